@@ -1,0 +1,78 @@
+package app.navigation;
+
+public class DmsConverter {
+	private int degrees=0;
+	private int minutes=0;
+	private int seconds=0;
+	private long endMillis=0;
+	private long startMillis=0;
+	private long toMillis(){
+		boolean negative=degrees<0;
+		// Overwrites degrees with its absolute value, so call fromFloat or fromMillis again before
+		// reuse.
+		degrees = Math.abs(degrees);
+		// Packed as degrees*60000 + minutes*1000 + thousandths of a minute, e.g. 12.5° gives
+		// 750000.
+		long result=seconds+minutes*1000+degrees*1000*60;
+		if(negative) result=result*-1;
+		return result;
+	}
+	private void fromMillis(long millis){
+		// Truncating division keeps the sign on degrees; minutes and the remainder come from the
+		// absolute value.
+		degrees=(int)(millis/60000);
+		minutes=(int)((Math.abs(millis)%60000)/1000);
+		seconds=(int)((Math.abs(millis)%60000)%1000);
+	}
+	private float toFloat(){
+		boolean negative=degrees<0;
+		if (negative) degrees=degrees*-1;
+		float res=(float)degrees+((float)((float)minutes)/60)+((float)((float)seconds)/60000);
+		if (negative) res=res*-1.0f;
+		return res;
+	}
+	private void fromFloat(float globalDegrees){
+        boolean negative=globalDegrees<0;
+		if (negative) globalDegrees=globalDegrees*-1;
+		degrees=(int)globalDegrees;
+		float temp=(globalDegrees-degrees)*60;
+		minutes=(int)temp;
+        temp=(temp-(float)minutes)*1000;
+		seconds=(int)temp;
+        // Float rounding can push the fraction to exactly 1000; it carries into minutes and then
+        // degrees.
+        if (seconds==1000){
+            seconds=0;
+            minutes=minutes+1;
+            if (minutes==60){
+                degrees=degrees+1;
+                minutes=0;
+            }
+        }
+		if(negative) degrees=degrees*-1;
+	}
+	public float getStartDegrees(){
+		fromMillis(startMillis);
+		return toFloat();
+	}
+	public float getEndDegrees(){
+		fromMillis(endMillis);
+		return toFloat();
+	}
+	public long getStartMillis(){
+		return startMillis;
+	}
+	public long getEndMillis(){
+		return endMillis;
+	}
+	public void setMillis(long minimum,long maximum){
+		startMillis=minimum;
+		endMillis=maximum;
+	}
+	public void setDegrees(float minimum,float maximum){
+		fromFloat(minimum);
+		startMillis=toMillis();
+		fromFloat(maximum);
+		endMillis=toMillis();
+	}
+}

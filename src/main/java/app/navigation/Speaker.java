@@ -1,0 +1,135 @@
+package app.navigation;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Build;
+import android.speech.tts.TextToSpeech;
+
+import j0.a_2;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+public class Speaker implements TextToSpeech.OnInitListener {
+	private String tag="com.fensavel.gael_clientes.TTS";
+    private TextToSpeech tts;
+    private Context context;
+    private String pendingText = "";
+    private boolean ready = false;
+    private int retryCount = 0;
+    private boolean busy = false;
+    public Speaker(Context context) {
+        tts = new TextToSpeech(context, this);
+        this.context=context;
+    }
+
+    @Override
+    public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) {
+                if(tts == null)return;
+            	Locale defaultLocale=null;
+                try{
+                    if (isLocaleAvailable(new Locale("ES","US"))) defaultLocale=new Locale("ES","US");
+                    else if (isLocaleAvailable(new Locale("ES","AR"))) defaultLocale=new Locale("ES","AR");
+                       else if (isLocaleAvailable(new Locale("ES","MX"))) defaultLocale=new Locale("ES","MX");
+                       else if (isLocaleAvailable(new Locale("ES"))) defaultLocale=new Locale("ES");
+                    else {
+                        defaultLocale=new Locale("spa");
+                        //Spanish voice data is missing
+                        if (tts.isLanguageAvailable(defaultLocale) == TextToSpeech.LANG_MISSING_DATA) {
+                            Intent intent = new Intent("act.tts.datos.faltantes");
+                            a_2.b(this.context).d(intent);
+                            return;
+                        }
+                        }
+                }catch (Exception E){}
+                // Only LANG_AVAILABLE is accepted here; country-level matches fall through to the
+                // default locale.
+                if (defaultLocale!=null && tts.isLanguageAvailable(defaultLocale) == TextToSpeech.LANG_AVAILABLE)
+                    			try{tts.setLanguage(defaultLocale);}catch (Exception r){
+                    				try{
+                                    tts.setLanguage(Locale.getDefault());
+                    				}catch (Exception e){}
+                    			}
+                else
+                	tts.setLanguage(Locale.getDefault());
+
+                ready = true;
+                Intent intent = new Intent("act.tts.iniciado");
+                a_2.b(this.context).d(intent);
+            // Text queued before init or during engine recreation is spoken here as one
+            // newline-joined string.
+            if (pendingText.length() > 0) {
+                String t = pendingText;
+                pendingText = "";
+                speak(t);
+            }
+        }
+        else {
+            ready = false;
+        }
+    }
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private boolean speakUtterance(String text){
+  		// Every utterance from this instance uses the same id.
+  		String utteranceId = "" + this.hashCode();
+		boolean result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null,utteranceId)==TextToSpeech.SUCCESS;
+		return result;
+  }
+  	private boolean speakLegacy(String text){
+  		boolean result = tts.speak(text,TextToSpeech.QUEUE_FLUSH,null)==TextToSpeech.SUCCESS;
+		return result;
+  }
+	private boolean isLocaleAvailable(Locale aLocale){
+		try{
+			int result = tts.isLanguageAvailable(aLocale);
+			return ((result==TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE)||(result==TextToSpeech.LANG_COUNTRY_AVAILABLE)||
+			(result==TextToSpeech.LANG_AVAILABLE));
+		}catch (Exception a){
+				return false;
+		}
+	}
+	public void shutdown(){
+		tts.stop();
+		tts.shutdown();
+	}
+    public boolean speak(String text) {
+         boolean res = true;
+         if (ready) {
+            HashMap<String, String> myHashAlarm = new HashMap<>();
+            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
+            boolean hasError=false;
+			if(Build.VERSION.SDK_INT>=21)
+				hasError=speakUtterance(text);
+				else 
+				hasError=speakLegacy(text);
+            // hasError is true when speak returned SUCCESS. On the first failure the text is
+            // queued and the engine is recreated. Later failures return false until a success
+            // resets retryCount.
+            if (!hasError) {
+              if (retryCount == 0) {
+                    pendingText = pendingText + text + "\n";
+                    // Recreate engine
+                    shutdown();
+                    ready = false;
+                    tts = new TextToSpeech(this.context, this);
+                }
+                // Evaluated before the increment, so the first failure returns true and later ones
+                // return false.
+                res = (retryCount <= 0);
+                retryCount++;
+            } else {
+               retryCount = 0;
+            }
+            }
+          else {
+            // Queued until onInit succeeds. QUEUE_FLUSH means each spoken call replaces anything
+            // the engine still holds.
+            pendingText = pendingText + text + "\n";
+        }
+        return res;
+    }
+
+}
