@@ -17,7 +17,7 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 
-import t.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Holds location state in static fields, so every instance reads and writes the same values; the
@@ -146,8 +146,8 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
 
     @TargetApi(23)
     public Location requestLocation() {
-        if (Build.VERSION.SDK_INT >= 23 && a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if ((a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 gpsStatus = STATUS_PERMISSION_DENIED;
                 return null;
             }
@@ -388,8 +388,8 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
     @Override
     public void onGpsStatusChanged(int event) {
         String status;
-        if (Build.VERSION.SDK_INT >= 23 && a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if ((a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 return;
             }
         }
@@ -495,8 +495,8 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
     private void initialize(Context context, boolean network) {
         this.context = context;
         suspendLevel=0;
-        if (Build.VERSION.SDK_INT >= 23 && a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if ((a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 gpsStatus = STATUS_PERMISSION_DENIED;
                 return;
             }
@@ -516,8 +516,8 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
     }
 
     void registerListeners() {
-        if (Build.VERSION.SDK_INT >= 23 && a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if ((a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 gpsStatus = STATUS_PERMISSION_DENIED;
                 return;
             }
@@ -636,8 +636,8 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
 
     @TargetApi(23)
     public void stop() {
-        if (Build.VERSION.SDK_INT >= 23 && a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if ((a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 gpsStatus = STATUS_PERMISSION_DENIED;
                 return;
             }

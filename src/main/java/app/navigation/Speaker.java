@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 
-import j0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -40,7 +40,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
                         //Spanish voice data is missing
                         if (tts.isLanguageAvailable(defaultLocale) == TextToSpeech.LANG_MISSING_DATA) {
                             Intent intent = new Intent("act.tts.datos.faltantes");
-                            a_2.b(this.context).d(intent);
+                            LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
                             return;
                         }
                         }
@@ -58,7 +58,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
 
                 ready = true;
                 Intent intent = new Intent("act.tts.iniciado");
-                a_2.b(this.context).d(intent);
+                LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
             // Text queued before init or during engine recreation is spoken here as one
             // newline-joined string.
             if (pendingText.length() > 0) {

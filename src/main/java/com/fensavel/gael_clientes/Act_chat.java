@@ -27,29 +27,31 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import activity.ActivityPermissions;
-import broadcast.LocalBroadcaster;
-import compat.CompatActivity;
-import content.ContextPermissions;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.fensavel.gael_clientes.taxipuerto.R;
 
 import java.util.List;
 
-import location.LocationOverlay;
-import overlays.RoadManager;
-import overlays.RouteOverlay;
-import tiles.CustomTileSource;
-import tiles.TileSources;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.CustomZoomButtonsController;
 
 /**
  * Chat screen for one vehicle, with a map panel for sending the user's position as a "G" message.
  * mapReady, locationReady and trackingLocation are static, so every instance of this screen shares
  * them.
  */
-public class Act_chat extends CompatActivity implements MessageDialog.MessageDialogListener{
+public class Act_chat extends FragmentActivity implements MessageDialog.MessageDialogListener{
 	Context context;
 	static boolean mapReady = false;
 	static boolean locationReady = false;
@@ -59,8 +61,8 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 	private ListView messagesView;
 	private EditText messageInput;
 	private ChatAdapter messageAdapter;
-	private RouteOverlay myLocationOverlay = null;
-	private LocationOverlay scaleBarOverlay = null;
+	private MyLocationNewOverlay myLocationOverlay = null;
+	private ScaleBarOverlay scaleBarOverlay = null;
 	GpsTracker locationProvider = null;
 	String vehicleId = "";
 	String phoneNumber = "";
@@ -132,29 +134,29 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 	void setupMap()
 	{
         mapView = (org.osmdroid.views.MapView) this.findViewById(R.id.map);
-        mapView.setTileSource(TileSources.DEFAULT);
+        mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         mapView.setMultiTouchControls(true);
         mapView.setMinZoomLevel(13.);
 
-        this.myLocationOverlay = new RouteOverlay(new RoadManager(context),mapView);
-        this.myLocationOverlay.enable();
+        this.myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(context),mapView);
+        this.myLocationOverlay.enableMyLocation();
         mapView.getOverlays().add(myLocationOverlay);
 
-        CustomTileSource tileSource = new CustomTileSource(
+        XYTileSource tileSource = new XYTileSource(
                 "ghot",
                 1,
                 20,
                 256,
                 ".png",
-                CliSrv.getTileServers(context),
+                CliSrv.getOsmServers(context),
                 "© OpenStreetMap contributors");
         mapView.setTileSource(tileSource);
-        mapView.getController().g(18.);
-        mapView.getController().f(new geo.MapPoint(
-                CliSrv.getDefaultLatitude(context),
-                CliSrv.getDefaultLongitude(context)));
+        mapView.getController().setZoom(18.);
+        mapView.getController().setCenter(new GeoPoint(
+                CliSrv.getDefaultLat(context),
+                CliSrv.getDefaultLng(context)));
 
-        mapView.getZoomController().q(org.osmdroid.views.a_2.f_2.SHOW_AND_FADEOUT);
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT);
         // Posted so it runs after layout. Until then mapReady stays false and centerOnLocation
         // skips.
         mapView.post(new Runnable() {
@@ -171,8 +173,8 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
      */
     void startLocationTracking()
     {
-        if(ContextPermissions.check(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ContextPermissions.check(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return;
         trackingLocation=true;
         locationReady=false;
@@ -184,7 +186,7 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
         // This immediate location only moves the map and does not set locationReady.
         Location loc = locationProvider.requestLocation();
         if(loc!=null) {
-            mapView.getController().f(new geo.MapPoint(
+            mapView.getController().setCenter(new GeoPoint(
                     loc.getLatitude(),
                     loc.getLongitude()));
         }
@@ -200,16 +202,16 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 		mb.putString("title", message_title);
 		mb.putString("message", message_content);
 		mb.putInt("id", message_id);
-		t_2 ft = q().i();
-		androidx.fragment.app.Fragment prev = q().X("msg_id_" + message_id);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		androidx.fragment.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + message_id);
 		if (prev!=null) {
-			((androidx.fragment.app.c_2)prev).s1();
-			ft.l(prev);
+			((androidx.fragment.app.DialogFragment)prev).dismiss();
+			ft.remove(prev);
 		}
-		ft.f(null);
-		md.k1(mb);
-		md.y1(false);
-		md.B1(q(), "msg_id_" + message_id);
+		ft.addToBackStack(null);
+		md.setArguments(mb);
+		md.setCancelable(false);
+		md.show(getSupportFragmentManager(), "msg_id_" + message_id);
 	}
 	/**
 	 * Same as showMessage but with is_question set. Id 987 is the question onMessageDismissed acts
@@ -222,15 +224,15 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 		mb.putString("title", message_title);
 		mb.putString("message", message_content);
 		mb.putInt("id", message_id);
-		t_2 ft = q().i();
-		androidx.fragment.app.Fragment prev = q().X("msg_id_" + message_id);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		androidx.fragment.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + message_id);
 		if (prev!=null) {
-			((androidx.fragment.app.c_2)prev).t1();
-			ft.l(prev);
+			((androidx.fragment.app.DialogFragment)prev).dismissAllowingStateLoss();
+			ft.remove(prev);
 		}
-		ft.f(null);
-		md.k1(mb);
-		md.B1(q(), "msg_id_" + message_id);
+		ft.addToBackStack(null);
+		md.setArguments(mb);
+		md.show(getSupportFragmentManager(), "msg_id_" + message_id);
 	}
 	/**
 	 * Opens this app's details page in system settings. If that fails, a message tells the user
@@ -273,16 +275,16 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 	boolean checkLocationPermission()
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (ContextPermissions.check(this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-					ContextPermissions.check(this.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				// Verifica si necesita informar al usuario que puede habilitar los permisos
-				if (ActivityPermissions.shouldShowRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+				if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 					showMessage(1200, "Se necesitan permisos actualmente denegados",
 							"Tenés que otorgar el permiso de ubicación para utilizar esta sección. " +
 									"A continuación te llevaremos a la sección de ajustes, " +
 									"fijate en \"Permisos\" y dale permiso de ubicación a esta aplicación.");
 					return false;
-				} else if (ActivityPermissions.shouldShowRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+				} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					showMessage(1200, "Se necesitan permisos actualmente denegados",
 							"Tenés que otorgar el permiso de ubicación para utilizar esta sección. " +
 									"A continuación te llevaremos a la sección de ajustes, " +
@@ -292,7 +294,7 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 
 				// Hace la solicitud de permisos si no se muestra la vista
 				// (primera vez o el usuario marcó "no volver a preguntar")
-				ActivityPermissions.requestPermissions(this,
+				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
 						0);
 				return false;
@@ -319,7 +321,7 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 			return;
 		}
 		locationReady=true;
-        mapView.getController().f(new geo.MapPoint(
+        mapView.getController().setCenter(new GeoPoint(
                 locationProvider.getLatitude(),
                 locationProvider.getLongitude()));
 	}
@@ -339,10 +341,10 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 			phoneNumber = extras.getString("movil");
             if(phoneNumber==null)
             {
-                for(int i=0;i<CliSrv.vehicles.size();i++)
-                    if(CliSrv.vehicles.get(i).id.equals(vehicleId))
+                for(int i=0;i<CliSrv.Pedidos.size();i++)
+                    if(CliSrv.Pedidos.get(i).Mensaje.equals(vehicleId))
                     {
-                        phoneNumber = CliSrv.vehicles.get(i).movil;
+                        phoneNumber = CliSrv.Pedidos.get(i).Móvil;
                         break;
                     }
             }
@@ -376,7 +378,7 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 			messagesView.setSelection(messagesView.getCount() - 1);
 
 		receiverFilter.setPriority(100);
-		CliSrv.markChatRead(this.vehicleId);
+		CliSrv.clearPendingVr(this.vehicleId);
 		receiverFilter.addAction("act.mensajesQZ.recibido");
 		receiverFilter.addAction("act.mensajesQZ.update");
         receiverFilter.addAction("act.chat.metadata");
@@ -396,7 +398,7 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
                     // active one.
                     if (action.equals("act.mensajesQZ.recibido")) {
                         if (CliSrv.activeChat.equals(vr))
-                            CliSrv.markChatRead(vr);
+                            CliSrv.clearPendingVr(vr);
                         messageAdapter.reload();
                         messageAdapter.refresh();
                         messagesView.setSelection(messagesView.getCount() - 1);
@@ -466,10 +468,10 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 			public void onClick(View v) {
 					String mensaje = et.getText().toString();
 					String last_message_id="";
-					final List<ChatMessage> log = CliSrv.getChatMessages(vr);
+					final List<ChatMessage> log = CliSrv.loadChatMessages(vr);
 					if (mensaje.length() > 0) {
 						if(log.size()>0)
-							last_message_id = log.get(log.size()-1).getMessageId();
+							last_message_id = log.get(log.size()-1).getId();
 						ChatMessage nuevo = new ChatMessage(et.getText().toString(), true, last_message_id);
 						CliSrv.sendChatMessage(vr,log.size(),"T",last_message_id,"T"+ mensaje);
 						messageAdapter.reload();
@@ -508,7 +510,7 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
                         // metadata branch above splits into three fields.
                         cv_dms.setDegrees(lat,lng);
                         String data = "|"+cv_dms.getStartMillis()+"|"+cv_dms.getEndMillis();
-                        final List<ChatMessage> log = CliSrv.getChatMessages(vr);
+                        final List<ChatMessage> log = CliSrv.loadChatMessages(vr);
                         {
                             ChatMessage nuevo = new ChatMessage(messageInput.getText().toString(), true, "");
                             CliSrv.sendChatMessage(vr,log.size(),"G","","G"+ data);
@@ -534,7 +536,7 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 	protected void onDestroy()
 	{
         CliSrv.activeChat = "";
-        LocalBroadcaster.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         stopRefresh();
         if(locationProvider!=null)
             locationProvider.stop();
@@ -550,9 +552,9 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
         if(locationProvider!=null)
             locationProvider.stop();
         if(mapView!=null)
-            mapView.C();
+            mapView.onPause();
         locationProvider = null;
-        LocalBroadcaster.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         super.onPause();
     }
 
@@ -564,7 +566,7 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 		ActivityStateHelper.setCurrent(this);
 
         if(mapView!=null)
-            mapView.D();
+            mapView.onResume();
 		locationReady=false;
         startRefresh();
 		CliSrv.activeChat = this.vehicleId;
@@ -574,7 +576,7 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 			messagesView.setSelection(messagesView.getCount() - 1);
 		}
 
-        LocalBroadcaster.getInstance(this).registerReceiver(messageReceiver, receiverFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, receiverFilter);
 		super.onResume();
 	}
 
@@ -588,7 +590,7 @@ public class Act_chat extends CompatActivity implements MessageDialog.MessageDia
 	@Override
 	protected void onStop() {
 		CliSrv.activeChat = "";
-        LocalBroadcaster.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 		super.onStop();
 	}
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fensavel.gael_clientes.taxipuerto.R;
 
@@ -13,7 +13,7 @@ import com.fensavel.gael_clientes.taxipuerto.R;
  * Information screen with an about dialog and a button to Act_contactese. Dialog results are
  * ignored.
  */
-public class Act_info extends androidx.fragment.app.d_2 implements MessageDialog.MessageDialogListener{
+public class Act_info extends androidx.fragment.app.FragmentActivity implements MessageDialog.MessageDialogListener{
 	Button contactButton;
 	/**
 	 * Shows CliSrv.aboutText as a plain message with id 0.
@@ -34,16 +34,16 @@ public class Act_info extends androidx.fragment.app.d_2 implements MessageDialog
 		mb.putString("title", message_title);
 		mb.putString("message", message_content);
 		mb.putInt("id", message_id);
-		t_2 ft = q().i();
-		androidx.fragment.app.Fragment prev = q().X("msg_id_" + message_id);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		androidx.fragment.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + message_id);
 		if (prev!=null) {
-			((androidx.fragment.app.c_2)prev).s1();
-			ft.l(prev);
+			((androidx.fragment.app.DialogFragment)prev).dismiss();
+			ft.remove(prev);
 		}
-		ft.f(null);
-		md.k1(mb);
-		md.y1(false);
-		md.B1(q(), "msg_id_" + message_id);
+		ft.addToBackStack(null);
+		md.setArguments(mb);
+		md.setCancelable(false);
+		md.show(getSupportFragmentManager(), "msg_id_" + message_id);
 	}
 	@Override
 	public void onMessageDismissed(int message_id, int result) {

@@ -10,19 +10,19 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fensavel.gael_clientes.taxipuerto.R;
 
-import services.ServiceChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Start screen. It polls the connection state and moves on to verification or the main screen once
  * connected.
  */
-public class Act_inicio extends androidx.fragment.app.d_2 implements MessageDialog.MessageDialogListener{
+public class Act_inicio extends androidx.fragment.app.FragmentActivity implements MessageDialog.MessageDialogListener{
 	/**
 	 * Static, and set only in onCreate, onPause and onResume. While it is true, showMessage shows
 	 * nothing.
@@ -73,14 +73,14 @@ public class Act_inicio extends androidx.fragment.app.d_2 implements MessageDial
             // message.
             tickCount++;
             if(tickCount>=4) {
-                if(CliSrv.connected)
+                if(CliSrv.ContactoServidor)
                 {
                     // No session id yet: go to verification, with CliSrv.useVerif1 choosing which
                     // screen, and end this one.
                     if(CliSrv.getSessionId().length()==0)
                     {
                         Intent i = null;
-                        if(CliSrv.useVerif1(context))
+                        if(CliSrv.canVerify(context))
                             i = new Intent(Act_inicio.this, Act_verif1.class);
                         else
                             i = new Intent(Act_inicio.this, Act_verif2.class);
@@ -88,7 +88,7 @@ public class Act_inicio extends androidx.fragment.app.d_2 implements MessageDial
                         finish();
                         return;
                     }
-                    if(CliSrv.sessionValid)
+                    if(CliSrv.loginOk)
                     {
                         Intent i = new Intent(Act_inicio.this, Act_princ.class);
                         startActivity(i);
@@ -114,7 +114,7 @@ public class Act_inicio extends androidx.fragment.app.d_2 implements MessageDial
         }
     };
     void broadcastIntent(Intent intent){
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 	/**
 	 * Does nothing while paused, so the tick-40 message is dropped if the screen is not resumed.
@@ -128,17 +128,17 @@ public class Act_inicio extends androidx.fragment.app.d_2 implements MessageDial
 		mb.putString("title", message_title);
 		mb.putString("message", message_content);
 		mb.putInt("id", message_id);
-		t_2 ft = q().i();
-		androidx.fragment.app.Fragment prev = q().X("msg_id_" + message_id);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		androidx.fragment.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + message_id);
 		if (prev!=null) {
-			((androidx.fragment.app.c_2)prev).t1();
-			ft.l(prev);
+			((androidx.fragment.app.DialogFragment)prev).dismissAllowingStateLoss();
+			ft.remove(prev);
 		}
-		ft.f(null);
-		ft.h();
-		md.k1(mb);
-		md.y1(false);
-		md.B1(q(), "msg_id_" + message_id);
+		ft.addToBackStack(null);
+		ft.commit();
+		md.setArguments(mb);
+		md.setCancelable(false);
+		md.show(getSupportFragmentManager(), "msg_id_" + message_id);
 	}
     @Override
     public void onMessageDismissed(int message_id, int result) {
@@ -159,7 +159,8 @@ public class Act_inicio extends androidx.fragment.app.d_2 implements MessageDial
 		loadingGif.setGifImageResource(R.drawable.cargando1);
         loadingGif.setVisibility(View.INVISIBLE);
         useSoftwareLayer();
-        ServiceChecker.getInstance().ensureAvailable(this);
+        GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
+        CliSrv.requestStart(this);
         if (handler==null)
             handler = new Handler();
         handler.removeCallbacks(pollTask);
@@ -185,7 +186,7 @@ public class Act_inicio extends androidx.fragment.app.d_2 implements MessageDial
         };
         // The receiver stays registered until onDestroy, so tick broadcasts are still received
         // while paused.
-        LocalBroadcaster.getInstance(this).registerReceiver(connectionReceiver, receiverFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, receiverFilter);
 	}
     @Override
     public void onDestroy() {
@@ -194,7 +195,7 @@ public class Act_inicio extends androidx.fragment.app.d_2 implements MessageDial
             handler.removeCallbacksAndMessages(null);
         handler = null;
         if(connectionReceiver!=null)
-            LocalBroadcaster.getInstance(this).unregisterReceiver(connectionReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
         connectionReceiver = null;
     }
     @Override

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -25,16 +26,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import broadcast.LocalBroadcaster;
-import config.ConfigManager;
-import geo.MapPoint;
-import gestures.LocationOverlay;
-import markers.CreditsOverlay;
-import markers.MarkerOverlay;
-import tiles.CustomTileSource;
-import tiles.TileSources;
-import tracking.RoadManager;
-import tracking.RouteOverlay;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import com.fensavel.gael_clientes.taxipuerto.R;
 
@@ -47,8 +48,8 @@ import org.osmdroid.views.MapView;
  */
 public class Act_pedidos2 extends FragmentActivity {
     private MapView mapView = null;
-    private RouteOverlay locationOverlay =null;
-    private LocationOverlay compassOverlay = null;
+    private MyLocationNewOverlay locationOverlay =null;
+    private RotationGestureOverlay compassOverlay = null;
     BroadcastReceiver receiver;
     IntentFilter intentFilter=null;
 
@@ -67,8 +68,8 @@ public class Act_pedidos2 extends FragmentActivity {
     boolean hasPedLocation;
     int lastRequestId = -1;
 
-    private MarkerOverlay movilMarker = null;
-    private MarkerOverlay pedidoMarker = null;
+    private Marker movilMarker = null;
+    private Marker pedidoMarker = null;
 
     CheckBox centerCheck;
     boolean ready = false;
@@ -85,10 +86,10 @@ public class Act_pedidos2 extends FragmentActivity {
             // The map work runs in the receiver's "act.mapa.procesar" branch, so a tick does
             // nothing visible until registerReceiver has run.
             broadcast(new Intent("act.mapa.procesar"));
-            if (CliSrv.addressLoaded) {
+            if (CliSrv.fotoRecibida) {
                 // showDriverPhoto sets photoPending, so once the address is loaded the photo is
                 // decoded on a single tick, not every 200 ms, until the flag is cleared.
-                if (!CliSrv.photoPending)
+                if (!CliSrv.fotoPendiente)
                     showDriverPhoto();
             }
             pollHandler.postDelayed(this,200);
@@ -233,17 +234,17 @@ public class Act_pedidos2 extends FragmentActivity {
                             centerOnMovil=centerCheck.isChecked();
                             // A movilLat of 0 means no vehicle position yet. The marker is created
                             // only once, and later moves happen only in the status branch below.
-                            if (CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).movilLat!=0) {
+                            if (CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).latVeh!=0) {
                                 DmsConverter position=new DmsConverter();
-                                position.setMillis(CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).movilLat,CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).movilLng);
+                                position.setMillis(CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).latVeh,CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).lngVeh);
                                 if (movilMarker==null) {
-                                    movilMarker=new MarkerOverlay(mapView);
-                                    movilMarker.setPosition(new MapPoint(position.getStartDegrees(), position.getEndDegrees()));
+                                    movilMarker=new Marker(mapView);
+                                    movilMarker.setPosition(new GeoPoint(position.getStartDegrees(), position.getEndDegrees()));
                                     movilMarker.setIcon(Act_pedidos2.this.context.getResources().getDrawable(R.drawable.m_movil));
-                                    mapView.getController().setCenter(new MapPoint(position.getStartDegrees(), position.getEndDegrees()));
+                                    mapView.getController().setCenter(new GeoPoint(position.getStartDegrees(), position.getEndDegrees()));
                                     movilMarker.setId("idmarkerMovil");
                                     movilMarker.setTitle("Móvil "+movil+" ("+model+")");
-                                    movilMarker.setDescription("Chofer: "+driver);
+                                    movilMarker.setSnippet("Chofer: "+driver);
                                     mapView.getOverlays().add(movilMarker);
                                     updateInfo();
                                 }
@@ -251,24 +252,24 @@ public class Act_pedidos2 extends FragmentActivity {
                             // A position request is sent on every tick in which the map is ready.
                             CliSrv.sendPositionRequest();
                             // React only once per status change and mark it as handled
-                            if (CliSrv.currentStatus==0) {
-                                CliSrv.currentStatus=254;
+                            if (CliSrv.estadoMovilActual==0) {
+                                CliSrv.estadoMovilActual=254;
                                 // The status is consumed even when the vehicle marker does not
                                 // exist yet. The marker is then created on a later tick at the
                                 // newest position.
                                 if (movilMarker!=null) {
                                     DmsConverter carPosition=new DmsConverter();
-                                    carPosition.setMillis(CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).movilLat,CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).movilLng);
+                                    carPosition.setMillis(CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).latVeh,CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).lngVeh);
                                     DmsConverter pasPosition=new DmsConverter();
                                     pasPosition.setMillis(pedLat,pedLng);
 
                                     if (centerOnMovil)
-                                        mapView.getController().setCenter(new MapPoint(carPosition.getStartDegrees(), carPosition.getEndDegrees()));
-                                    movilMarker.setPosition(new MapPoint(carPosition.getStartDegrees(), carPosition.getEndDegrees()));
+                                        mapView.getController().setCenter(new GeoPoint(carPosition.getStartDegrees(), carPosition.getEndDegrees()));
+                                    movilMarker.setPosition(new GeoPoint(carPosition.getStartDegrees(), carPosition.getEndDegrees()));
                                     // addPedidoMarker ran earlier in this tick with a non-null
                                     // map, so pedidoMarker exists whenever hasPedLocation is true.
                                     if (hasPedLocation)
-                                        pedidoMarker.setPosition(new MapPoint(pasPosition.getStartDegrees(),pasPosition.getEndDegrees()));
+                                        pedidoMarker.setPosition(new GeoPoint(pasPosition.getStartDegrees(),pasPosition.getEndDegrees()));
                                 }
                                 updateInfo();
                             }
@@ -280,7 +281,7 @@ public class Act_pedidos2 extends FragmentActivity {
                 }
             }
         };
-        LocalBroadcaster.getInstance(this).registerReceiver(receiver,intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,intentFilter);
     }
 
     /**
@@ -322,7 +323,7 @@ public class Act_pedidos2 extends FragmentActivity {
         }
         pollHandler=null;
         if (receiver!=null) {
-            LocalBroadcaster.getInstance(this).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiver=null;
         }
         if (intentFilter!=null)
@@ -337,24 +338,24 @@ public class Act_pedidos2 extends FragmentActivity {
         if (mapView!=null)
             return;
         mapView=(MapView) findViewById(R.id.map);
-        mapView.setTileSource(TileSources.DEFAULT_SOURCE);
+        mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         mapView.setMinZoomLevel(13.0);
-        compassOverlay=new LocationOverlay(mapView);
+        compassOverlay=new RotationGestureOverlay(mapView);
         compassOverlay.setEnabled(true);
 
         mapView.setMultiTouchControls(true);
         mapView.getOverlays().add(this.compassOverlay);
 
-        CustomTileSource tileSource=new CustomTileSource("ghot",1,19,256,".png",CliSrv.getOsmServers(this.context),"© Colaboradores de OpenStreetMap");
+        XYTileSource tileSource=new XYTileSource("ghot",1,19,256,".png",CliSrv.getOsmServers(this.context),"© Colaboradores de OpenStreetMap");
         this.mapView.setTileSource(tileSource);
-        CreditsOverlay cred=new CreditsOverlay(this);
-        cred.setText("© Colaboradores de OpenStreetMap");
+        CopyrightOverlay cred=new CopyrightOverlay(this);
+        cred.setCopyrightNotice("© Colaboradores de OpenStreetMap");
         cred.setTextSize(10);
         this.mapView.getOverlays().
 
                 add(cred);
-        this.locationOverlay=new RouteOverlay(new RoadManager(this.context), mapView);
-        locationOverlay.enable();
+        this.locationOverlay=new MyLocationNewOverlay(new GpsMyLocationProvider(this.context), mapView);
+        locationOverlay.enableMyLocation();
         mapView.getOverlays().
 
                 add(locationOverlay);
@@ -365,7 +366,7 @@ public class Act_pedidos2 extends FragmentActivity {
             public void run() {
                 mapReady=true;
                 mapView.getController().setZoom(18.0);
-                mapView.getController().setCenter(new MapPoint(CliSrv.getDefaultLat(context), CliSrv.getDefaultLng(context)));
+                mapView.getController().setCenter(new GeoPoint(CliSrv.getDefaultLat(context), CliSrv.getDefaultLng(context)));
             }
         });
     }
@@ -383,13 +384,13 @@ public class Act_pedidos2 extends FragmentActivity {
             return;
         DmsConverter originPosition=new DmsConverter();
         originPosition.setMillis(pedLat, pedLng);
-        pedidoMarker=new MarkerOverlay(mapView);
-        pedidoMarker.setPosition(new MapPoint(originPosition.getStartDegrees(),originPosition.getEndDegrees()));
+        pedidoMarker=new Marker(mapView);
+        pedidoMarker.setPosition(new GeoPoint(originPosition.getStartDegrees(),originPosition.getEndDegrees()));
         pedidoMarker.setTitle(address+" (Mi pedido)");
         pedidoMarker.setIcon(context.getResources().getDrawable(R.drawable.m_pasajero));
         pedidoMarker.setId("idmarkerPasajero");
         mapView.getOverlays().add(pedidoMarker);
-        mapView.getController().setCenter(new MapPoint(originPosition.getStartDegrees(),originPosition.getEndDegrees()));
+        mapView.getController().setCenter(new GeoPoint(originPosition.getStartDegrees(),originPosition.getEndDegrees()));
     }
 
     /**
@@ -397,18 +398,18 @@ public class Act_pedidos2 extends FragmentActivity {
      * unchanged. photoPending is set in either case, so polling does not retry.
      */
     void showDriverPhoto() {
-        byte[] foto= ActivityStateHelper.decode(CliSrv.photoUrl);
+        byte[] foto= ActivityStateHelper.decodeBytes(CliSrv.fotoMovil);
         CliSrv.photoBitmap=BitmapFactory.decodeByteArray(foto, 0, foto.length);
         if (CliSrv.photoBitmap!=null) {
             ImageView ivFotoChofer=findViewById(R.id.ivFotoChofer);
             ivFotoChofer.setImageBitmap(CliSrv.photoBitmap);
             ivFotoChofer.setVisibility(View.VISIBLE);
         }
-        CliSrv.photoPending=true;
+        CliSrv.fotoPendiente=true;
     }
 
     void broadcast(Intent intent) {
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -416,15 +417,15 @@ public class Act_pedidos2 extends FragmentActivity {
      * when there has been no query yet, no current reference code, or no address.
      */
     void loadState() {
-        PrefsStore preferences=PrefsStore.open(this,"CliSrv", Context.MODE_PRIVATE);
-        address = CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).address.trim();
-        movil = CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).movil.trim();
-        model = CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).model.trim();
-        driver = CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).driver.trim();
-        pedLat = CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).pedLat;
-        pedLng= CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).pedLng;
+        SharedPreferences preferences = getSharedPreferences("CliSrv", Context.MODE_PRIVATE);
+        address = CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).Direccion.trim();
+        movil = CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).Móvil.trim();
+        model = CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).CompCod.trim();
+        driver = CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).DireccionDestino.trim();
+        pedLat = CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).LatOrigen;
+        pedLng= CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).LngOrigen;
         hasPedLocation = (pedLat != 0) || (pedLng != 0);
-        photo=CliSrv.photoUrl;
+        photo=CliSrv.fotoMovil;
 
         if (address.length()>0) {
             preferences.edit().putString("_act_pedidos_dir", address).apply();
@@ -435,10 +436,10 @@ public class Act_pedidos2 extends FragmentActivity {
             preferences.edit().putLong("_act_pedidos_aLng_Ped", pedLng).apply();
         }
 
-        if ((CliSrv.lastQueryAt==0) || (CliSrv.currentRefCode.length()==0) || (address.length()==0)) {
-            CliSrv.currentRefCode=preferences.getString("_act_pedidos_curid", "");
+        if ((CliSrv.ultConsultaMovil==0) || (CliSrv.idPedidoActual.length()==0) || (address.length()==0)) {
+            CliSrv.idPedidoActual=preferences.getString("_act_pedidos_curid", "");
             // When no query has ever been made, the first one is also queued and sent.
-            if (CliSrv.lastQueryAt==0) {
+            if (CliSrv.ultConsultaMovil==0) {
                 CliSrv.pendingQuery=1;
                 CliSrv.sendPositionRequest();
             }
@@ -451,7 +452,7 @@ public class Act_pedidos2 extends FragmentActivity {
             pedLng=preferences.getLong("_act_pedidos_aLng_Ped", 0);
             photo=preferences.getString("_act_pedidos_foto", "");
             if (photo.length()>0) {
-                CliSrv.photoUrl=photo;
+                CliSrv.fotoMovil=photo;
             }
             showDriverPhoto();
         }
@@ -459,15 +460,15 @@ public class Act_pedidos2 extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        PrefsStore preferences=PrefsStore.open(this,"CliSrv",Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("CliSrv",Context.MODE_PRIVATE);
         super.onCreate(savedInstanceState);
         animDuration=((android.content.res.Resources) getResources()).getInteger(android.R.integer.config_shortAnimTime);
         this.context=this.getApplicationContext();
 
-        ConfigManager.getInstance().load(this.context,PreferenceManager.getDefaultSharedPreferences(this.context));
-        ConfigManager.getInstance().setUserAgent("com.fensavel.gael_clientes.taxipuerto");
+        Configuration.getInstance().load(this.context,PreferenceManager.getDefaultSharedPreferences(this.context));
+        Configuration.getInstance().setUserAgentValue("com.fensavel.gael_clientes.taxipuerto");
         setContentView(R.layout.act_pedidos2);
-        ActivityStateHelper.track(this);
+        ActivityStateHelper.setCurrent(this);
 
         centerCheck=(CheckBox) findViewById(R.id.ck_CentrarMovil);
         centerCheck.setChecked(true);
@@ -476,8 +477,8 @@ public class Act_pedidos2 extends FragmentActivity {
             public void onClick(View view) {
                 if (centerCheck.isChecked()) {
                     DmsConverter carPosition = new DmsConverter();
-                    carPosition.setMillis(CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).movilLat,CliSrv.findOrCreateVehicle(CliSrv.currentRefCode).movilLng);
-                    mapView.getController().setCenter(new MapPoint(carPosition.getStartDegrees(), carPosition.getEndDegrees()));
+                    carPosition.setMillis(CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).latVeh,CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).lngVeh);
+                    mapView.getController().setCenter(new GeoPoint(carPosition.getStartDegrees(), carPosition.getEndDegrees()));
                 }
             }
         });
@@ -502,7 +503,7 @@ public class Act_pedidos2 extends FragmentActivity {
         });
         // CliSrv keeps the decoded photo in static fields, so a new instance shows a photo decoded
         // earlier without decoding it again.
-        if (CliSrv.photoPending && CliSrv.photoBitmap!=null) {
+        if (CliSrv.fotoPendiente && CliSrv.photoBitmap!=null) {
             ImageView ivFotoChofer=findViewById(R.id.ivFotoChofer);
             ivFotoChofer.setImageBitmap(CliSrv.photoBitmap);
             ivFotoChofer.setVisibility(View.VISIBLE);

@@ -16,13 +16,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import activity.ActivityHelper;
-import config.ConfigManager;
-import content.ContextHelper;
-import gestures.LocationOverlay;
-import review.ReviewFactory;
-import tasks.ReviewTask;
-import tracking.RouteOverlay;
+import androidx.core.app.ActivityCompat;
+import org.osmdroid.config.Configuration;
+import androidx.core.content.ContextCompat;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.gms.tasks.Task;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.fensavel.gael_clientes.taxipuerto.R;
@@ -35,11 +35,11 @@ import org.osmdroid.views.MapView;
  */
 public class Act_princ extends FragmentActivity implements MessageDialog.MessageDialogListener {
     private MapView mapView = null;
-    private RouteOverlay locationOverlay =null;
-    private LocationOverlay compassOverlay = null;
+    private MyLocationNewOverlay locationOverlay =null;
+    private RotationGestureOverlay compassOverlay = null;
     private Context appContext;
 
-    private static void handleReviewResult(ReviewTask task) {
+    private static void handleReviewResult(Task<ReviewInfo> task) {
         if (task.isSuccessful()) {
             ReviewInfo reviewInfo=(ReviewInfo) task.getResult();
         }
@@ -92,10 +92,10 @@ public class Act_princ extends FragmentActivity implements MessageDialog.Message
      * if the flow fails. This method runs in both onCreate and onResume.
      */
     void requestReview() {
-        if (!CliSrv.shouldShowRating(this))
+        if (!CliSrv.shouldAskRating(this))
             return;
-        CliSrv.saveRatingTime();
-        ReviewFactory.create(this).requestReviewFlow().addOnCompleteListener(task -> handleReviewResult(task));
+        CliSrv.markRatingRequested();
+        ReviewManagerFactory.create(this).requestReviewFlow().addOnCompleteListener(task -> handleReviewResult(task));
     }
 
     @Override
@@ -121,9 +121,9 @@ public class Act_princ extends FragmentActivity implements MessageDialog.Message
         super.onCreate(savedInstanceState);
         this.appContext=this.getApplicationContext();
         requestReview();
-        ConfigManager.getInstance().load(this.appContext,PreferenceManager.getDefaultSharedPreferences(this.appContext));
-        ConfigManager.getInstance().setUserAgent("com.fensavel.gael_clientes.taxipuerto");
-        ActivityStateHelper.track(this);
+        Configuration.getInstance().load(this.appContext,PreferenceManager.getDefaultSharedPreferences(this.appContext));
+        Configuration.getInstance().setUserAgentValue("com.fensavel.gael_clientes.taxipuerto");
+        ActivityStateHelper.setCurrent(this);
 
         CliSrv.sendRefreshRequest();
 
@@ -199,13 +199,13 @@ public class Act_princ extends FragmentActivity implements MessageDialog.Message
 
     @Override
     protected void onResume() {
-        ActivityStateHelper.track(this);
+        ActivityStateHelper.setCurrent(this);
         requestReview();
         // POST_NOTIFICATIONS is a runtime permission only from API 33. It is requested again on
         // every resume while it is not granted.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (ContextHelper.checkPermission(getApplicationContext(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                ActivityHelper.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 0);
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 0);
             }
         }
         if (mapView!=null) {
@@ -218,12 +218,12 @@ public class Act_princ extends FragmentActivity implements MessageDialog.Message
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityStateHelper.track(this);
+        ActivityStateHelper.setCurrent(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityStateHelper.track(this);
+        ActivityStateHelper.setCurrent(this);
     }
 }

@@ -39,13 +39,13 @@ public class Act_problema_solicitar extends Activity {
         motivoView=(TextView) findViewById(R.id.txt_Motivo);
         // errorMessage takes precedence. Otherwise badUserReason is appended to the layout's
         // default text.
-        if (CliSrv.errorMessage.length()>0) {
-            motivoView.setText(CliSrv.errorMessage);
+        if (CliSrv.strLogin.length()>0) {
+            motivoView.setText(CliSrv.strLogin);
         }
         else {
-            if (CliSrv.badUserReason.length() > 0) {
+            if (CliSrv.ErrorAuth.length() > 0) {
                 motivoView.setText(
-                        String.format("%s\n\nMotivo sin detalles: %s", motivoView.getText().toString(), CliSrv.badUserReason)
+                        String.format("%s\n\nMotivo sin detalles: %s", motivoView.getText().toString(), CliSrv.ErrorAuth)
                 );
             }
         }

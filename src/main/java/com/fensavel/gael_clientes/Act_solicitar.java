@@ -63,6 +63,12 @@ import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 public class Act_solicitar extends FragmentActivity implements MessageDialog.MessageDialogListener {
 
@@ -119,7 +125,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 	 * Called by MessageDialog with the dialog id and the chosen result.
 	 */
 	@Override
-	public void onDialogResult(int id, int result) {
+	public void onMessageDismissed(int id, int result) {
 		// Id 1 is the history-removal question from delete, and result 1 confirms it.
 		if (id == 1 && result == 1) {
 			CliSrv.removeFromHistory(Act_solicitar.this, selectedHistoryAddress);
@@ -153,7 +159,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 	void refreshHistoryHint() {
 
-		if (CliSrv.history.size()>0) {
+		if (CliSrv.historial.size()>0) {
 			direccionesLayout.setVisibility(LinearLayout.VISIBLE);
 			setHtmlText(option1Label,"<u><b>Opción 1:</b></u>");
 			setHtmlText(option2Label,"<u><b>Opción 2:</b></u>");
@@ -184,7 +190,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		// The loading layout's visibility is the state. A second call while loading does nothing,
 		// and hideLoading acts only while it is visible.
 		if (consultandoLayout.getVisibility()==LinearLayout.GONE) {
-			AppUtils.hideKeyboard(Act_solicitar.this);
+			ActivityStateHelper.hideKeyboard(Act_solicitar.this);
 			consultandoLayout.setVisibility(LinearLayout.VISIBLE);
 
 			localidadLayout.setVisibility(LinearLayout.GONE);
@@ -279,7 +285,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		// Determine the list item position relative to the parent view
 		int position = directionsList.getPositionForView((View)view.getParent());
 		// The row is the tapped view's parent, and its position indexes CliSrv.history directly.
-		selectedHistoryAddress = CliSrv.history.get(position).address;
+		selectedHistoryAddress = CliSrv.historial.get(position).Direccion;
 		showQuestion(1,"¿Quitar \""+selectedHistoryAddress+"\" del historial?","¿Querés realmente quitar a  \""+selectedHistoryAddress+"\" de tu historial de pedidos?");
 	}
 
@@ -292,9 +298,9 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 				// The pending request and coordinates are cleared before the next screen starts;
 				// this activity is not finished here.
 				if (action.equals("act.solicitar.ok")) {
-					CliSrv.pendingRequest = null;   // Submission was successful
-					CliSrv.pendingX = -1;
-					CliSrv.pendingY = -1;
+					CliSrv.trips = null;   // Submission was successful
+					CliSrv.rutaDistancia = -1;
+					CliSrv.tripTime = -1;
 					Intent viewIntent = new Intent(Act_solicitar.this, Act_solicitar2.class);
 					startActivity(viewIntent);
 				}
@@ -302,7 +308,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 				if (action.equals("act.solicitar.problema.direccion")) {
 					hideLoading();
 					// Use server-provided error text if available; fall back to generic address mismatch message.
-					String problem = (CliSrv.addressProblem.length()>0)?CliSrv.addressProblem:"La dirección que nos indicaste puede ser incorrecta o no la tenemos bien registrada.\nPor favor, verificá si la dirección está bien ingresada o comunicate con nosotros para avisarnos si no reconocemos tu dirección.\n\nNOTA: Si no te reconoce la dirección y creés que la misma está bien, probá indicando el cruce más cercano como ESQUINA.";
+					String problem = (CliSrv.strLogin.length()>0)?CliSrv.strLogin:"La dirección que nos indicaste puede ser incorrecta o no la tenemos bien registrada.\nPor favor, verificá si la dirección está bien ingresada o comunicate con nosotros para avisarnos si no reconocemos tu dirección.\n\nNOTA: Si no te reconoce la dirección y creés que la misma está bien, probá indicando el cruce más cercano como ESQUINA.";
 					showMessage(0,"Problema con tu solicitud", problem);
 				}
 
@@ -316,7 +322,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 				if (action.equals("act.solicitar.cancelado")) {
 					hideLoading();
-					showMessage(0, "Solicitud cancelada por el sistema", CliSrv.cancelMessage);
+					showMessage(0, "Solicitud cancelada por el sistema", CliSrv.MotivoBloqueo);
 				}
 
 			}
@@ -468,12 +474,12 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		localidadIndex = "";
 
 		// Restore the locality code found for the saved locality.
-		CliSrv.localityCode = localidadSelection;
+		CliSrv.localidadSeleccionada = localidadSelection;
 		CliSrv.streetSelected=false;
 		CliSrv.streetCode="";
 		CliSrv.cornerCode="";
 		calleInput.setEnabled(true);
-		if (CliSrv.localities!=null) {
+		if (CliSrv.localityData!=null) {
 			if (localidadSpinner!=null)
 				localidadSpinner.setSelection(localidadSel);
 		}
@@ -521,17 +527,17 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 				// Both branches read the same five fields in the same order, so history and
 				// interpretation items are sent alike.
 				if (showingInterpretations) {
-					addr = CliSrv.interpretations.get(position).address;
-					esq = CliSrv.interpretations.get(position).streetCode;
-					codeLoc = CliSrv.interpretations.get(position).number;
-					codeLocEsq = CliSrv.interpretations.get(position).cornerCode;
-					coords = CliSrv.interpretations.get(position).corner;
+					addr = CliSrv.direccionesSugeridas.get(position).Direccion;
+					esq = CliSrv.direccionesSugeridas.get(position).DireccionCod;
+					codeLoc = CliSrv.direccionesSugeridas.get(position).CompCod;
+					codeLocEsq = CliSrv.direccionesSugeridas.get(position).DireccionEsq1;
+					coords = CliSrv.direccionesSugeridas.get(position).DireccionEsq2;
 				} else {
-					addr = CliSrv.history.get(position).address;
-					esq  = CliSrv.history.get(position).streetCode;
-					codeLoc = CliSrv.history.get(position).number;
-					codeLocEsq = CliSrv.history.get(position).cornerCode;
-					coords = CliSrv.history.get(position).corner;
+					addr = CliSrv.historial.get(position).Direccion;
+					esq  = CliSrv.historial.get(position).DireccionCod;
+					codeLoc = CliSrv.historial.get(position).CompCod;
+					codeLocEsq = CliSrv.historial.get(position).DireccionEsq1;
+					coords = CliSrv.historial.get(position).DireccionEsq2;
 				}
 
 				// 255 is none of the values refreshTask reacts to. Any leftover outcome status is
@@ -539,7 +545,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 				CliSrv.requestStatus = 255;
 				CliSrv.cornerCode = codeLocEsq;
 				CliSrv.streetCode = esq;
-				CliSrv.requestFromHistory(addr, esq, codeLoc, codeLocEsq, coords);
+				CliSrv.validateAddress(addr, esq, codeLoc, codeLocEsq, coords);
 			}
 		}); 
 	}
@@ -580,7 +586,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		directionsList.invalidateViews();
 		historyAdapter.notifyDataSetChanged();
 
-		seleccioneDireccionLabel.setText("La dirección especificada \""+CliSrv.lastAddress +"\" posee varias interpretaciones posibles. Por favor, seleccioná la opción correspondiente: ");
+		seleccioneDireccionLabel.setText("La dirección especificada \""+CliSrv.Direccion +"\" posee varias interpretaciones posibles. Por favor, seleccioná la opción correspondiente: ");
 		fitListViewHeight(directionsList);
 
 	}
@@ -593,14 +599,14 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			return;
 
-		mapView.m(new i2.a_2() {
+		mapView.addMapListener(new MapListener() {
 			@Override
-			public boolean a(i2.c_2 arg0) {
+			public boolean onZoom(ZoomEvent arg0) {
 				return false;
 			}
 
 			@Override
-			public boolean b(i2.b_2 arg0) {
+			public boolean onScroll(ScrollEvent arg0) {
 				DmsConverter conv = new DmsConverter();
 
 				IGeoPoint mapCenter =  mapView.getMapCenter();
@@ -611,14 +617,14 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 					mapView.getOverlays().remove(passengerMarker);
 				}
 				passengerMarker = new Marker(mapView);
-				passengerMarker.G("mk_pasajero");
+				passengerMarker.setId("mk_pasajero");
 				passengerMarker.setPosition((GeoPoint)mapCenter);
-				conv.setDegrees((float)mapCenter.b(),(float)mapCenter.d());
+				conv.setDegrees((float)mapCenter.getLatitude(),(float)mapCenter.getLongitude());
 				// pickupX and pickupY stay -1 until this runs; mapSiguienteButton refuses to send
 				// while pickupX is -1.
 				pickupX = conv.getStartMillis();
 				pickupY = conv.getEndMillis();
-				passengerMarker.T(appContext.getResources().getDrawable(R.drawable.m_pasajero));
+				passengerMarker.setIcon(appContext.getResources().getDrawable(R.drawable.m_pasajero));
 				mapView.getOverlays().add(passengerMarker);
 				return false;
 			}
@@ -637,7 +643,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		Location loc=this.locationProvider.requestLocation();
 		this.locationProvider.clearFix();
 		if (loc!=null)
-			mapView.getController().f(new GeoPoint(loc.getLatitude(),loc.getLongitude()));  // Center the map on the first location, if any
+			mapView.getController().setCenter(new GeoPoint(loc.getLatitude(),loc.getLongitude()));  // Center the map on the first location, if any
 
 	}
 
@@ -734,8 +740,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 	static boolean showingInterpretations = false;
 
 	private MapView mapView = null;
-	private v2.d_2 compassOverlay = null;
-	private s2.b_2 myLocationOverlay = null;
+	private MyLocationNewOverlay compassOverlay = null;
+	private RotationGestureOverlay myLocationOverlay = null;
 	
 	GpsTracker locationProvider=null;
 
@@ -763,25 +769,25 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 		mapView.setTileSource(TileSourceFactory.MAPNIK);
 
-		myLocationOverlay = new s2.b_2(mapView);
-		myLocationOverlay.y(true);
+		myLocationOverlay = new RotationGestureOverlay(mapView);
+		myLocationOverlay.setEnabled(true);
 
 		mapView.setMultiTouchControls(true);
 
 		// Zooming out below level 13 is blocked.
 		mapView.setMinZoomLevel(13d);
 		mapView.getOverlays().add(this.myLocationOverlay);
-		compassOverlay = new v2.d_2(new v2.a_2(this.appContext),mapView);
-		compassOverlay.E();
+		compassOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(this.appContext),mapView);
+		compassOverlay.enableMyLocation();
 		mapView.getOverlays().add(this.compassOverlay);
 
 		// Zoom 1 to 20, 256 px PNG tiles from CliSrv.getTileUrls. This source is set last, so it
 		// is the one in effect.
-		XYTileSource customTileSource = new XYTileSource("ghot",1,20,256,".png", CliSrv.getTileUrls(this.appContext),"© OpenStreetMap contributors");
+		XYTileSource customTileSource = new XYTileSource("ghot",1,20,256,".png", CliSrv.getOsmServers(this.appContext),"© OpenStreetMap contributors");
 		mapView.setTileSource(customTileSource);
 
-		mapView.getController().g((float) CliSrv.defaultZoom);
-		mapView.getController().f(new GeoPoint(CliSrv.getDefaultLatitude(appContext),CliSrv.getDefaultLongitude(appContext)));
+		mapView.getController().setZoom((float) CliSrv.Def_Zoom);
+		mapView.getController().setCenter(new GeoPoint(CliSrv.getDefaultLat(appContext),CliSrv.getDefaultLng(appContext)));
 		mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT);
 
 		centerLocButton.setOnClickListener(new View.OnClickListener() {
@@ -791,8 +797,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 				if (locationProvider!=null) {
 					// -1/-1 from the tracker means no position yet, and the tap does nothing.
 					if (!(locationProvider.getLatitude()==-1 && locationProvider.getLongitude()==-1)) {
-						mapView.getController().f(new GeoPoint(locationProvider.getLatitude(),locationProvider.getLongitude()));
-						mapView.getController().g(18d);
+						mapView.getController().setCenter(new GeoPoint(locationProvider.getLatitude(),locationProvider.getLongitude()));
+						mapView.getController().setZoom(18d);
 					}
 				} else {
 					showMessage(0, "¡No se pudo obtener la ubicación!", "Posiblemente se desactivó la ubicación o se quitaron los permisos. Por favor, habilitá la ubicación y volvé a intentarlo.");
@@ -820,8 +826,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		// -1/-1 position counts as none.
 		if (locationProvider!=null && locating && mapReady && !centered && locationProvider.hasFix()
 				&& !(locationProvider.getLatitude()==-1 && locationProvider.getLongitude()==-1)) {
-			mapView.getController().f(new GeoPoint(locationProvider.getLatitude(),locationProvider.getLongitude()));
-			mapView.getController().g(18d);
+			mapView.getController().setCenter(new GeoPoint(locationProvider.getLatitude(),locationProvider.getLongitude()));
+			mapView.getController().setZoom(18d);
 			centered = true;
 		}
 	}
@@ -843,8 +849,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 		localidadSpinner = findViewById(R.id.sp_localidad);
 		localidadLabel = findViewById(R.id.tv_SelLocalidad);
-		localidadSpinner.setHint(CliSrv.localityHint);
-		localidadLabel.setText(CliSrv.localityTitle);
+		localidadSpinner.setHint(CliSrv.tipo_local);
+		localidadLabel.setText(CliSrv.etiquetaLocalidad);
 
 		// Whether the locality list is shown
 		hasLocalidades = false;
@@ -852,25 +858,25 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		localidadIdx = -1;
 
 		// Check if the locality list is loaded:
-		if (CliSrv.localities!=null && CliSrv.localities.length() > 0) {
+		if (CliSrv.localityData!=null && CliSrv.localityData.length() > 0) {
 
 			localidadLayout.setVisibility(View.VISIBLE);
 
 			List<String> localidades = new ArrayList<>();
-			for (int i = 0; i < CliSrv.localities.length(); i++) {
-				String ln = CliSrv.localities.optJSONObject(i).optString("n");
+			for (int i = 0; i < CliSrv.localityData.length(); i++) {
+				String ln = CliSrv.localityData.optJSONObject(i).optString("n");
 				localidades.add(ln);
 
 				if (localidadIdx==-1) {
 					// The continue comes after the add, so every name still reaches the list when
 					// no locality is saved.
-					if (CliSrv.savedLocality.length() == 0)
+					if (CliSrv.str_defloc.length() == 0)
 						continue;
 
 					// Names are uppercased before comparing, so a match needs CliSrv.savedLocality
 					// stored in upper case. Only the first match is kept.
-					if (ln.toUpperCase().equals(CliSrv.savedLocality)) {
-						localidadSelection = CliSrv.localities.optJSONObject(i).optInt("c");
+					if (ln.toUpperCase().equals(CliSrv.str_defloc)) {
+						localidadSelection = CliSrv.localityData.optJSONObject(i).optInt("c");
 						localidadIdx = i;
 						localidadSel = i;
 					}
@@ -894,7 +900,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					// Store the selected locality code for use in address suggestions/submissions
-					CliSrv.localityCode = CliSrv.localities.optJSONObject(position).optInt("c", -1);
+					CliSrv.localidadSeleccionada = CliSrv.localityData.optJSONObject(position).optInt("c", -1);
 				}
 
 				@Override
@@ -924,9 +930,9 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 			// Return interpretations count if in interpretation mode, otherwise return history count
 			if (Act_solicitar.showingInterpretations)
-				return CliSrv.interpretations.size();
+				return CliSrv.direccionesSugeridas.size();
 			else
-				return CliSrv.history.size();
+				return CliSrv.historial.size();
 		}
 
 		/**
@@ -961,17 +967,17 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 				holder.deleteIcon.setVisibility(View.GONE);
 				// Guards against the list size changing between getCount and getView; such rows
 				// show empty text.
-				if (position>=CliSrv.interpretations.size()) {
+				if (position>=CliSrv.direccionesSugeridas.size()) {
 					holder.addressText.setText("");
 				} else {
-					holder.addressText.setText(CliSrv.interpretations.get(position).address);
+					holder.addressText.setText(CliSrv.direccionesSugeridas.get(position).Direccion);
 				}
 			} else {
 				holder.deleteIcon.setVisibility(View.VISIBLE);
-				if (position>=CliSrv.history.size()) {
+				if (position>=CliSrv.historial.size()) {
 					holder.addressText.setText("");
 				} else {
-					holder.addressText.setText(CliSrv.history.get(position).address);
+					holder.addressText.setText(CliSrv.historial.get(position).Direccion);
 				}
 			}
 
@@ -989,10 +995,10 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 	TextView localidadLabel;
 
 	void refreshFields() {
-		esquinaLabel.setText(CliSrv.cornerLabel);
-		destinationLabel.setText(CliSrv.corner2Label);
-		esquinaInput.setHint(CliSrv.cornerHint);
-		esquina2Input.setHint(CliSrv.corner2Hint);
+		esquinaLabel.setText(CliSrv.str_esq1);
+		destinationLabel.setText(CliSrv.str_esq2);
+		esquinaInput.setHint(CliSrv.str_esq1h);
+		esquina2Input.setHint(CliSrv.str_esq2h);
 
 		// Show the second corner field only when it is enabled.
 		if (CliSrv.secondCornerEnabled) {
@@ -1004,9 +1010,9 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		esquinaNoteLabel.setVisibility(View.GONE);
 		// A note of one character or less stays hidden; hiding first clears a note left from an
 		// earlier state.
-		if (CliSrv.cornerNote.length()>1) {
+		if (CliSrv.notaesq.length()>1) {
 			esquinaNoteLabel.setVisibility(View.VISIBLE);
-			esquinaNoteLabel.setText(CliSrv.cornerNote);
+			esquinaNoteLabel.setText(CliSrv.notaesq);
 
 		}
 
@@ -1019,7 +1025,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		showLoading();
 
 		CliSrv.requestStatus = 255;
-		CliSrv.requestAddress(address, CliSrv.streetCode,calle,CliSrv.cornerCode,esquina,esquina2);
+		CliSrv.validateAddress(address, CliSrv.streetCode,calle,CliSrv.cornerCode,esquina,esquina2);
 
 	}
 
@@ -1047,21 +1053,21 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		if (!CliSrv.simpleAddressMode) {
 
 			// Validate the street input before allowing submission
-			if (calleInput.getText().toString().trim().length() > 0 && streetPicked == false && CliSrv.requireStreetPick) {
+			if (calleInput.getText().toString().trim().length() > 0 && streetPicked == false && CliSrv.NSCA) {
 				calleInput.setError("Por favor indicá la calle eligiéndola de la lista que te aparece mientras la escribís.");
 				calleInput.requestFocus();
 				return;
 			}
 
 			// Validate the corner input before allowing submission
-			if (esquinaInput.getText().toString().trim().length()>0 && esquinaPicked==false && CliSrv.requireCornerPick) {
+			if (esquinaInput.getText().toString().trim().length()>0 && esquinaPicked==false && CliSrv.NSEE) {
 				esquinaInput.setError(CliSrv.secondCornerEnabled? "Por favor indicá la entrecalle o la esquina eligiéndola de la lista que te aparece mientras la escribís.": "Por favor indicá la esquina eligiéndola de la lista que te aparece mientras la escribís.");
 				esquinaInput.requestFocus();
 				return;
 			}
 
 			// Validate the second corner input when its flag is enabled.
-			if (esquina2Input.getText().toString().trim().length()>0 && esquina2Picked==false && CliSrv.requireCorner2Pick) {
+			if (esquina2Input.getText().toString().trim().length()>0 && esquina2Picked==false && CliSrv.NSEE2) {
 				esquina2Input.setError("Por favor indicá la segunda entrecalle eligiéndola de la lista que te aparece mientras la escribís.");
 				esquina2Input.requestFocus();
 				return;
@@ -1156,7 +1162,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		Configuration.getInstance().setUserAgentValue("com.fensavel.gael_clientes.taxipuerto");
 		setContentView(R.layout.act_solicitar);
 
-		AppUtils.applyFullscreen(Act_solicitar.this);
+		ActivityStateHelper.applyScreenSettings(Act_solicitar.this);
 
 		// POST_NOTIFICATIONS exists only from API 33, so it is requested only there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1166,7 +1172,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 			}
 		}
 
-		CliSrv.resetRequest();
+		CliSrv.clearAddress();
 
 		CliSrv.streetCode="";
 		CliSrv.cornerCode="";
@@ -1174,9 +1180,9 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		CliSrv.mapX="";
 		CliSrv.mapY="";
 
-		CliSrv.loadSettings(this);
+		CliSrv.loadHistory(this);
 
-		CliSrv.sendCommand("QD","V");
+		CliSrv.removeQueued("QD","V");
 
 		mapButtonLayout = findViewById(R.id.layout_boton_mapa);
 		mapButtonLayout.setVisibility(View.GONE);
@@ -1210,7 +1216,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 					String nombre = addressItem.getName();
 
 					// Append the locality in parentheses when no locality is selected
-					if (addressItem.getLocality().length()>0 && CliSrv.localityCode==-1)
+					if (addressItem.getLocality().length()>0 && CliSrv.localidadSeleccionada==-1)
 						nombre = nombre + " (" + addressItem.getLocality() + ")";
 
 					// setText fires the TextWatcher below, which clears CliSrv.streetCode and
@@ -1224,7 +1230,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 						// Complete address picked—submit directly without requiring a separate "Next" tap
 						showLoading();
 						CliSrv.requestStatus = 255;
-						CliSrv.requestPlace(addressItem.getName(), addressItem.getCode(), "", "");
+						CliSrv.validateAddress(addressItem.getName(), addressItem.getCode(), "", "");
 					} else {
 						// Street only—auto-focus the number field for the next step
 						alturaInput.requestFocus();
@@ -1395,7 +1401,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 			manualAddressLayout.setVisibility(View.GONE);
 			manualSimpleLayout.setVisibility(View.VISIBLE);
 			TextView simpleInputLabel = findViewById(R.id.txt_Solicitar_simple);
-			setHtmlText(simpleInputLabel,CliSrv.simpleAddressLabel);
+			setHtmlText(simpleInputLabel,CliSrv.sStreetRequestMsg);
 		} else {
 
 			manualAddressLayout.setVisibility(View.VISIBLE);
@@ -1424,7 +1430,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		});
 
 		// -1 means no locality chosen until setupLocalidadSpinner or the user sets one.
-		CliSrv.localityCode = -1;
+		CliSrv.localidadSeleccionada = -1;
 
 		setupLocalidadSpinner();
 
@@ -1464,7 +1470,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 					mapPanel.setVisibility(LinearLayout.VISIBLE);
 
 					mapLegendLabel = findViewById(R.id.tv_leyenda_mapa);
-					mapLegendLabel.setText(CliSrv.mapLegend);
+					mapLegendLabel.setText(CliSrv.STR_LEYENDA_DIRECCION);
 
 					// Initialize and configure the map view, then start location tracking
 					initMap();
@@ -1525,13 +1531,13 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AppUtils.applyFullscreen(Act_solicitar.this);
+		ActivityStateHelper.applyScreenSettings(Act_solicitar.this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AppUtils.applyFullscreen(Act_solicitar.this);
+		ActivityStateHelper.applyScreenSettings(Act_solicitar.this);
 	}
 
 	@Override
@@ -1541,8 +1547,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 			this.locationProvider.stop();
 		// The flag is static, so it is reset here for the next instance.
 		showingInterpretations=false;
-		CliSrv.sendCommand("QD","V");
-		CliSrv.sendCommand("QD","S");
+		CliSrv.removeQueued("QD","V");
+		CliSrv.removeQueued("QD","S");
 		unregisterReceivers();  // Cancel the refresh handler task and unregister broadcast receivers
 	}
 
@@ -1554,7 +1560,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 			this.locationProvider.stop();
 
 		if (this.mapView!=null)
-			this.mapView.C();
+			this.mapView.onPause();
 
 		unregisterReceivers();  // Cancel the refresh handler task and unregister broadcast receivers
 		
@@ -1565,7 +1571,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		super.onResume();
 
 		if (mapView!=null)
-			this.mapView.D();
+			this.mapView.onResume();
 
 		// The second check wins: an empty street field clears the code and the selected flag even
 		// when a code was held.
@@ -1575,7 +1581,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 			CliSrv.streetCode="";
 			CliSrv.streetSelected=false;
 		}
-		AppUtils.applyFullscreen(Act_solicitar.this);
+		ActivityStateHelper.applyScreenSettings(Act_solicitar.this);
 
 		registerReceivers();
 
@@ -1589,7 +1595,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 	}
 
 	void updateMapButton() {
-		if (CliSrv.mapEnabled) {
+		if (CliSrv.loca) {
 			mapButtonLayout.setVisibility(View.VISIBLE);
 		} else {
 			mapButtonLayout.setVisibility(View.GONE);
@@ -1600,7 +1606,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		for(int i = 0; i < mapView.getOverlays().size(); i++) {
 			Overlay o = mapView.getOverlays().get(i);
 			if (o instanceof Marker) {
-				if (((Marker)o).A().equals(tag)) {
+				if (((Marker)o).getId().equals(tag)) {
 					return (Marker)o;
 				}
 			}

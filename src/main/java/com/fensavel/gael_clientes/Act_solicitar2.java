@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -319,17 +320,17 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         if (dirInicio.length() == 0)
             dirInicio = "Punto inicial";
         else
-            dirInicio = new String(ActivityStateHelper.decodeBase64(dirInicio));
+            dirInicio = new String(ActivityStateHelper.decodeBytes(dirInicio));
         t.reference = dirInicio;
         dirFin = ruta.optString("dirFin", "");
         if (dirFin.length() == 0)
             dirFin = "Punto final";
         else
-            dirFin = new String(ActivityStateHelper.decodeBase64(dirFin));
+            dirFin = new String(ActivityStateHelper.decodeBytes(dirFin));
         t.label = dirFin;
         t.alternateClient = new com.fensavel.gael_clientes.Client(ruta.getDouble("slat"), ruta.getDouble("slng"));
         t.client = new com.fensavel.gael_clientes.Client(ruta.getDouble("elat"), ruta.getDouble("elng"));
-        String polylines = new String(ActivityStateHelper.decodeBase64(ruta.optString("polylines", "")));
+        String polylines = new String(ActivityStateHelper.decodeBytes(ruta.optString("polylines", "")));
 
         // Paso a puntos la polilínea para agregarla a la ruta
         List<com.fensavel.gael_clientes.Client> raw2 = decodePolyline(polylines);
@@ -337,12 +338,12 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         trS.add(t);
         // dist and time default to -1 when absent. showBudgetResult treats time as seconds.
-        CliSrv.tripDistance = ruta.optInt("dist", -1);
+        CliSrv.rutaDistancia = ruta.optInt("dist", -1);
         CliSrv.tripTime = ruta.optInt("time", -1);
         CliSrv.trips = trS;
         // imp defaults to 0, and this value is what showBudgetResult prints as the amount.
         CliSrv.speedKmh = (float) ruta.optDouble("imp", 0);
-        CliSrv.currentOrderLabel = new String(ActivityStateHelper.decodeBase64(ruta.optString("nota_p", "")));
+        CliSrv.currentOrderLabel = new String(ActivityStateHelper.decodeBytes(ruta.optString("nota_p", "")));
     }
 
     /**
@@ -366,7 +367,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      */
     String optionName(int opt) {
         opt--; // las opciones empiezan en 1
-        String[] part2 = CliSrv.petOptions.split("\\|");
+        String[] part2 = CliSrv.strMascota.split("\\|");
         if (opt < part2.length) {
             String partf1 = part2[opt];
             return CliSrv.getCsvField(partf1, 0);
@@ -379,7 +380,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      */
     String optionCode(int opt) {
         opt--; // las opciones empiezan en 1
-        String[] part2 = CliSrv.petOptions.split("\\|");
+        String[] part2 = CliSrv.strMascota.split("\\|");
         if (opt < part2.length) {
             String partf1 = part2[opt];
             return CliSrv.getCsvField(partf1, 1);
@@ -465,14 +466,14 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             public void run() {
                 int counter = 0, status, pastCount, queueStatus;
 
-                CliSrv.sendPaRequest();
-                pastCount = CliSrv.queueCount;
+                CliSrv.requestPA();
+                pastCount = CliSrv.intentosPC1;
                 counter = 0;
                 // Polls every 100 ms for up to 200 ticks, about 20 seconds. The count restarts
                 // whenever CliSrv.queueCount changes, so the wait keeps going while the queue is
                 // moving.
                 do {
-                    status = CliSrv.paStatus;
+                    status = CliSrv.hPA;
                     if (status != -1)
                         break;
                     try {
@@ -481,8 +482,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     }
 
                     // Si la cola avanzó, reiniciar el contador
-                    if (CliSrv.queueCount != pastCount) {
-                        pastCount = CliSrv.queueCount;
+                    if (CliSrv.intentosPC1 != pastCount) {
+                        pastCount = CliSrv.intentosPC1;
                         counter = 0;
                     }
 
@@ -505,14 +506,14 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 }
 
                 // Enviamos la consulta de la ruta
-                CliSrv.sendPendingOrder(Long.parseLong(CliSrv.originNote), Long.parseLong(CliSrv.destNote));
+                CliSrv.requestQuote(Long.parseLong(CliSrv.DireccionPiso), Long.parseLong(CliSrv.DireccionDepto));
 
                 // Esperamos que se calcule
                 do {
                     // counter is not reset after the first stage, so both stages share the 200
                     // ticks. If the first stage took 150 ticks, this one has 50 left, about 5
                     // seconds.
-                    queueStatus = CliSrv.queueStatus;
+                    queueStatus = CliSrv.hPC1;
                     if (queueStatus != -1)
                         break;
 
@@ -538,7 +539,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 // Only JSONException is mapped to the "json" result. Any other exception thrown
                 // while decoding is not caught here.
                 try {
-                    parseRouteJson(CliSrv.queueText);
+                    parseRouteJson(CliSrv.OutgoingD1);
                 } catch (JSONException e) {
                     broadcastIntent(new Intent("act.pres.dir.problema.ruta.json"));
                     return;
@@ -571,27 +572,27 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         // messageBody is cleared first, so a typed location from an earlier attempt is never
         // carried into this one.
-        CliSrv.messageBody = "";
+        CliSrv.DireccionComent = "";
         // Si es una direccion manual, escribe su ubicacion
-        if (CliSrv.originCode.equals("65534")) {
+        if (CliSrv.OrigenCalle.equals("65534")) {
             nombre = myLocationEdit;
             locData = nombre.getText().toString().trim();
 
-            extra = CliSrv.extraLoginConfig.locationFallback;
+            extra = CliSrv.loginConfig.HintNMD;
             if (locData.length() == 0) {
                 showMessage(0, "Necesitamos más datos de tu ubicación", (extra.length() == 0) ? "Necesitamos que nos indiques más datos sobre la ubicación. \n\nSi tenés una dirección, indicala completa. Si es un barrio, indicanos manzana y casa. Si es un lugar conocido y concurrido (Por ejemplo, un supermercado o un camping) indicanos el nombre del lugar." : extra);
                 nombre.requestFocus();
                 return;
             } else
-                CliSrv.messageBody = locData;
+                CliSrv.DireccionComent = locData;
 
         }
 
         // Otra manera de pedir mensaje para el chofer.
-        if ((CliSrv.extraLoginConfig != null) && (CliSrv.extraLoginConfig.requireMessage)) {
+        if ((CliSrv.loginConfig != null) && (CliSrv.loginConfig.RedirApli)) {
             if (driverMessageEdit.getText().toString().trim().length() == 0) {
 
-                extra = CliSrv.extraLoginConfig.messageFallback;
+                extra = CliSrv.loginConfig.LaApli;
                 showMessage(0, "Falta especificar el mensaje", (extra.trim().length() == 0) ? "Necesitamos que nos indiques adonde estás. Si es un barrio, indicanos manzana y casa. Si es un lugar concurrido, indicanos tu nombre y adonde te va encontrar el chofer." : extra);
                 driverMessageEdit.requestFocus();
                 return;
@@ -672,7 +673,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         }
 
         showConsultingLayout();
-        CliSrv.sendVerifyOrder(opciones, driverMessageEdit.getText().toString());
+        CliSrv.sendOrderRequest(opciones, driverMessageEdit.getText().toString());
 
     }
 
@@ -682,7 +683,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      * cleared top.
      */
     @Override
-    public void onDialogResult(int dialogId, int nbutton) {
+    public void onMessageDismissed(int dialogId, int nbutton) {
         Intent in;
         if ((dialogId == 1) && (nbutton == 0)) {
             showQuestion(2, "¿Querés consultar ahora tus pedidos actuales?", "¿Querés consultar ahora el estado de tus pedidos vigentes actualmente?");
@@ -706,12 +707,12 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     void validateRoute() {
 
         // Si el destino elegido no requiere altura, se toma la altura del origen
-        if (CliSrv.cancelFlag)
-            CliSrv.pickupAddr = CliSrv.originAddress;
+        if (CliSrv.DestinoValido)
+            CliSrv.pickupAddr = CliSrv.OrigenAltura;
 
         // A destination equal to the origin in code, number and cross street is rejected before
         // any request is made.
-        if ((CliSrv.cancelCode.equals(CliSrv.originCode)) && (CliSrv.pickupAddr.equals(CliSrv.originAddress)) && (CliSrv.pickupExtra.equals(CliSrv.originExtra))) {
+        if ((CliSrv.DestinoCalle.equals(CliSrv.OrigenCalle)) && (CliSrv.pickupAddr.equals(CliSrv.OrigenAltura)) && (CliSrv.DestinoEsquina.equals(CliSrv.OrigenEsquina))) {
             showMessage(0, "Indicaste la misma ubicación", "El origen y el destino son el mismo lugar.");
             return;
         }
@@ -729,15 +730,15 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         // only the start and end points, so with several trips the last one decides the view.
         for (ClientBundle t : rutas) {
             Marker sm = new Marker(mapView);
-            sm.J("Origen: " + t.reference);
+            sm.setTitle("Origen: " + t.reference);
 
-            sm.T(appContext.getResources().getDrawable(R.drawable.m_pasajero));
+            sm.setIcon(appContext.getResources().getDrawable(R.drawable.m_pasajero));
             sm.setPosition(new GeoPoint(t.alternateClient.latitude, t.alternateClient.longitude));
             mapView.getOverlays().add(sm);
 
             Marker em = new Marker(mapView);
-            em.J("Destino: " + t.label);
-            em.T(appContext.getResources().getDrawable(R.drawable.m_movil));
+            em.setTitle("Destino: " + t.label);
+            em.setIcon(appContext.getResources().getDrawable(R.drawable.m_movil));
             em.setPosition(new GeoPoint(t.client.latitude, t.client.longitude));
             mapView.getOverlays().add(em);
 
@@ -745,8 +746,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             PolyOverlayWithIW line = new Polyline();
 
             for (int i = 0; i < t.clients.size(); i++) {
-                line.K(new GeoPoint(t.clients.get(i).latitude, t.clients.get(i).longitude));
-                line.S().setColor(Color.BLUE);
+                line.addPoint(new GeoPoint(t.clients.get(i).latitude, t.clients.get(i).longitude));
+                line.getOutlinePaint().setColor(Color.BLUE);
             }
 
             mapView.getOverlayManager().add(line);
@@ -777,7 +778,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
             GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(appContext);
             routeOverlay = new MyLocationNewOverlay(locationProvider, mapView);
-            routeOverlay.E();
+            routeOverlay.enableMyLocation();
             mapView.getOverlays().add(routeOverlay);
             return;
         }
@@ -787,7 +788,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         this.locationOverlay = new RotationGestureOverlay(this.mapView);
 
-        this.locationOverlay.y(true);
+        this.locationOverlay.setEnabled(true);
         mapView.setMultiTouchControls(true);
 
         mapView.setMinZoomLevel(10.0);
@@ -805,8 +806,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 // The post defers centering and route drawing until the view is laid out. The
                 // route is drawn only on this first-call path.
                 mapCentered = true;
-                mapView.getController().g((float) CliSrv.defaultZoom);
-                mapView.getController().f(new GeoPoint(CliSrv.getDefaultLat(appContext), CliSrv.getDefaultLng(appContext)));
+                mapView.getController().setZoom((float) CliSrv.Def_Zoom);
+                mapView.getController().setCenter(new GeoPoint(CliSrv.getDefaultLat(appContext), CliSrv.getDefaultLng(appContext)));
                 showMapRoute();
             }
         });
@@ -835,8 +836,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         TextView destino = (TextView) findViewById(R.id.txt_ValorPresupuesto2);
         TextView aclaracion = (TextView) findViewById(R.id.txt_AclaracionPresupuesto);
 
-        if (CliSrv.pickupCode.length() > 0) {
-            texto = "El importe estimado hasta <b>" + CliSrv.pickupCode + "</b> es:";
+        if (CliSrv.cancelExtra.length() > 0) {
+            texto = "El importe estimado hasta <b>" + CliSrv.cancelExtra + "</b> es:";
             setHtmlText(lbl, texto);
         } else {
             texto = "El importe estimado de tu pedido es:";
@@ -896,7 +897,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         CliSrv.alertShown = false;
         appContext = this;
         // Per-order state is reset before the form is built from it.
-        CliSrv.clearOrderDetails();
+        CliSrv.resetPC1State();
         paymentIndex = 0;
         genderIndex = 0;
 
@@ -907,18 +908,18 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         mapCentered = false;
         IConfigurationProvider c = Configuration.getInstance();
-        c.y(appContext, PreferenceManager.getDefaultSharedPreferences(appContext));
+        c.load(appContext, PreferenceManager.getDefaultSharedPreferences(appContext));
 
-        Configuration.getInstance().g("com.fensavel.gael_clientes.taxipuerto");
+        Configuration.getInstance().setUserAgentValue("com.fensavel.gael_clientes.taxipuerto");
         // This must run before any view reads the CliSrv order fields, because it may reload them
         // from storage.
         restorePreferences();
-        PrefsStore sPref = PrefsStore.open(this, "CliSrv", MODE_PRIVATE);
+        SharedPreferences sPref = getSharedPreferences("CliSrv", MODE_PRIVATE);
         String tempEdit;
 
         TextView tvDireccion1 = (TextView) findViewById(R.id.txt_Direccion_a_enviar);
 
-        tvDireccion1.setText((CliSrv.extraLoginConfig != null) && (CliSrv.extraLoginConfig.addressSuffix.length() > 0) ? CliSrv.requestAddress + CliSrv.extraLoginConfig.addressSuffix : CliSrv.requestAddress);
+        tvDireccion1.setText((CliSrv.loginConfig != null) && (CliSrv.loginConfig.LaTarj.length() > 0) ? CliSrv.Direccion + CliSrv.loginConfig.LaTarj : CliSrv.Direccion);
 
         TextView tvDemoraAviso = (TextView) findViewById(R.id.txt_Demora);
 
@@ -936,7 +937,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         petLayout = findViewById(R.id.ll_mascota);
 
-        if (!CliSrv.petEnabled)
+        if (!CliSrv.mascotaActivo)
             petLayout.setVisibility(View.GONE);
 
         petSpinner = findViewById(R.id.sp_mascota);
@@ -980,12 +981,12 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         LinearLayout loLocalidad = (LinearLayout) findViewById(R.id.ll_selLocalidad2);
         // selectedLocality holds the "c" code of the chosen entry, not its index. It stays -1
         // until the spinner reports a selection.
-        CliSrv.selectedLocality = -1;
+        CliSrv.localidadSeleccionada = -1;
         loLocalidad.setVisibility(View.GONE);
 
         TextView lbl = (TextView) findViewById(R.id.tv_SelLocalidad2);
-        spLocalidades.setHint(CliSrv.localidadLabel);
-        lbl.setText(CliSrv.localidadPrefix);
+        spLocalidades.setHint(CliSrv.tipo_local);
+        lbl.setText(CliSrv.etiquetaLocalidad);
         localityIndex = -1;
 
 
@@ -1001,10 +1002,10 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     // Si hay uno seleccionado, lo ponemos por defecto
                     list.add(localidad);
                     if (localityIndex == -1) {
-                        if (CliSrv.defaultLocality.length() > 0) {
+                        if (CliSrv.str_defloc.length() > 0) {
                             // Only the list name is upper-cased, so defaultLocality must already
                             // be upper case to match.
-                            if (localidad.toUpperCase().equals(CliSrv.defaultLocality)) {
+                            if (localidad.toUpperCase().equals(CliSrv.str_defloc)) {
                                 defaultLocalityCode = CliSrv.localityData.optJSONObject(idx).optInt("c");
                                 localityIndex = idx;
                                 initialLocalityIndex = localityIndex;
@@ -1029,7 +1030,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                                                int arg2, long arg3) {
 
                         JSONObject obj = CliSrv.localityData.optJSONObject(arg2);
-                        CliSrv.selectedLocality = obj.optInt("c", -1);
+                        CliSrv.localidadSeleccionada = obj.optInt("c", -1);
 
                     }
 
@@ -1047,13 +1048,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         String[] paymentOptions;
         // Payment methods arrive as a "|" list, and the first empty field ends it. Without a list,
         // four fixed options are used. Position 0 shows no card image and sends no TARJ token.
-        if (CliSrv.paymentMethods.length() > 0) {
+        if (CliSrv.mediosPago.length() > 0) {
 
             String m;
             int i = 0;
             items = new ArrayList<String>();
             do {
-                m = getPipeField(CliSrv.paymentMethods, i);
+                m = getPipeField(CliSrv.mediosPago, i);
                 if (m.length() > 0)
                     items.add(m);
                 i++;
@@ -1091,35 +1092,35 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         });
 
         ticketCheckBox = (CheckBox) findViewById(R.id.ck_ticketera);
-        ticketCheckBox.setText(CliSrv.ticketLabel);
-        if (!CliSrv.ticketEnabled)
+        ticketCheckBox.setText(CliSrv.strTicket);
+        if (!CliSrv.ticketActivo)
             ticketCheckBox.setVisibility(View.GONE);
 
         rememberOrdersCheckBox = (CheckBox) findViewById(R.id.ck_recordarPedidos);
-        if (!CliSrv.trunkEnabled)
+        if (!CliSrv.baulActivo)
             rememberOrdersCheckBox.setVisibility(View.GONE);
-        rememberOrdersCheckBox.setText(CliSrv.trunkLabel);
+        rememberOrdersCheckBox.setText(CliSrv.strBaul);
 
         changeCheckBox = (CheckBox) findViewById(R.id.ck_cambio);
-        if (!CliSrv.changeEnabled)
+        if (!CliSrv.cambioActivo)
             changeCheckBox.setVisibility(View.GONE);
-        changeCheckBox.setText(CliSrv.changeLabel);
+        changeCheckBox.setText(CliSrv.strCambio);
 
         autoLargeCheckBox = (CheckBox) findViewById(R.id.ck_movilgde);
         autoLargeCheckBox.setVisibility(View.VISIBLE);
         cardLayout = (LinearLayout) findViewById(R.id.ll_tarjeta);
         cardLayout.setVisibility(View.GONE);
 
-        if (!CliSrv.autoLargeEnabled)
+        if (!CliSrv.autoGrandeActivo)
             autoLargeCheckBox.setVisibility(View.GONE);
-        autoLargeCheckBox.setText(CliSrv.autoLargeLabel);
+        autoLargeCheckBox.setText(CliSrv.strAutoGrande);
 
         rememberCheckBox = (CheckBox) findViewById(R.id.ck_Recordar);
 
         childSeatCheckBox = (CheckBox) findViewById(R.id.ck_silla);
-        if (!CliSrv.wheelchairEnabled)
+        if (!CliSrv.sillaActivo)
             childSeatCheckBox.setVisibility(View.GONE);
-        childSeatCheckBox.setText(CliSrv.wheelchairLabel);
+        childSeatCheckBox.setText(CliSrv.strSilla);
 
         destinationCheckBox = (CheckBox) findViewById(R.id.ck_Destino);
         destinationLayout = (LinearLayout) findViewById(R.id.ll_Destino);
@@ -1127,7 +1128,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         simpleStreetLayout = (LinearLayout) findViewById(R.id.ll_calle_simple);
         complexStreetLayout = (LinearLayout) findViewById(R.id.ll_calle_no_simple);
 
-        if (CliSrv.calleSEnabled) {
+        if (CliSrv.simpleAddressMode) {
             simpleStreetLayout.setVisibility(View.VISIBLE);
             complexStreetLayout.setVisibility(View.GONE);
 
@@ -1170,27 +1171,27 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         });
 
         // Indicamos en QUE CASOS SE USARÁ LA OPCIÓN DE MANDAR UBICACIÓN
-        if (CliSrv.originCode.equals("65534")) {
+        if (CliSrv.OrigenCalle.equals("65534")) {
             // This branch reads extraLoginConfig fields directly, so extraLoginConfig must be set
             // whenever the origin code is 65534.
-            if (CliSrv.extraLoginConfig.locationRowMode == 1)
+            if (CliSrv.loginConfig.EditEsq2 == 1)
                 myLocationLayout.setVisibility(View.VISIBLE);
 
-            writeLocationText.setText(CliSrv.locationPrompt);
-            if (CliSrv.extraLoginConfig.locationNote.length() > 0) {
-                writeLocationText = setHtmlText(writeLocationText, CliSrv.extraLoginConfig.locationNote);
+            writeLocationText.setText(CliSrv.STR_OPTIONAL_DIRECTION);
+            if (CliSrv.loginConfig.NotaEsq.length() > 0) {
+                writeLocationText = setHtmlText(writeLocationText, CliSrv.loginConfig.NotaEsq);
             }
-            myLocationEdit.setText(CliSrv.extraLoginConfig.savedLocation);
+            myLocationEdit.setText(CliSrv.loginConfig.STexto);
             myLocationEdit.requestFocus();
             myLocationEdit.setHint("Ej: Dirección completa, o barrio manzana y casa");
-            if (CliSrv.extraLoginConfig.locationHint.length() > 0)
-                myLocationEdit.setHint(CliSrv.extraLoginConfig.locationHint);
+            if (CliSrv.loginConfig.HintEsq2.length() > 0)
+                myLocationEdit.setHint(CliSrv.loginConfig.HintEsq2);
 
         }
 
         budgetValueText = (TextView) findViewById(R.id.txt_ValorPresupuesto);
 
-        if (CliSrv.presenceEnabled) {
+        if (CliSrv.Pres) {
             destinationLayout.setVisibility(View.VISIBLE);
         } else {
             destinationLayout.setVisibility(View.GONE);
@@ -1242,31 +1243,31 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
                 if (address != null) {
                     // Obtiene la descripción del lugar seleccionado
-                    String selectedAddress = address.getDescription();
-                    String cit = address.getCity();
+                    String selectedAddress = address.getName();
+                    String cit = address.getLocality();
                     // The city is appended only when no locality has been selected.
-                    if ((cit).length() > 0 && (CliSrv.selectedLocality == -1))
+                    if ((cit).length() > 0 && (CliSrv.localidadSeleccionada == -1))
                         selectedAddress += " (" + cit + ")";
 
                     // Actualiza el texto del AutoCompleteTextView con el lugar seleccionado
                     destinationStreetInput.setText(selectedAddress);
-                    CliSrv.cancelFlag = address.isComplete();
+                    CliSrv.DestinoValido = address.isComplete();
 
                     // A complete address needs no number, so the route is validated right away.
                     // Otherwise the street is locked, and its code is kept in lastChatText until a
                     // cross street is chosen.
                     if (address.isComplete()) {
                         //guardar como destino
-                        CliSrv.cancelCode = address.getCode();
+                        CliSrv.DestinoCalle = address.getCode();
                         CliSrv.pickupAddr = "";
-                        CliSrv.pickupExtra = "";
+                        CliSrv.DestinoEsquina = "";
                         CliSrv.cancelExtra = destinationStreetInput.getText().toString();
                         CliSrv.pickupNote = crossStreetInput.getText().toString();
                         validateRoute();
                     } else {
                         destinationNumberEdit.requestFocus();
                         destinationStreetInput.setEnabled(false);
-                        CliSrv.cancelCode = address.getCode();
+                        CliSrv.DestinoCalle = address.getCode();
                         CliSrv.alertShown = true;
                         CliSrv.lastChatText = address.getCode();
                     }
@@ -1298,14 +1299,14 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 AddressItem address = adapterc.getItem(position);
                 if (address != null) {
                     // Obtiene la descripción del lugar seleccionado
-                    String selectedAddress = address.getDescription();
+                    String selectedAddress = address.getName();
                     // Actualiza el texto del AutoCompleteTextView con el lugar seleccionado
                     crossStreetInput.setText(selectedAddress);
 
                     // The destination number is read when the cross street is picked, so it must
                     // be typed before choosing from this list.
                     CliSrv.pickupAddr = destinationNumberEdit.getText().toString();
-                    CliSrv.pickupExtra = address.getCode();
+                    CliSrv.DestinoEsquina = address.getCode();
 
                     CliSrv.cancelExtra = destinationStreetInput.getText().toString();
                     CliSrv.pickupNote = crossStreetInput.getText().toString();
@@ -1326,16 +1327,16 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 destinationStreetInput.setText("");
                 destinationNumberEdit.setText("");
                 crossStreetInput.setText("");
-                CliSrv.cancelCode = "";
+                CliSrv.DestinoCalle = "";
                 CliSrv.pickupAddr = "";
-                CliSrv.pickupExtra = "";
+                CliSrv.DestinoEsquina = "";
                 CliSrv.speedKmh = -1;
                 destinationStreetInput.setEnabled(true);
                 destinationStreetInput.requestFocus();
                 manualConsultLayout.setVisibility(View.VISIBLE);
                 budgetLayout.setVisibility(View.GONE);
                 simpleStreetEdit.setText("");
-                if (CliSrv.calleSEnabled)
+                if (CliSrv.simpleAddressMode)
                     simpleStreetEdit.requestFocus();
             }
         });
@@ -1355,7 +1356,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
                 destinationStreetInput.setEnabled(true);
                 destinationStreetInput.requestFocus();
-                CliSrv.selectedLocality = defaultLocalityCode;
+                CliSrv.localidadSeleccionada = defaultLocalityCode;
                 if (CliSrv.localityData != null) {
                     if (spLocalidades != null)
                         spLocalidades.setSelection(initialLocalityIndex);
@@ -1373,7 +1374,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
                 // In single-field mode the whole text is the street. Empty text is rejected before
                 // any state changes.
-                if (CliSrv.calleSEnabled) {
+                if (CliSrv.simpleAddressMode) {
                     String address = simpleStreetEdit.getText().toString().trim();
                     if (address.length() == 0) {
                         showMessage(0, "Necesitás escribir la dirección", "Por favor escribí la dirección de destino.");
@@ -1455,7 +1456,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         }
 
         genderLayout = (LinearLayout) findViewById(R.id.ll_genero);
-        if (CliSrv.genderEnabled)
+        if (CliSrv.generoActivo)
             genderLayout.setVisibility(View.VISIBLE);
         else
             genderLayout.setVisibility(View.GONE);
@@ -1521,8 +1522,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         });
 
         attentionText = findViewById(R.id.tv_msjAtencion);
-        if (CliSrv.decodedLabel.length() > 0) {
-            setHtmlText(attentionText, CliSrv.decodedLabel);
+        if (CliSrv.DateTime.length() > 0) {
+            setHtmlText(attentionText, CliSrv.DateTime);
             attentionText.setVisibility(View.VISIBLE);
         } else
             attentionText.setVisibility(View.GONE);
@@ -1535,7 +1536,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             showQuestion(1, "Atención", "Tenés un pedido hecho recientemente desde tu número de teléfono. Si continuás, significa que estás necesitando otro móvil.\n\n¿Realmente necesitás que te enviemos otro móvil?");
         }
         if (CliSrv.destAddress.equals("2")) {
-            showQuestion(1, "Atención", "Ya hiciste un pedido para \"" + CliSrv.requestAddress + "\". Si continuás, significa que necesitás otro móvil.\n\n¿Realmente necesitás otro móvil para la misma dirección?");
+            showQuestion(1, "Atención", "Ya hiciste un pedido para \"" + CliSrv.Direccion + "\". Si continuás, significa que necesitás otro móvil.\n\n¿Realmente necesitás otro móvil para la misma dirección?");
         }
 
         closeMapButton = (Button) findViewById(R.id.btn_map2_Cerrar);
@@ -1583,19 +1584,19 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 if (act.equals("act.pres.dir.fallo")) {
                     dismissProgressDialog();
 
-                    if (CliSrv.queueError.length() == 0)
+                    if (CliSrv.ErrD1.length() == 0)
                         showMessage(0, "La dirección es incorrecta", "No fue posible validar la dirección. Verificá que la dirección esté ingresada correctamente.");
                     else
-                        showMessage(0, "Problema con el presupuesto", CliSrv.queueError);
+                        showMessage(0, "Problema con el presupuesto", CliSrv.ErrD1);
                 }
 
                 if (act.equals("act.pres.nopres")) {
                     dismissProgressDialog();
                     // When the server gave no text, a default is written into CliSrv.paError
                     // itself.
-                    if (CliSrv.paError.length() == 0)
-                        CliSrv.paError = "El servicio de presupuesto se encuentra momentáneamente suspendido. Te pedimos disculpas por este inconveniente, y comunicate con nosotros para que te pasemos el importe manualmente.";
-                    showMessage(0, "¡No se pudo calcular el presupuesto!", CliSrv.paError);
+                    if (CliSrv.dPA.length() == 0)
+                        CliSrv.dPA = "El servicio de presupuesto se encuentra momentáneamente suspendido. Te pedimos disculpas por este inconveniente, y comunicate con nosotros para que te pasemos el importe manualmente.";
+                    showMessage(0, "¡No se pudo calcular el presupuesto!", CliSrv.dPA);
                 }
                 if (act.equals("act.pres.dir.error")) {
                     dismissProgressDialog();
@@ -1643,15 +1644,15 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         public void run() {
             int result;
 
-            if (CliSrv.orderResult == 255) {
+            if (CliSrv.resCar == 255) {
                 showConsultingLayout();
             }
 
-            if (CliSrv.orderResult == 0) {
+            if (CliSrv.resCar == 0) {
                 hideConsultingLayout();
             }
 
-            result = CliSrv.orderResult;
+            result = CliSrv.resCar;
             if ((result > 0) && (result < 255)) {
                 if (result == 1) {
                     // La orden ha sido correctamente emitida.
@@ -1659,22 +1660,22 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                         // For origin code 65534 the history entry gets the typed location as its
                         // label. Its destination becomes originNote|destNote|Base64 of
                         // messageBody.
-                        String code = CliSrv.originCode;
-                        String alt = CliSrv.requestAddress;
+                        String code = CliSrv.OrigenCalle;
+                        String alt = CliSrv.Direccion;
                         String note;
                         String dest;
 
                         dest = "";
 
                         if (code.equals("65534")) {
-                            alt = "Ubicación: " + CliSrv.messageBody;
-                            dest = CliSrv.originNote + "|" + CliSrv.destNote + "|" + ActivityStateHelper.encodeBase64((CliSrv.messageBody.getBytes()));
+                            alt = "Ubicación: " + CliSrv.DireccionComent;
+                            dest = CliSrv.DireccionPiso + "|" + CliSrv.DireccionDepto + "|" + ActivityStateHelper.encodeBytes((CliSrv.DireccionComent.getBytes()));
                         }
 
-                        note = CliSrv.originAddress;
-                        String window = CliSrv.originExtra;
+                        note = CliSrv.OrigenAltura;
+                        String window = CliSrv.OrigenEsquina;
 
-                        CliSrv.saveHistoryEntry(self, alt, code, note, window, dest);
+                        CliSrv.saveToHistory(self, alt, code, note, window, dest);
                     }
 
                     finish();
@@ -1685,13 +1686,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     return;
                 } else if (result >= 2) {
                     // Ha ocurrido alguna falla
-                    CliSrv.orderResult = 0;
+                    CliSrv.resCar = 0;
 
                     // orderResult was reset to 0 just above, so the failure message is shown once
                     // instead of on every tick.
                     String msg;
-                    if (CliSrv.deleteError.length() > 0)
-                        msg = CliSrv.deleteError;
+                    if (CliSrv.ErrStr.length() > 0)
+                        msg = CliSrv.ErrStr;
                     else
                         msg = "No pudimos procesar tu pedido. Por favor, intentalo de nuevo o comunicate con la empresa.";
 
@@ -1721,7 +1722,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         // onCreate compute a fresh default time.
         agendaYear = 0;
         if (this.mapView != null)
-            this.mapView.C();
+            this.mapView.onPause();
     }
 
 
@@ -1731,7 +1732,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         agendaYear = 0;
         ActivityStateHelper.applyScreenSettings(this);
         if (this.mapView != null)
-            this.mapView.D();
+            this.mapView.onResume();
     }
 
     /**
@@ -1742,8 +1743,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         // Save UI state changes to the savedInstanceState.
         // This bundle will be passed to onCreate if the process is
         // killed and restarted.
-        savedInstanceState.putString("cod", CliSrv.originCode);
-        savedInstanceState.putString("name", CliSrv.requestAddress);
+        savedInstanceState.putString("cod", CliSrv.OrigenCalle);
+        savedInstanceState.putString("name", CliSrv.Direccion);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -1752,28 +1753,28 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         // With no request address and an origin other than 65534, the last saved order fields are
         // loaded. Otherwise the current fields are saved. Each key must stay paired with the same
         // CliSrv field in both branches.
-        PrefsStore p = PrefsStore.open(this, "CliSrv", MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences("CliSrv", MODE_PRIVATE);
 
-        if ((CliSrv.requestAddress.length() == 0) && (!CliSrv.originCode.equals("65534"))) {
-            CliSrv.originCode = p.getString("_act_solicitar2_cod", "");
-            CliSrv.originAddress = p.getString("_act_solicitar2_alt", "");
-            CliSrv.requestAddress = p.getString("_act_solicitar2_name", "");
-            CliSrv.originExtra = p.getString("_act_solicitar2_esq", "");
+        if ((CliSrv.Direccion.length() == 0) && (!CliSrv.OrigenCalle.equals("65534"))) {
+            CliSrv.OrigenCalle = p.getString("_act_solicitar2_cod", "");
+            CliSrv.OrigenAltura = p.getString("_act_solicitar2_alt", "");
+            CliSrv.Direccion = p.getString("_act_solicitar2_name", "");
+            CliSrv.OrigenEsquina = p.getString("_act_solicitar2_esq", "");
             CliSrv.destAddress = p.getString("_act_solicitar2_codigo", "");
             CliSrv.destExtra = p.getString("_act_solicitar2_demora", "");
             CliSrv.destCode = p.getString("_act_solicitar2_aviso", "");
-            CliSrv.formPart1 = p.getString("_act_solicitar2_abslat", "");
-            CliSrv.formPart2 = p.getString("_act_solicitar2_abslong", "");
+            CliSrv.DireccionPiso = p.getString("_act_solicitar2_abslat", "");
+            CliSrv.DireccionDepto = p.getString("_act_solicitar2_abslong", "");
         } else {
-            p.edit().putString("_act_solicitar2_cod", CliSrv.originCode).apply();
-            p.edit().putString("_act_solicitar2_alt", CliSrv.originAddress).apply();
-            p.edit().putString("_act_solicitar2_esq", CliSrv.originExtra).apply();
-            p.edit().putString("_act_solicitar2_name", CliSrv.requestAddress).apply();
+            p.edit().putString("_act_solicitar2_cod", CliSrv.OrigenCalle).apply();
+            p.edit().putString("_act_solicitar2_alt", CliSrv.OrigenAltura).apply();
+            p.edit().putString("_act_solicitar2_esq", CliSrv.OrigenEsquina).apply();
+            p.edit().putString("_act_solicitar2_name", CliSrv.Direccion).apply();
             p.edit().putString("_act_solicitar2_codigo", CliSrv.destAddress).apply();
             p.edit().putString("_act_solicitar2_demora", CliSrv.destExtra).apply();
             p.edit().putString("_act_solicitar2_aviso", CliSrv.destCode).apply();
-            p.edit().putString("_act_solicitar2_abslat", CliSrv.formPart1).apply();
-            p.edit().putString("_act_solicitar2_abslong", CliSrv.formPart2).apply();
+            p.edit().putString("_act_solicitar2_abslat", CliSrv.DireccionPiso).apply();
+            p.edit().putString("_act_solicitar2_abslong", CliSrv.DireccionDepto).apply();
         }
 
 

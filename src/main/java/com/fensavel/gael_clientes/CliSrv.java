@@ -82,9 +82,9 @@ public class CliSrv extends Service {
     public static int verifEstado;
     private static long ultTiempo;
     public static LoginConfig loginConfig;
-    public static List<ClientBundle> bundles;
+    public static List<ClientBundle> trips;
     private static String sessionId = "";
-    public static String acercaDe = "Sistema Gael - Aplicaci\u00f3n para clientes m\u00f3viles.\n\nDise\u00f1ado para Remises Delta por Juan P\u00e9rez (Soluciones Ejemplo SRL).\nTodos los derechos reservados.\n\n\u00bfQuer\u00e9s conocer nuestras soluciones para taxis y remises? \u00a1Contactate con nosotros!\n\ninfo@soluciones.example\ncontacto@soluciones.example\n\nNOTA: Las marcas comerciales mencionadas y sus respectivos logotipos son utilizados exclusivamente con car\u00e1cter orientativo, cuya propiedad intelectual corresponde a sus respectivos propietarios.";
+    public static String aboutText = "Sistema Gael - Aplicaci\u00f3n para clientes m\u00f3viles.\n\nDise\u00f1ado para Remises Delta por Juan P\u00e9rez (Soluciones Ejemplo SRL).\nTodos los derechos reservados.\n\n\u00bfQuer\u00e9s conocer nuestras soluciones para taxis y remises? \u00a1Contactate con nosotros!\n\ninfo@soluciones.example\ncontacto@soluciones.example\n\nNOTA: Las marcas comerciales mencionadas y sus respectivos logotipos son utilizados exclusivamente con car\u00e1cter orientativo, cuya propiedad intelectual corresponde a sus respectivos propietarios.";
     public static volatile boolean ContactoServidor; //Conexión activa con el servidor
     public static boolean Pres;
     public static boolean chatHabilitado;
@@ -98,9 +98,9 @@ public class CliSrv extends Service {
     public static String OrigenAltura = "";
     public static String OrigenEsquina = "";
     public static String Direccion = "";
-    public static String DireccionEsq1 = "";
-    public static String DireccionEsq2 = "";
-    public static String DireccionTel = "";
+    public static String destAddress = "";
+    public static String destExtra = "";
+    public static String destCode = "";
     public static String DireccionPiso = "";
     public static String DireccionDepto = "";
     public static String DireccionComent = "";
@@ -108,19 +108,19 @@ public class CliSrv extends Service {
     public static String MotivoBloqueo = "";
     public static String sClientVerID = "";
     public static String sClientVerMsg = "";
-    public static int ultDirEst = 0;
+    public static int requestStatus = 0;
     public static int ultSuggst = 0;
     public static int resCar = 0;
     public static int Didld = 0;
     public static String ErrorAuth = "";
     public static String strLogin = "";
     public static String ErrStr = "";
-    public static String extraPedidoNombre = "";
-    public static String extraPedidoDato = "";
+    public static String mapX = "";
+    public static String mapY = "";
     public static int estadoCancelacion = 0;
     public static String errorCancelacion = "";
     public static String ultNumero = "";
-    public static boolean avisoMostrado = false;
+    public static boolean alertShown = false;
     public static boolean permitirAvisos = true;
     public static boolean enSegundoPlano = false;
     public static long ultAviso = 0L;
@@ -144,12 +144,13 @@ public class CliSrv extends Service {
     public static int contadorAux = 0;
     public static volatile int Didver = 0;
     public static boolean pendienteVerif = false;
-    public static String VersionNueva = "";
+    public static boolean registrationDone = false; //Verificación terminada (Act_verif2); Act_princ lo avisa una vez
+    public static String updateUrl = "";
     public static boolean NotificarTarjeta = true;
     public static String ActualTarjeta = "";
-    public static boolean usarCompCod = false;
-    public static String CompCod = "";
-    public static String DireccionCod = "";
+    public static boolean streetSelected = false;
+    public static String streetCode = "";
+    public static String cornerCode = "";
     private static boolean isStarted = false;
     public static boolean servicioCreado = false;
     private static ConnectionThread connection = null;
@@ -161,11 +162,11 @@ public class CliSrv extends Service {
     private static long ultEnvio = 0L;
     private static Notification notificacionServicio = null;
     private static final AtomicReference<String> OutgoingText = new AtomicReference<>();
-    public static float rutaValor = -1.0F;
-    public static String rutaTexto = "";
+    public static float speedKmh = -1.0F;
+    public static String currentOrderLabel = "";
     public static long rutaDistancia = -1L;
-    public static long rutaTiempo = -1L;
-    public static String chatActual = "";
+    public static long tripTime = -1L;
+    public static String activeChat = "";
     private static int contadorMensajes = 0;
     private static long invisibleQueries = 0L;
     static QueueEntry[] colaMensajes = new QueueEntry[50];
@@ -175,7 +176,7 @@ public class CliSrv extends Service {
     public static boolean fotoRecibida = false;
     public static boolean fotoPendiente = false;
     public static String fotoMovil = "";
-    public static Bitmap fotoBitmap = null;
+    public static Bitmap photoBitmap = null;
     static volatile List<OrderItem> Pedidos = new ArrayList<>();
     static ArrayList<Object> sugerencias = new ArrayList<>();
     static volatile List<RatingItem> Ratings = new ArrayList<>();
@@ -187,7 +188,7 @@ public class CliSrv extends Service {
     public static String tipo_local = "";
     public static String etiquetaLocalidad = "";
     public static int localidadSeleccionada = -1;
-    public static JSONArray loca_datos = null;
+    public static JSONArray localityData = null;
     public static boolean loca = false;
     public static boolean ticketActivo = true;
     public static String strTicket = "Con ticket";
@@ -205,8 +206,8 @@ public class CliSrv extends Service {
     public static String STR_OPTIONAL_DIRECTION = "Direcci\u00f3n de tu ubicaci\u00f3n (Para enviar al chofer):";
     public static String STR_LEYENDA_DIRECCION = "Asegurate de ver el c\u00edrculo que indica tu posici\u00f3n. Si no lo ves, puls\u00e1 el icono que est\u00e1 arriba a a derecha.";
     public static String mediosPago = "";
-    public static boolean calleSolicitada = false;
-    public static boolean entrecalle2 = false;
+    public static boolean simpleAddressMode = false;
+    public static boolean secondCornerEnabled = false;
     public static String sStreetRequestMsg = "Por favor indicanos a continuaci\u00f3n la direcci\u00f3n en la que necesit\u00e1s un veh\u00edculo:";
     static boolean suspendido = false; //Conexión suspendida por inactividad
     static long UltimaEspera = 0L;
@@ -222,22 +223,24 @@ public class CliSrv extends Service {
     public static String DestinoInfo = "";
     public static String DestinoDetalle = "";
     public static String DestinoCalle = "";
-    public static String DestinoDireccion = "";
+    public static String cancelExtra = "";
     public static boolean DestinoValido = false;
-    public static String DestinoAltura = "";
+    public static String pickupAddr = "";
     public static String DestinoEsquina = "";
-    public static String DestinoNota = "";
+    public static String pickupNote = "";
     public static String DestinoExtra = "";
+    public static String lastChatText = ""; //Código de la calle de destino bloqueada (Act_solicitar2)
     public static int hPA = -1;
     public static String dPA = "";
     static long ultEnvioCalif = 0L;
     public static int estadoMovilActual = 0;
     public static long ultConsultaMovil = 0L;
+    public static int pendingQuery = 0; //Primera consulta del móvil pendiente (la escribe Act_pedidos2)
     public static int estadoDM = 0;
     public static long ultRefresco = 0L;
     private ConnectivityManager cm;
     private NotificationManager notMan;
-    public PrefsHelper prefs;
+    public SharedPreferences prefs;
     int MIN_TReq;
     int MAX_TReq;
     public volatile Speaker tts = null;
@@ -330,7 +333,7 @@ public class CliSrv extends Service {
     }
 
     public static long secondsSinceVerification(Context context) {
-        PrefsHelper sps = PrefsHelper.get(context, "CliSrv", MODE_PRIVATE);
+        SharedPreferences sps = context.getSharedPreferences("CliSrv", MODE_PRIVATE);
         long ultVerif = sps.getLong("ultVerif", 0L);
         ultNumero = sps.getString("ultNumero", "");
         if (ultVerif == 0L) {
@@ -487,9 +490,9 @@ public class CliSrv extends Service {
         OrigenAltura = "";
         OrigenEsquina = "";
         Direccion = "";
-        DireccionEsq1 = "";
-        DireccionEsq2 = "";
-        DireccionTel = "";
+        destAddress = "";
+        destExtra = "";
+        destCode = "";
         DireccionPiso = "";
         DireccionDepto = "";
         DireccionComent = "";
@@ -517,7 +520,7 @@ public class CliSrv extends Service {
     }
 
     public static void clearVerifyTime() {
-        PrefsHelper.get(appContext, "CliSrv", MODE_PRIVATE).edit().putLong("ultVerif", 0L).commit();
+        appContext.getSharedPreferences("CliSrv", MODE_PRIVATE).edit().putLong("ultVerif", 0L).commit();
     }
 
     static void onMessageExpired(String mensaje) {
@@ -555,13 +558,13 @@ public class CliSrv extends Service {
         DestinoInfo = "";
         DestinoDetalle = "";
         DestinoExtra = "";
-        enqueueMessage("QZ,PC1,N," + latitud + "," + longitud + "," + DestinoCalle + "," + DestinoAltura + "," + DestinoEsquina + ",\"" + DestinoDireccion + "\",\"" + DestinoNota + "\"", 0);
+        enqueueMessage("QZ,PC1,N," + latitud + "," + longitud + "," + DestinoCalle + "," + pickupAddr + "," + DestinoEsquina + ",\"" + cancelExtra + "\",\"" + pickupNote + "\"", 0);
     }
 
     static void loadDefaults(Context context) {
         appContext = context;
         if (str_Def_Lat.length() == 0) {
-            PrefsHelper sps = PrefsHelper.get(context, "CliSrv", MODE_PRIVATE);
+            SharedPreferences sps = context.getSharedPreferences("CliSrv", MODE_PRIVATE);
             str_Def_Lat = sps.getString("str_Def_Lat", "0");
             str_Def_Lng = sps.getString("str_Def_Lng", "0");
             OSM = sps.getString("OSM", "");
@@ -584,7 +587,7 @@ public class CliSrv extends Service {
     }
 
     static void loadHistory(Context context) {
-        PrefsHelper sps = PrefsHelper.get(context, "CliSrv", MODE_PRIVATE);
+        SharedPreferences sps = context.getSharedPreferences("CliSrv", MODE_PRIVATE);
         int elementos = sps.getInt("hist_elem", 0);
         historial.clear();
         if (elementos == 0) {
@@ -638,16 +641,16 @@ public class CliSrv extends Service {
         DestinoInfo = "";
         DestinoDetalle = "";
         DestinoCalle = "";
-        DestinoDireccion = "";
+        cancelExtra = "";
         DestinoValido = false;
-        DestinoAltura = "";
+        pickupAddr = "";
         DestinoEsquina = "";
-        DestinoNota = "";
+        pickupNote = "";
         DestinoExtra = "";
     }
 
     public static boolean shouldAskRating(Context context) {
-        PrefsHelper sps = PrefsHelper.get(context, "CliSrv", MODE_PRIVATE);
+        SharedPreferences sps = context.getSharedPreferences("CliSrv", MODE_PRIVATE);
         if (sps.getLong("_fecha_calif", 0L) == 0L) {
             return false;
         }
@@ -722,31 +725,31 @@ public class CliSrv extends Service {
         String res = "";
         if (rutaDistancia != -1L) {
             try {
-                if (bundles.size() > 0) {
+                if (trips.size() > 0) {
                     JSONObject object = new JSONObject();
                     JSONObject ruta = new JSONObject();
                     JSONArray puntos = new JSONArray();
-                    for (int i = 0; i < bundles.get(0).puntos.size(); i++) {
+                    for (int i = 0; i < trips.get(0).clients.size(); i++) {
                         JSONObject punto = new JSONObject();
-                        punto.put("lat", String.valueOf(bundles.get(0).puntos.get(i).lat));
-                        punto.put("lng", String.valueOf(bundles.get(0).puntos.get(i).lng));
+                        punto.put("lat", String.valueOf(trips.get(0).clients.get(i).latitude));
+                        punto.put("lng", String.valueOf(trips.get(0).clients.get(i).longitude));
                         puntos.put(punto);
                     }
                     ruta.put("a", puntos);
-                    ruta.put("sllat", bundles.get(0).origenPos.lat);
-                    ruta.put("sllng", bundles.get(0).origenPos.lng);
-                    ruta.put("sadr", bundles.get(0).origen);
-                    ruta.put("eadr", bundles.get(0).destino);
-                    ruta.put("ellat", bundles.get(0).destinoPos.lat);
-                    ruta.put("ellng", bundles.get(0).destinoPos.lng);
+                    ruta.put("sllat", trips.get(0).alternateClient.latitude);
+                    ruta.put("sllng", trips.get(0).alternateClient.longitude);
+                    ruta.put("sadr", trips.get(0).reference);
+                    ruta.put("eadr", trips.get(0).label);
+                    ruta.put("ellat", trips.get(0).client.latitude);
+                    ruta.put("ellng", trips.get(0).client.longitude);
                     ruta.put("d", rutaDistancia);
-                    ruta.put("t", rutaTiempo);
-                    ruta.put("v", rutaValor);
+                    ruta.put("t", tripTime);
+                    ruta.put("v", speedKmh);
                     ruta.put("oc", OrigenCalle);
                     ruta.put("oa", OrigenAltura);
                     ruta.put("oe", OrigenEsquina);
                     ruta.put("dc", DestinoCalle);
-                    ruta.put("da", DestinoAltura);
+                    ruta.put("da", pickupAddr);
                     ruta.put("de", DestinoEsquina);
                     object.put("p", ruta);
                     res = "" + object.toString();
@@ -811,7 +814,7 @@ public class CliSrv extends Service {
         enqueueMessage("QC,C," + datos, 0);
     }
 
-    public static void requestCurrentVehicle() {
+    public static void sendPositionRequest() {
         if (!puedeConsultarMovil()) {
             return;
         }
@@ -834,7 +837,7 @@ public class CliSrv extends Service {
         resCar = 255;
         TiempoPing = nowMillis();
         removeQueued("QD", "D");
-        enqueueMessage("QD,D," + OrigenCalle + "," + OrigenAltura + "," + datos + ",\"" + comentario + "\"," + DireccionCod + "," + buildRouteJson() + "," + DireccionPiso + "|" + DireccionDepto + "|"
+        enqueueMessage("QD,D," + OrigenCalle + "," + OrigenAltura + "," + datos + ",\"" + comentario + "\"," + cornerCode + "," + buildRouteJson() + "," + DireccionPiso + "|" + DireccionDepto + "|"
                 + ActivityStateHelper.encodeBytes(DireccionComent.getBytes()), 0);
     }
 
@@ -875,7 +878,7 @@ public class CliSrv extends Service {
         TiempoPing = nowMillis();
         removeQueued("QD", "S");
         String conCodigo = entrecomillado + ",";
-        String conLocalidad = (usarCompCod ? conCodigo + CompCod : conCodigo) + ",";
+        String conLocalidad = (streetSelected ? conCodigo + streetCode : conCodigo) + ",";
         enqueueMessage("QD,S," + (localidadSeleccionada != -1 ? conLocalidad + localidadSeleccionada : conLocalidad), 1);
     }
 
@@ -891,7 +894,7 @@ public class CliSrv extends Service {
     }
 
     static void removeFromHistory(Context context, String direccion) {
-        PrefsHelper sps = PrefsHelper.get(context, "CliSrv", MODE_PRIVATE);
+        SharedPreferences sps = context.getSharedPreferences("CliSrv", MODE_PRIVATE);
         loadHistory(context);
         int size = historial.size();
         boolean encontrado = false;
@@ -916,9 +919,9 @@ public class CliSrv extends Service {
     }
 
     public static void validateAddress(String direccion, String s2, String s3, String s4, String s5, String s6) {
-        String extra = extraPedidoNombre + "|" + extraPedidoDato;
+        String extra = mapX + "|" + mapY;
         envioFallido = false;
-        ultDirEst = 255;
+        requestStatus = 255;
         ErrorAuth = "";
         strLogin = "";
         OrigenCalle = "";
@@ -947,7 +950,7 @@ public class CliSrv extends Service {
 
     public static void validateAddress(String direccion, String s2, String s3, String texto) {
         envioFallido = false;
-        ultDirEst = 255;
+        requestStatus = 255;
         ErrorAuth = "";
         strLogin = "";
         OrigenCalle = "";
@@ -980,7 +983,7 @@ public class CliSrv extends Service {
 
     public static void validateAddress(String direccion, String s2, String s3, String s4, String texto) {
         envioFallido = false;
-        ultDirEst = 255;
+        requestStatus = 255;
         ErrorAuth = "";
         strLogin = "";
         OrigenCalle = "";
@@ -1011,7 +1014,7 @@ public class CliSrv extends Service {
     }
 
     public static void requestVerification(String numero, boolean reenviar) {
-        PrefsHelper sps = PrefsHelper.get(appContext, "CliSrv", MODE_PRIVATE);
+        SharedPreferences sps = appContext.getSharedPreferences("CliSrv", MODE_PRIVATE);
         sps.edit().putLong("ultVerif", nowMillis()).apply();
         sps.edit().putString("ultNumero", numero).commit();
         verifEstado = 1;
@@ -1027,7 +1030,7 @@ public class CliSrv extends Service {
     }
 
     public static void markRatingRequested() {
-        PrefsHelper.get(appContext, "CliSrv", MODE_PRIVATE).edit().putLong("_fecha_pedido_calif", nowMillis()).apply();
+        appContext.getSharedPreferences("CliSrv", MODE_PRIVATE).edit().putLong("_fecha_pedido_calif", nowMillis()).apply();
     }
 
     public static void addChatRecipient(String chat) {
@@ -1119,7 +1122,7 @@ public class CliSrv extends Service {
     static void saveDefaults(Context context) {
         if (str_Def_Lat.length() != 0) {
             try {
-                PrefsHelper.get(context, "CliSrv", MODE_PRIVATE).edit().putString("str_Def_Lat", str_Def_Lat).putString("str_Def_Lng", str_Def_Lng)
+                context.getSharedPreferences("CliSrv", MODE_PRIVATE).edit().putString("str_Def_Lat", str_Def_Lat).putString("str_Def_Lng", str_Def_Lng)
                         .putInt("Def_Zoom", Def_Zoom).putString("OSM", OSM).apply();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1156,7 +1159,7 @@ public class CliSrv extends Service {
     }
 
     static void saveToHistory(Context context, String direccion, String codigo, String altura, String esquina, String extra) {
-        PrefsHelper sps = PrefsHelper.get(context, "CliSrv", MODE_PRIVATE);
+        SharedPreferences sps = context.getSharedPreferences("CliSrv", MODE_PRIVATE);
         loadHistory(context);
         int size = historial.size();
         boolean encontrado = false;
@@ -1619,7 +1622,7 @@ public class CliSrv extends Service {
                 ChatMessage nuevo = new ChatMessage(sMsg, false, idMensaje);
                 if (!isDuplicateChat(idMensaje, datos)) {
                     nuevo.setTime(nowMillis());
-                    if (!chatActual.equals(chat)) {
+                    if (!activeChat.equals(chat)) {
                         if (tts == null) {
                             playChatSound();
                         } else {
@@ -1645,14 +1648,14 @@ public class CliSrv extends Service {
                     }
                     datos.add(nuevo);
                     saveChatMessages(chat, datos);
-                    if (!chatActual.equals(chat)) {
+                    if (!activeChat.equals(chat)) {
                         incrementPendingVr(chat);
                     } else {
                         clearPendingVr(chat);
                         playBubbleSound();
                     }
                     addChatRecipient(chat);
-                    if (chatActual.equals(chat)) {
+                    if (activeChat.equals(chat)) {
                         broadcastIntent(new Intent("act.mensajesQZ.recibido"));
                     }
                 }
@@ -1709,6 +1712,7 @@ public class CliSrv extends Service {
 
     //Obtener el servidor remoto
     public String getServerHost() {
+        if (System.getProperty("clisrv.host") != null) return System.getProperty("clisrv.host"); // servidor indicado por configuración
         int srv = iServer;
         String res = "srv1.example,srv2.example";
         String host = getCsvItem("srv1.example,srv2.example", srv);
@@ -1792,7 +1796,7 @@ public class CliSrv extends Service {
                 if (jObj.optInt("loc", 0) == 1) {
                     tipo_local = jObj.optString("lstr", "Localidad");
                     etiquetaLocalidad = jObj.optString("lselstr", "Localidad") + ": ";
-                    loca_datos = jObj.optJSONArray("locdata");
+                    localityData = jObj.optJSONArray("locdata");
                 }
                 OSM = jObj.optString("osm");
                 str_Def_Lat = jObj.optString("def_lat");
@@ -1827,17 +1831,17 @@ public class CliSrv extends Service {
                 STR_LEYENDA_DIRECCION = leyenda.length() > 0 ? new String(ActivityStateHelper.decodeBytes(leyenda)) : leyenda;
                 String medios = jObj.optString("medios_pago", "");
                 mediosPago = medios.length() > 0 ? new String(ActivityStateHelper.decodeBytes(medios)) : medios;
-                calleSolicitada = jObj.optInt("calle_s", 0) == 1;
-                entrecalle2 = jObj.optInt("entrecalle2", 0) == 1;
-                if (entrecalle2) {
-                    calleSolicitada = false;
+                simpleAddressMode = jObj.optInt("calle_s", 0) == 1;
+                secondCornerEnabled = jObj.optInt("entrecalle2", 0) == 1;
+                if (secondCornerEnabled) {
+                    simpleAddressMode = false;
                     sStreetRequestMsg = "";
                 }
                 NSCA = jObj.optInt("rsca", 1) == 1;
                 NSEE = jObj.optInt("rsee", 1) == 1;
                 NSEE2 = jObj.optInt("rsee2", 1) == 1;
                 loca = jObj.optInt("loca", 0) == 1;
-                if (calleSolicitada) {
+                if (simpleAddressMode) {
                     String tmp = jObj.optString("msg_calle_s", "");
                     if (tmp.length() > 0) {
                         sStreetRequestMsg = new String(ActivityStateHelper.decodeBytes(tmp));
@@ -1860,18 +1864,18 @@ public class CliSrv extends Service {
                     OrigenCalle = getCsvItem(m, 4);
                     OrigenAltura = getCsvItem(m, 5);
                     Direccion = getCsvItem(m, 6);
-                    DireccionEsq1 = getCsvItem(m, 7);
-                    DireccionEsq2 = getCsvItem(m, 8);
-                    DireccionTel = getCsvItem(m, 9);
+                    destAddress = getCsvItem(m, 7);
+                    destExtra = getCsvItem(m, 8);
+                    destCode = getCsvItem(m, 9);
                     OrigenEsquina = getCsvItem(m, 10);
                     DireccionPiso = getCsvItem(m, 11);
                     DireccionDepto = getCsvItem(m, 12);
-                    DireccionCod = OrigenEsquina;
-                    CompCod = OrigenCalle;
+                    cornerCode = OrigenEsquina;
+                    streetCode = OrigenCalle;
                     DateTime = new String(ActivityStateHelper.decodeBytes(getCsvItem(m, 13)));
                     prefs.edit().putString("RDVExtra", getCsvItem(m, 14)).apply();
                     parseLoginExtras(getCsvItem(m, 14));
-                    ultDirEst = 1;
+                    requestStatus = 1;
                 } else if (getCsvItem(m, 3).toUpperCase(locale).equals("ERR1")) {
                     direccionesSugeridas.clear();
                     int cantidad = isNumeric(getCsvItem(m, 4)) ? Integer.parseInt(getCsvItem(m, 4)) : 0;
@@ -1897,20 +1901,20 @@ public class CliSrv extends Service {
                             direccionesSugeridas.add(item);
                         }
                     }
-                    ultDirEst = 3;
+                    requestStatus = 3;
                 } else {
                     String error;
                     if (getCsvItem(m, 3).toUpperCase(locale).equals("BAD")) {
-                        ultDirEst = 4;
+                        requestStatus = 4;
                         ErrorAuth = getCsvItem(m, 4);
                         error = getCsvItem(m, 5);
                     } else {
                         if (getCsvItem(m, 3).toUpperCase(locale).equals("LOCKED")) {
-                            ultDirEst = 5;
+                            requestStatus = 5;
                             MotivoBloqueo = getCsvItem(m, 4);
                             return;
                         }
-                        ultDirEst = 2;
+                        requestStatus = 2;
                         error = new String(ActivityStateHelper.decodeBytes(getCsvItem(m, 4)));
                     }
                     strLogin = error;
@@ -1980,7 +1984,7 @@ public class CliSrv extends Service {
                 CalificarCHO = false;
                 if (tmp.equals("1")) {
                     broadcastIntent(new Intent("act.calif2.procesar.ok"));
-                    PrefsHelper sps = PrefsHelper.get(ctx, "CliSrv", MODE_PRIVATE);
+                    SharedPreferences sps = ctx.getSharedPreferences("CliSrv", MODE_PRIVATE);
                     if (sps != null) {
                         sps.edit().putLong("_fecha_calif", nowMillis()).apply();
                     }
@@ -2005,7 +2009,7 @@ public class CliSrv extends Service {
             }
             if (getCsvItem(m, 2).toUpperCase(locale).equals("UPDATE")) {
                 loginOk = false;
-                VersionNueva = getCsvItem(m, 3);
+                updateUrl = getCsvItem(m, 3);
                 return;
             }
         }
@@ -2781,7 +2785,7 @@ public class CliSrv extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = PrefsHelper.get(this, "CliSrv", MODE_PRIVATE);
+        prefs = this.getSharedPreferences("CliSrv", MODE_PRIVATE);
         appContext = this;
         servicioCreado = true;
         suspendido = false;
