@@ -2140,7 +2140,7 @@ public class CliSrv extends Service {
                 sClientVerMsg = "";
                 if (!estado.equals("OK")) {
                     clearVerifyTime();
-                    sClientVerMsg = new String(ActivityStateHelper.decodeBytes(getCsvItem(m, 4).toUpperCase(locale)));
+                    sClientVerMsg = new String(ActivityStateHelper.decodeBytes(getCsvItem(m, 4)));
                     broadcastIntent(new Intent("act.verif2.fallo.detalles"));
                 }
             }
