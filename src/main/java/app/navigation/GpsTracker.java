@@ -126,7 +126,6 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
 
     static void markFix() {
         // ultimo fix en milisegundos
-        lastGpsTime = now();
         lastElapsed = SystemClock.elapsedRealtime();
     }
 
@@ -256,7 +255,7 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
                     if (nmeaLine[2].equals("A"))
                         markFix();
                     // Position is taken from RMC only when at least minIntervalSeconds have passed
-                    // since lastGpsTime. markFix and onLocationChanged both reset lastGpsTime.
+                    // since lastGpsTime. onLocationChanged resets lastGpsTime.
                     if (rmcEnabled && toSeconds(now() - lastGpsTime) >= minIntervalSeconds) {
                         Double lat = -1.0, lon = -1.0;
                         if (nmeaLine[3].length() > 2) {

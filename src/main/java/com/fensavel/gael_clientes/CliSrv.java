@@ -2264,11 +2264,11 @@ public class CliSrv extends Service {
         s = s.replace("bs. as", "buenos aires").replace("bs.as.", "buenos aires");
         s = s.replace("bs as", "buenos aires");
         while (true) {
-            Matcher matcher = Pattern.compile("\\$(\\s*)(\\d+)((\\.|\\,)*)(\\d*)").matcher(s);
+            Matcher matcher = Pattern.compile("\\$(\\s*)(\\d+(?:\\.\\d{3})*)((\\.|\\,)*)(\\d*)").matcher(s);
             if (!matcher.find()) {
                 break;
             }
-            String pesos = matcher.group(2) + " pesos ";
+            String pesos = matcher.group(2).replace(".", "") + " pesos ";
             if (matcher.group(5) != null && matcher.group(5).length() > 0) {
                 pesos = pesos + "con " + matcher.group(5) + " centavos ";
             }
