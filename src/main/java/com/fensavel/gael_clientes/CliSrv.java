@@ -671,6 +671,7 @@ public class CliSrv extends Service {
             }
         }
         OrderItem nuevo = new OrderItem();
+        nuevo.Mensaje = id;
         Pedidos.add(nuevo);
         return Pedidos.get(Pedidos.size() - 1);
     }
