@@ -38,6 +38,8 @@ public class DispatchServer {
     public volatile boolean silent;
     /** When false, QZ,PA answers that budgets are not available. */
     public volatile boolean budgets = true;
+    /** When true, the login asks for the pick-up address as one free text (calle_s). */
+    public volatile boolean simpleStreets;
     /** When true, QZ,PC1 is answered QUEUE first and the route comes with the QZ,PCA1 poll. */
     public volatile boolean queueBudget;
     /** Phones or session ids whose addresses are refused (RD,V,BAD) or locked (RD,V,LOCKED). */
@@ -363,7 +365,7 @@ public class DispatchServer {
                 + "\"def_zoom\":15,\"pres\":1,\"chat\":1,\"loca\":1,\"ticket\":1,\"baulgde\":1,\"silla\":1,"
                 + "\"autogde\":1,\"cambio\":1,\"mascota\":1,\"genero\":1,"
                 + "\"medios_pago\":\"" + b64("Efectivo|Visa|Mastercard|MercadoPago") + "\","
-                + "\"ley_mapa\":\"" + b64("Mové el mapa hasta el lugar donde te buscamos.") + "\",\"calle_s\":0}";
+                + "\"ley_mapa\":\"" + b64("Mové el mapa hasta el lugar donde te buscamos.") + "\",\"calle_s\":" + (simpleStreets ? 1 : 0) + "}";
     }
 
     /** "<count>,5,items…" of the streets whose name holds the text; with a street code, its corners. */

@@ -1461,6 +1461,20 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         else
             genderLayout.setVisibility(View.GONE);
 
+        // Posición 1 pide chofer mujer (GEN=F) y 2 chofer hombre (GEN=M), como lo arma sendOrder.
+        SmartMaterialSpinner genderSpinner = findViewById(R.id.sp_genero);
+        genderSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.spinner_item, new String[]{"Indistinto", "Mujer", "Hombre"}));
+        genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+                genderIndex = position;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parentView) {
+            }
+        });
+
         driverMessageEdit = (EditText) findViewById(R.id.et_Mensaje);
         tempEdit = sPref.getString("Def_Msg_Pedidos", "");
         driverMessageEdit.setText(tempEdit);
@@ -1656,6 +1670,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             if ((result > 0) && (result < 255)) {
                 if (result == 1) {
                     // La orden ha sido correctamente emitida.
+                    CliSrv.resCar = 0;
                     if (rememberCheckBox.isChecked()) {
                         // For origin code 65534 the history entry gets the typed location as its
                         // label. Its destination becomes originNote|destNote|Base64 of

@@ -973,7 +973,7 @@ public class CliSrv extends Service {
         int i = 0;
         while (i < 50) {
             String raw = colaMensajes[i].getRaw();
-            if (getCsvField(raw, 1).equals(comando) && (getCsvField(raw, 2).equals(subcomando) || subcomando.length() == 0)) {
+            if (getCsvField(raw, 0).equals(comando) && (getCsvField(raw, 1).equals(subcomando) || subcomando.length() == 0)) {
                 shiftQueueUp(i);
             } else {
                 i++;
@@ -2191,7 +2191,7 @@ public class CliSrv extends Service {
                 }
                 if (getCsvItem(m, 3).toUpperCase(locale).equals("ERR")) {
                     ErrD1 = new String(ActivityStateHelper.decodeBytes(getCsvItem(m, 4)));
-                    hPC1 = 0;
+                    hPC1 = 1;
                     return;
                 }
                 hPC1 = 1;
