@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Act_calif against the stand-in: trips to rate, a rating sent, the answer shown; the review prompt after it. */
@@ -43,10 +42,7 @@ public class CalifTest {
 
     /** Waits for the condition while the screen's own timers (Handler.postDelayed) run. */
     private static void await(BooleanSupplier condition) {
-        assertTrue(TestHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        }, 10000));
+        assertTrue(TestHost.waitFor(condition, 10000));
     }
 
     private static String dialogMessage() {

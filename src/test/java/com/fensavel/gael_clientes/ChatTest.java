@@ -32,9 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
 
@@ -73,12 +71,6 @@ public class ChatTest {
                 new Intent(TestHost.app(), Act_chat.class).putExtra("vr", vr)).setup();
     }
 
-    private static boolean tick(BooleanSupplier condition, long millis) {
-        return TestHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        }, millis);
-    }
 
     /** The text of the chat row on screen at that position, "" if none. */
     private static String row(ListView list, int position) {
@@ -111,7 +103,7 @@ public class ChatTest {
         input.setText("Hola");
         controller.get().findViewById(R.id.ibChatSend).performClick();
         // Delivered mark once acknowledged, and the driver's answer in the open chat.
-        assertTrue(tick(() -> row(list, 0).startsWith("Hola\n") && row(list, 0).endsWith(" ✓") && row(list, 1).startsWith("Recibido: Hola\n"), 10000));
+        assertTrue(TestHost.waitFor(() -> row(list, 0).startsWith("Hola\n") && row(list, 0).endsWith(" ✓") && row(list, 1).startsWith("Recibido: Hola\n"), 10000));
         assertEquals("THola", server.lastChat());
         assertFalse(notified("El conductor te ha escrito"));
         assertEquals(0, CliSrv.getPendingVr(vr));
@@ -122,7 +114,7 @@ public class ChatTest {
         assertTrue(TestHost.waitFor(() -> notified("El conductor te ha escrito") && CliSrv.getPendingVr(vr) == 1, 10000));
         ListView again = openChat().get().findViewById(R.id.messages_view);
         assertEquals(0, CliSrv.getPendingVr(vr));
-        assertTrue(tick(() -> row(again, 2).startsWith("Ya llego\n"), 5000));
+        assertTrue(TestHost.waitFor(() -> row(again, 2).startsWith("Ya llego\n"), 5000));
     }
 
     @Test
@@ -138,7 +130,7 @@ public class ChatTest {
 
         // A location from the driver opens in a maps app.
         driverSays(901, "G|-2076000|-3503000");
-        assertTrue(tick(() -> row(list, 0).startsWith("Ubicación\n"), 10000));
+        assertTrue(TestHost.waitFor(() -> row(list, 0).startsWith("Ubicación\n"), 10000));
         list.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent maps = shadowOf(chat).getNextStartedActivity();
@@ -158,7 +150,7 @@ public class ChatTest {
         here.setAccuracy(10);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(here);
-        assertTrue(tick(() -> Act_chat.locationReady, 5000));
+        assertTrue(TestHost.waitFor(() -> Act_chat.locationReady, 5000));
         chat.findViewById(R.id.btn_map_Confirmar).performClick();
         assertTrue(TestHost.waitFor(() -> server.lastChat().startsWith("G|"), 10000));
         String[] sent = server.lastChat().split("\\|");

@@ -38,7 +38,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
 
@@ -70,13 +69,6 @@ public class PedidosTest {
         assertTrue(TestHost.waitFor(() -> CliSrv.resCar == 1, 10000));
     }
 
-    /** Waits while the screens' 200 ms handlers run on the main looper's clock. */
-    private static boolean tick(BooleanSupplier condition, long millis) {
-        return TestHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        }, millis);
-    }
 
     private static View row(ListView list, int position) {
         View row = list.getChildAt(position);
@@ -109,7 +101,7 @@ public class PedidosTest {
         List<DispatchServer.Order> placed = server.orders();
         Act_pedidos screen = Robolectric.buildActivity(Act_pedidos.class).setup().get();
         ListView list = screen.findViewById(R.id.lv_pedidos);
-        assertTrue(tick(() -> list.getCount() == 3 && list.getChildCount() > 1, 10000));
+        assertTrue(TestHost.waitFor(() -> list.getCount() == 3 && list.getChildCount() > 1, 10000));
         assertEquals(String.valueOf(placed.get(0).id), screen.orders.get(0).Mensaje);
 
         row(list, 1).performClick();
@@ -121,7 +113,7 @@ public class PedidosTest {
         // Cancelled on the server, result shown, and the list refreshed on "act.pedidos.cambiado".
         row(list, 0).findViewById(R.id.btn_pedido_cancelar).performClick();
         answerYes();
-        assertTrue(tick(() -> list.getCount() == 2, 10000));
+        assertTrue(TestHost.waitFor(() -> list.getCount() == 2, 10000));
         assertEquals("Pedido cancelado: Tu pedido fue cancelado.", dialogText());
         assertEquals(2, server.orders().size());
 
@@ -129,7 +121,7 @@ public class PedidosTest {
         server.finishOrder(placed.get(1).id);
         row(list, 0).findViewById(R.id.btn_pedido_cancelar).performClick();
         answerYes();
-        assertTrue(tick(() -> list.getCount() == 1, 10000));
+        assertTrue(TestHost.waitFor(() -> list.getCount() == 1, 10000));
         assertEquals("No se pudo cancelar su pedido: El viaje ya finalizó.", dialogText());
 
         // A cancel the server never answers expires (its tries cut to the last one) and is notified.
@@ -138,8 +130,8 @@ public class PedidosTest {
         answerYes();
         assertTrue(TestHost.waitFor(() -> lastTry("QP,C,"), 10000));
         NotificationManager nm = (NotificationManager) TestHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(tick(() -> notified(nm, "No se pudo cancelar su pedido"), 5000));
-        assertTrue(tick(() -> dialogText().startsWith("No se pudo cancelar su pedido: Por favor, comuníquese"), 5000));
+        assertTrue(TestHost.waitFor(() -> notified(nm, "No se pudo cancelar su pedido"), 5000));
+        assertTrue(TestHost.waitFor(() -> dialogText().startsWith("No se pudo cancelar su pedido: Por favor, comuníquese"), 5000));
     }
 
     @Test
@@ -152,7 +144,7 @@ public class PedidosTest {
         assertTrue(TestHost.waitFor(() -> assigned.status.equals("Asignado"), 5000));
         Act_pedidos screen = Robolectric.buildActivity(Act_pedidos.class).setup().get();
         ListView list = screen.findViewById(R.id.lv_pedidos);
-        assertTrue(tick(() -> list.getCount() == 2 && list.getChildCount() == 2, 10000));
+        assertTrue(TestHost.waitFor(() -> list.getCount() == 2 && list.getChildCount() == 2, 10000));
 
         // The assigned order: car, model and driver as the order list gave them, pick-up and car markers.
         row(list, 1).performClick();
@@ -161,7 +153,7 @@ public class PedidosTest {
         assertEquals(assigned.movil + " (" + assigned.model + ")", text(map, R.id.txt_Datos_movil));
         assertEquals(assigned.driver, text(map, R.id.txt_Datos_chofer));
         MapView mapView = map.findViewById(R.id.map);
-        assertTrue(tick(() -> marker(mapView, "idmarkerMovil") != null, 10000));
+        assertTrue(TestHost.waitFor(() -> marker(mapView, "idmarkerMovil") != null, 10000));
         assertNear(assigned.lat, assigned.lng, marker(mapView, "idmarkerPasajero").getPosition());
         GeoPoint first = marker(mapView, "idmarkerMovil").getPosition().clone();
         assertNear(assigned.vehLat, assigned.vehLng, first);
@@ -171,7 +163,7 @@ public class PedidosTest {
         centre.performClick();
         GeoPoint pickUp = marker(mapView, "idmarkerPasajero").getPosition();
         mapView.getController().setCenter(pickUp);
-        assertTrue(tick(() -> !marker(mapView, "idmarkerMovil").getPosition().equals(first), 12000));
+        assertTrue(TestHost.waitFor(() -> !marker(mapView, "idmarkerMovil").getPosition().equals(first), 12000));
         assertNear(assigned.vehLat, assigned.vehLng, marker(mapView, "idmarkerMovil").getPosition());
         assertTrue(pickUp.distanceToAsDouble(mapView.getMapCenter()) < 10);
         centre.performClick();
@@ -179,7 +171,7 @@ public class PedidosTest {
 
         // The driver's photo from QP,F, expanded on tap.
         ImageView photo = map.findViewById(R.id.ivFotoChofer);
-        assertTrue(tick(() -> photo.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(TestHost.waitFor(() -> photo.getVisibility() == View.VISIBLE, 10000));
         photo.performClick();
         assertEquals(View.VISIBLE, map.findViewById(R.id.llExpandImage).getVisibility());
         ImageView expanded = map.findViewById(R.id.expanded_image);

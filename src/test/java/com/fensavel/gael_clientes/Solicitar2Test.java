@@ -6,7 +6,7 @@ import static com.fensavel.gael_clientes.SolicitarTest.latestDialog;
 import static com.fensavel.gael_clientes.SolicitarTest.message;
 import static com.fensavel.gael_clientes.SolicitarTest.pick;
 import static com.fensavel.gael_clientes.SolicitarTest.started;
-import static com.fensavel.gael_clientes.SolicitarTest.waitFor;
+import static com.fensavel.gael_clientes.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

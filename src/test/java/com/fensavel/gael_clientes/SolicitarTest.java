@@ -43,7 +43,6 @@ import app.navigation.DmsConverter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Asking for a car, first screen (Act_solicitar): the pick-up address against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +123,7 @@ public class SolicitarTest {
         ((EditText) screen.findViewById(R.id.et_Calle_simple)).setText("San Martin 100");
         screen.findViewById(R.id.btn_sol_Siguiente).performClick();
         ListView list = screen.findViewById(R.id.lv_direcciones);
-        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2, 10000));
+        assertTrue(TestHost.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
         assertEquals("San Martin Norte 100 (Norte)",
                 ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.col_h_direccion)).getText().toString());
         list.performItemClick(null, 1, 1);
@@ -224,7 +223,7 @@ public class SolicitarTest {
         ((EditText) screen.findViewById(R.id.et_Altura)).setText("200");
         TestHost.server.silent = true;
         screen.findViewById(R.id.btn_sol_Siguiente).performClick();
-        assertTrue(waitFor(() -> received().contains("\"Belgrano (Centro) 200\""), 5000));
+        assertTrue(TestHost.waitFor(() -> received().contains("\"Belgrano (Centro) 200\""), 5000));
         back();
         // Left in the queue, it would be sent again and its late answer would open the order screen.
         assertFalse(TestHost.service.get().isQueued("QD"));
@@ -232,24 +231,6 @@ public class SolicitarTest {
 
     // --- helpers ---
 
-    /**
-     * As TestHost.waitFor, but the main looper's clock follows the time that passes, so the
-     * screens' delayed posts (Act_solicitar's 200 ms status poll) run as on a device.
-     */
-    static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            TestHost.runStartedServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-    }
 
     /** Runs what the screens posted meanwhile (dialog buttons post their clicks). */
     static void idle() {
@@ -296,14 +277,14 @@ public class SolicitarTest {
     private static void simpleMode() {
         TestHost.server.simpleStreets = true;
         TestHost.server.dropConnections();
-        assertTrue(waitFor(() -> CliSrv.simpleAddressMode && CliSrv.loginOk, 10000));
+        assertTrue(TestHost.waitFor(() -> CliSrv.simpleAddressMode && CliSrv.loginOk, 10000));
     }
 
     /** Types into a suggestion field and taps the suggestion shown with that text. */
     static void pick(AutoCompleteTextView field, String typed, String item) {
         field.requestFocus();
         field.setText(typed);
-        assertTrue("suggestion " + item, waitFor(() -> position(field, item) >= 0, 10000));
+        assertTrue("suggestion " + item, TestHost.waitFor(() -> position(field, item) >= 0, 10000));
         int before = count("QD,\\d+,S,.*");
         // The host reports the window as not visible, so the field does not show its list itself.
         field.showDropDown();
@@ -311,7 +292,7 @@ public class SolicitarTest {
         int i = position(field, item);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         // The picked text is filtered again: let that request be answered before going on.
-        assertTrue(waitFor(() -> count("QD,\\d+,S,.*") > before && CliSrv.ultSuggst != 255, 10000));
+        assertTrue(TestHost.waitFor(() -> count("QD,\\d+,S,.*") > before && CliSrv.ultSuggst != 255, 10000));
     }
 
     private static int position(AutoCompleteTextView field, String item) {
@@ -344,7 +325,7 @@ public class SolicitarTest {
 
     static Intent startIntent(Class<? extends Activity> type) {
         Intent[] found = new Intent[1];
-        assertTrue("expected " + type.getSimpleName(), waitFor(() -> {
+        assertTrue("expected " + type.getSimpleName(), TestHost.waitFor(() -> {
             Intent intent;
             while (found[0] == null && (intent = shadowOf(TestHost.app()).getNextStartedActivity()) != null) {
                 if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
@@ -367,7 +348,7 @@ public class SolicitarTest {
     }
 
     static AlertDialog latestDialog(String title, long millis) {
-        assertTrue("dialog " + title, waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        assertTrue("dialog " + title, TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())), millis));
         return (AlertDialog) ShadowDialog.getLatestDialog();

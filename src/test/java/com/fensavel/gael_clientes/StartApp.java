@@ -1,6 +1,5 @@
 package com.fensavel.gael_clientes;
 
-import static com.fensavel.gael_clientes.StartTest.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,21 +52,21 @@ public class StartApp {
         Activity screen = open(launch);
         save(screen, null);
         while (!(screen instanceof Act_princ)) {
-            assertTrue("the app opens its next screen", waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+            assertTrue("the app opens its next screen", TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
             screen = open(shadowOf(app).getNextStartedActivity());
             if (screen instanceof Act_verif1) {
                 ((EditText) screen.findViewById(R.id.txt_numero)).setText(PHONE);
                 save(screen, null);
                 screen.findViewById(R.id.btn_enviar_numero).performClick();
             } else if (screen instanceof Act_verif2) {
-                assertTrue("the stand-in sends a code", waitFor(() -> server.codeFor(PHONE) != null));
+                assertTrue("the stand-in sends a code", TestHost.waitFor(() -> server.codeFor(PHONE) != null, 15000));
                 ((EditText) screen.findViewById(R.id.txt_codigo)).setText(server.codeFor(PHONE));
                 save(screen, null);
                 screen.findViewById(R.id.btn_verificar).performClick();
             }
         }
-        assertTrue("the main menu thanks the user", waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue("the main menu thanks the user", TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 15000));
         save(screen, ShadowDialog.getLatestDialog());
         TestHost.stop();
     }

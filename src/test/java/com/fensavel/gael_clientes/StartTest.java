@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Job 0: the launcher starts the service, connects, and opens the screen the session calls for. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,18 +32,11 @@ public class StartTest {
         TestHost.stop();
     }
 
-    /** Idles the main looper with its clock moving, until the condition holds. */
-    static boolean waitFor(BooleanSupplier condition) {
-        return TestHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        }, 15000);
-    }
 
     /** Launches Act_inicio and returns the name of the screen it opens. */
     static String launch() {
         Robolectric.buildActivity(Act_inicio.class).setup();
-        assertTrue("Act_inicio opens a screen", waitFor(() -> shadowOf(TestHost.app()).peekNextStartedActivity() != null));
+        assertTrue("Act_inicio opens a screen", TestHost.waitFor(() -> shadowOf(TestHost.app()).peekNextStartedActivity() != null, 15000));
         return shadowOf(TestHost.app()).getNextStartedActivity().getComponent().getClassName();
     }
 
@@ -73,7 +65,7 @@ public class StartTest {
         TestHost.startServer().updateUrl = "https://www.movilapp.example/descarga";
         TestHost.saveSession("sesion1");
         Robolectric.buildActivity(Act_inicio.class).setup();
-        assertTrue(waitFor(() -> shadowOf(TestHost.app()).peekNextStartedActivity() != null));
+        assertTrue(TestHost.waitFor(() -> shadowOf(TestHost.app()).peekNextStartedActivity() != null, 15000));
         Intent view = shadowOf(TestHost.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://www.movilapp.example/descarga"), view.getData());

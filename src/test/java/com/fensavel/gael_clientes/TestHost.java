@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import dispatch.DispatchServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -69,12 +70,15 @@ final class TestHost {
         return service.get();
     }
 
-    /** Idles the main looper and runs started services until the condition holds. */
+    /**
+     * Runs started services and idles the main looper, its clock following the time that passes
+     * (so the screens' delayed posts run as on a device), until the condition holds.
+     */
     static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {

@@ -1,6 +1,5 @@
 package com.fensavel.gael_clientes;
 
-import static com.fensavel.gael_clientes.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,10 +47,10 @@ public class VerificationTest {
 
     /** The text of the message dialog with that id, once it shows. */
     static String message(FragmentActivity activity, int id) {
-        assertTrue("message " + id + " shows", waitFor(() -> {
+        assertTrue("message " + id + " shows", TestHost.waitFor(() -> {
             DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
             return f != null && f.getDialog() != null && f.getDialog().isShowing();
-        }));
+        }, 15000));
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("msg_id_" + id)).getDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -61,7 +60,7 @@ public class VerificationTest {
         DispatchServer server = TestHost.startServer();
         TestHost.connect();
         Act_verif2 verif2 = sendNumber("2235550100");
-        assertTrue(waitFor(() -> server.codeFor("2235550100") != null));
+        assertTrue(TestHost.waitFor(() -> server.codeFor("2235550100") != null, 15000));
 
         sendCode(verif2, "1");
         assertTrue(message(verif2, 1).startsWith("El código ingresado no es correcto"));
@@ -69,12 +68,12 @@ public class VerificationTest {
         assertNull(shadowOf(TestHost.app()).getNextStartedActivity());
 
         sendCode(verif2, server.codeFor("2235550100"));
-        assertTrue(waitFor(() -> shadowOf(TestHost.app()).peekNextStartedActivity() != null));
+        assertTrue(TestHost.waitFor(() -> shadowOf(TestHost.app()).peekNextStartedActivity() != null, 15000));
         Act_princ princ = TestHost.next(Act_princ.class);
         String saved = TestHost.app().getSharedPreferences("CliSrv", Context.MODE_PRIVATE)
                 .getString(ActivityStateHelper.encode("ID"), "");
         assertEquals(CliSrv.getSessionId(), ActivityStateHelper.decode(saved));
-        assertTrue(waitFor(() -> CliSrv.loginOk));
+        assertTrue(TestHost.waitFor(() -> CliSrv.loginOk, 15000));
         AlertDialog thanks = (AlertDialog) ((DialogFragment) princ.getSupportFragmentManager().findFragmentByTag("msg_id_0")).getDialog();
         assertTrue(thanks.isShowing());
         assertEquals("Muchas gracias", shadowOf(thanks).getTitle());
@@ -86,7 +85,7 @@ public class VerificationTest {
         TestHost.connect();
         Act_verif2 verif2 = sendNumber("223-555-0100");
         verif2.findViewById(R.id.btn_reenviar).performClick();
-        assertTrue(waitFor(() -> server.received().stream().anyMatch(l -> l.startsWith("QR,") && l.endsWith(",1"))));
+        assertTrue(TestHost.waitFor(() -> server.received().stream().anyMatch(l -> l.startsWith("QR,") && l.endsWith(",1")), 15000));
         assertEquals("El número 223-555-0100 no es válido.", message(verif2, 4));
     }
 }
