@@ -6,11 +6,9 @@ public class DmsConverter {
 	private int seconds=0;
 	private long endMillis=0;
 	private long startMillis=0;
+	// The sign is kept apart: between -1° and 0° degrees is 0 and cannot hold it.
+	private boolean negative=false;
 	private long toMillis(){
-		boolean negative=degrees<0;
-		// Overwrites degrees with its absolute value, so call fromFloat or fromMillis again before
-		// reuse.
-		degrees = Math.abs(degrees);
 		// Packed as degrees*60000 + minutes*1000 + thousandths of a minute, e.g. 12.5° gives
 		// 750000.
 		long result=seconds+minutes*1000+degrees*1000*60;
@@ -18,21 +16,19 @@ public class DmsConverter {
 		return result;
 	}
 	private void fromMillis(long millis){
-		// Truncating division keeps the sign on degrees; minutes and the remainder come from the
-		// absolute value.
-		degrees=(int)(millis/60000);
+		// The sign goes to negative; degrees, minutes and the remainder come from the absolute value.
+		negative=millis<0;
+		degrees=(int)(Math.abs(millis)/60000);
 		minutes=(int)((Math.abs(millis)%60000)/1000);
 		seconds=(int)((Math.abs(millis)%60000)%1000);
 	}
 	private float toFloat(){
-		boolean negative=degrees<0;
-		if (negative) degrees=degrees*-1;
 		float res=(float)degrees+((float)((float)minutes)/60)+((float)((float)seconds)/60000);
 		if (negative) res=res*-1.0f;
 		return res;
 	}
 	private void fromFloat(float globalDegrees){
-        boolean negative=globalDegrees<0;
+        negative=globalDegrees<0;
 		if (negative) globalDegrees=globalDegrees*-1;
 		degrees=(int)globalDegrees;
 		float temp=(globalDegrees-degrees)*60;
@@ -49,7 +45,6 @@ public class DmsConverter {
                 minutes=0;
             }
         }
-		if(negative) degrees=degrees*-1;
 	}
 	public float getStartDegrees(){
 		fromMillis(startMillis);

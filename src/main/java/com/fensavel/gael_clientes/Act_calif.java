@@ -219,6 +219,8 @@ public class Act_calif extends FragmentActivity implements MessageDialog.Message
         };
 
         statusView.setText("Consultando tus viajes...");
+        // A list loaded earlier (Didld 2) would keep requestRatings from asking again.
+        CliSrv.Didld = 0;
         CliSrv.requestRatings();
         waitingList = true;
         startPolling();

@@ -25,6 +25,7 @@ import com.google.android.gms.tasks.Task;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.fensavel.gael_clientes.taxipuerto.R;
 
 import org.osmdroid.views.MapView;
@@ -39,9 +40,12 @@ public class Act_princ extends FragmentActivity implements MessageDialog.Message
     private RotationGestureOverlay compassOverlay = null;
     private Context appContext;
 
-    private static void handleReviewResult(Task<ReviewInfo> task) {
+    private ReviewManager reviewManager;
+
+    private void handleReviewResult(Task<ReviewInfo> task) {
         if (task.isSuccessful()) {
             ReviewInfo reviewInfo=(ReviewInfo) task.getResult();
+            reviewManager.launchReviewFlow(this, reviewInfo);
         }
     }
 
@@ -95,7 +99,8 @@ public class Act_princ extends FragmentActivity implements MessageDialog.Message
         if (!CliSrv.shouldAskRating(this))
             return;
         CliSrv.markRatingRequested();
-        ReviewManagerFactory.create(this).requestReviewFlow().addOnCompleteListener(task -> handleReviewResult(task));
+        reviewManager=ReviewManagerFactory.create(this);
+        reviewManager.requestReviewFlow().addOnCompleteListener(task -> handleReviewResult(task));
     }
 
     @Override
@@ -180,7 +185,8 @@ public class Act_princ extends FragmentActivity implements MessageDialog.Message
 
         infoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showMessage(0,"Acerca de esta aplicación", CliSrv.aboutText);
+                Intent i=new Intent(Act_princ.this,Act_info.class);
+                startActivity(i);
             }
         });
     }

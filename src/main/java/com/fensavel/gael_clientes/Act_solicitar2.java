@@ -561,9 +561,10 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
     /**
      * Builds the options string sent with sendVerifyOrder. Each option is a token ended by "*",
-     * always in this order: TI, B, C=amount, M, S, MA=name, TARJ=code, GEN=code. For example,
-     * ticket plus a change of 500 plus payment position 1 gives "TI*C=500*TARJ=VISA*". Every
-     * validation returns before anything is sent and leaves the form as it is.
+     * always in this order: TI, B, C=amount, M, S, MA=name, TARJ=code, GEN=code, and
+     * AG=yyyyMMddHHmm for a scheduled order. For example, ticket plus a change of 500 plus payment
+     * position 1 gives "TI*C=500*TARJ=VISA*". Every validation returns before anything is sent and
+     * leaves the form as it is.
      */
     void sendOrder() {
 
@@ -672,6 +673,10 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             opciones = opciones + "*";
         }
 
+        // Pedido agendado
+        if (scheduleCheckBox.isChecked())
+            opciones = opciones + String.format(Locale.US, "AG=%04d%02d%02d%02d%02d*", agendaYear, agendaMonth, agendaDay, agendaHour, agendaMinute);
+
         showConsultingLayout();
         CliSrv.sendOrderRequest(opciones, driverMessageEdit.getText().toString());
 
@@ -770,8 +775,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     // Inicializa el mapa, con sus caracteristicas.
     void initMap() {
 
-        // The first call sets up tiles, gestures and centering. Later calls only clear the
-        // overlays and add a my-location overlay back.
+        // The first call sets up tiles, gestures and centering. Later calls clear the overlays,
+        // add a my-location overlay back and draw the current route.
         if (mapView != null) {
 
             mapView.getOverlays().clear();
@@ -780,6 +785,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             routeOverlay = new MyLocationNewOverlay(locationProvider, mapView);
             routeOverlay.enableMyLocation();
             mapView.getOverlays().add(routeOverlay);
+            drawRouteOverlays(CliSrv.trips);
             return;
         }
 
@@ -803,8 +809,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         mapView.post(new Runnable() {
             @Override
             public void run() {
-                // The post defers centering and route drawing until the view is laid out. The
-                // route is drawn only on this first-call path.
+                // The post defers centering and route drawing until the view is laid out.
                 mapCentered = true;
                 mapView.getController().setZoom((float) CliSrv.Def_Zoom);
                 mapView.getController().setCenter(new GeoPoint(CliSrv.getDefaultLat(appContext), CliSrv.getDefaultLng(appContext)));
@@ -1352,6 +1357,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 destinationStreetInput.setText("");
                 destinationNumberEdit.setText("");
                 crossStreetInput.setText("");
+                CliSrv.DestinoCalle = "";
+                CliSrv.pickupAddr = "";
+                CliSrv.DestinoEsquina = "";
                 CliSrv.speedKmh = -1;
 
                 destinationStreetInput.setEnabled(true);
@@ -1726,6 +1734,11 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      */
     public void onDestroy() {
         super.onDestroy();
+        // An ended screen no longer takes budget results (its map is gone).
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
+        // agendaYear is static, so it is cleared when the screen ends. This makes the next
+        // onCreate compute a fresh default time, and keeps the one shown while this screen lives.
+        agendaYear = 0;
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         handler = null;
@@ -1733,9 +1746,6 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
     public void onPause() {
         super.onPause();
-        // agendaYear is static, so it is cleared here and in onResume. This makes the next
-        // onCreate compute a fresh default time.
-        agendaYear = 0;
         if (this.mapView != null)
             this.mapView.onPause();
     }
@@ -1744,7 +1754,6 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     public void onResume() {
         super.onResume();
 
-        agendaYear = 0;
         ActivityStateHelper.applyScreenSettings(this);
         if (this.mapView != null)
             this.mapView.onResume();

@@ -39,15 +39,18 @@ public class Act_verif2 extends FragmentActivity implements MessageDialog.Messag
      */
     boolean esperandoRespuesta=false;
     boolean terminado=false;
+    boolean rechazoMostrado=false;
 
     // Every 500 ms: a saved session means the code was accepted (RR,V,OK does not broadcast);
-    // verifEstado 3 or 4 is a refused code or an error.
+    // verifEstado 3 or 4 is a refused code or an error. A refused number is shown from the state
+    // CliSrv keeps, so one refused before this screen resumed is shown too.
     private Runnable pollTask=new Runnable() {
         public void run() {
             if (CliSrv.getSessionId().length()>0) {
                 verificado();
                 return;
             }
+            mostrarRechazo();
             if (esperandoRespuesta) {
                 if (CliSrv.verifEstado==3) {
                     esperandoRespuesta=false;
@@ -66,6 +69,20 @@ public class Act_verif2 extends FragmentActivity implements MessageDialog.Messag
      */
     String ultimoNumero() {
         return getSharedPreferences("CliSrv", MODE_PRIVATE).getString("ultNumero", "");
+    }
+
+    /**
+     * Shows the server's refusal of the number once; a resend clears sClientVerID
+     * (CliSrv.requestVerification) and rechazoMostrado, so its own refusal shows again.
+     */
+    void mostrarRechazo() {
+        if (rechazoMostrado || CliSrv.sClientVerID.length()==0 || CliSrv.sClientVerID.equals("OK"))
+            return;
+        rechazoMostrado=true;
+        String mensaje=CliSrv.sClientVerMsg;
+        if (mensaje.length()==0)
+            mensaje="El servidor no aceptó el pedido de verificación ("+CliSrv.sClientVerID+").";
+        showMessage(4, "No se pudo enviar el código", mensaje);
     }
 
     void verificado() {
@@ -143,6 +160,7 @@ public class Act_verif2 extends FragmentActivity implements MessageDialog.Messag
             public void onClick(View view) {
                 String numero=ultimoNumero();
                 CliSrv.requestVerification(numero, true);
+                rechazoMostrado=false;
                 showMessage(3, "Código reenviado", "Te enviamos nuevamente el código al número "+numero+".");
             }
         });
@@ -166,10 +184,7 @@ public class Act_verif2 extends FragmentActivity implements MessageDialog.Messag
                     verificado();
                 }
                 if (action.equals("act.verif2.fallo.detalles")) {
-                    String mensaje=CliSrv.sClientVerMsg;
-                    if (mensaje.length()==0)
-                        mensaje="El servidor no aceptó el pedido de verificación ("+CliSrv.sClientVerID+").";
-                    showMessage(4, "No se pudo enviar el código", mensaje);
+                    mostrarRechazo();
                 }
             }
         };

@@ -126,6 +126,15 @@ public class CalifTest {
         await(() -> dialogMessage().startsWith("No se pudo registrar tu calificación."));
         assertEquals(1, server.ratings().size());
 
+        // A trip finished later is listed when the screen is opened again (the cancelled one is not).
+        CliSrv.sendOrderRequest("", "Tercero");
+        await(() -> server.orders().size() == 3);
+        int third = server.orders().get(2).id;
+        server.finishOrder(third);
+        CliSrv.ultEnvioCalif -= 2000;
+        Act_calif again = openFromMenu().get();
+        await(() -> ((ListView) again.findViewById(R.id.lv_calif)).getChildCount() == 2 && CliSrv.Ratings.get(1).idVR == third);
+
         // After a rating the main menu asks for a review once, and not again within a day.
         assertNotEquals(0L, prefs.getLong("_fecha_calif", 0L));
         Robolectric.buildActivity(Act_princ.class).setup();

@@ -124,6 +124,13 @@ public class LocationSpeechTest {
         c.setMillis(-3503000L, 2076222L);
         assertEquals(-58.3833f, c.getStartDegrees(), 1e-4);
         assertEquals(34.6037f, c.getEndDegrees(), 1e-4);
+        // Between -1° and 0° the sign has no degrees to ride on.
+        c.setDegrees(-0.1807f, 0.1807f);
+        assertEquals(-10842L, c.getStartMillis(), 1);
+        assertEquals(-0.1807f, c.getStartDegrees(), 1e-4);
+        c.setMillis(-10842L, 10842L);
+        assertEquals(-0.1807f, c.getStartDegrees(), 1e-4);
+        assertEquals(0.1807f, c.getEndDegrees(), 1e-4);
     }
 
     @Test

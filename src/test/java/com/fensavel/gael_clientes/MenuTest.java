@@ -74,9 +74,6 @@ public class MenuTest {
         Intent dial = click(princ, R.id.btn_llamar);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:5550001234"), dial.getData());
-
-        click(princ, R.id.btn_info);
-        assertEquals("Acerca de esta aplicación: " + CliSrv.aboutText, message(princ, 0));
     }
 
     @Test
@@ -97,7 +94,9 @@ public class MenuTest {
 
     @Test
     public void infoAboutAndContact() {
-        Act_info info = Robolectric.buildActivity(Act_info.class).setup().get();
+        Act_princ princ = Robolectric.buildActivity(Act_princ.class).setup().get();
+        princ.findViewById(R.id.btn_info).performClick();
+        Act_info info = TestHost.next(Act_info.class);
         info.findViewById(R.id.btn_acerca_de).performClick();
         assertEquals("Acerca de esta aplicación: " + CliSrv.aboutText, message(info, 0));
 

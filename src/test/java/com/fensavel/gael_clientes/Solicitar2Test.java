@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -33,12 +32,12 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 
 /** Asking for a car, second screen (Act_solicitar2): options, budget, schedule and the order. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,22 +106,26 @@ public class Solicitar2Test {
         assertBudget(order, "Rivadavia (Centro)");
         order.findViewById(R.id.btn_Mapa).performClick();
         assertEquals(View.VISIBLE, order.findViewById(R.id.llShowMap).getVisibility());
-        List<Overlay> overlays = ((MapView) order.findViewById(R.id.map)).getOverlays();
-        int points = 0;
-        String titles = "";
-        for (Overlay overlay : overlays) {
-            if (overlay instanceof Polyline) points = ((Polyline) overlay).getActualPoints().size();
-            if (overlay instanceof Marker) titles += ((Marker) overlay).getTitle() + ";";
-        }
-        assertEquals(5, points);
-        assertEquals("Origen: Belgrano 200;Destino: Rivadavia 300;", titles);
+        assertEquals("5 Origen: Belgrano 200;Destino: Rivadavia 300;", route(order));
 
-        // A typed destination goes as its text.
+        // "Otro destino", then a typed destination: priced as its own text, and mapped.
         order.findViewById(R.id.btn_pres_Limpiar).performClick();
-        order.findViewById(R.id.btn_Limpiar2).performClick();
         ((EditText) order.findViewById(R.id.et_CalleDestino)).setText("Moreno 50");
         order.findViewById(R.id.btn_pres_Calcular).performClick();
         assertBudget(order, "Moreno 50");
+        order.findViewById(R.id.btn_Mapa).performClick();
+        assertEquals("5 Origen: Belgrano 200;Destino: Moreno 50;", route(order));
+    }
+
+    /** The route line's point count and the marker titles on the budget map. */
+    private static String route(Act_solicitar2 order) {
+        int points = 0;
+        String titles = "";
+        for (Overlay overlay : ((MapView) order.findViewById(R.id.map)).getOverlays()) {
+            if (overlay instanceof Polyline) points = ((Polyline) overlay).getActualPoints().size();
+            if (overlay instanceof Marker) titles += ((Marker) overlay).getTitle() + ";";
+        }
+        return points + " " + titles;
     }
 
     @Test
@@ -151,12 +154,14 @@ public class Solicitar2Test {
     }
 
     @Test
-    public void schedulePickersSetTheShownDateAndTime() {
-        Act_solicitar2 order = SolicitarTest.show(Robolectric.buildActivity(Act_solicitar2.class, new Intent()));
+    public void scheduledOrderCarriesThePickedDateAndTime() {
+        Act_solicitar2 order = orderScreen("Belg", "Belgrano (Centro)", "200");
         order.findViewById(R.id.ck_agendar).performClick();
         assertEquals(View.VISIBLE, order.findViewById(R.id.ll_ag).getVisibility());
         order.findViewById(R.id.btnAgDia).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals("opens on the date shown", ((TextView) order.findViewById(R.id.tv_Dia_Agenda)).getText().toString(),
+                String.format("%02d/%02d/%d", date.getDatePicker().getDayOfMonth(), date.getDatePicker().getMonth() + 1, date.getDatePicker().getYear()));
         date.updateDate(2031, 2, 5);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -167,6 +172,10 @@ public class Solicitar2Test {
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("09:05", ((TextView) order.findViewById(R.id.tv_Hora_Agenda)).getText().toString());
+        order.findViewById(R.id.btn_solicitarahora).performClick();
+        started(Act_solicitar3.class);
+        assertEquals(LocalDateTime.of(2031, 3, 5, 9, 5).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+                TestHost.server.orders().get(0).time);
     }
 
     // --- helpers ---

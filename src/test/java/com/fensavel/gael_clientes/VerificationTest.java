@@ -80,10 +80,21 @@ public class VerificationTest {
     }
 
     @Test
-    public void resendShowsServerRefusal() throws Exception {
+    public void refusalShowsOnceAlsoWhenItCameFirst() throws Exception {
         DispatchServer server = TestHost.startServer();
         TestHost.connect();
-        Act_verif2 verif2 = sendNumber("223-555-0100");
+        Act_verif1 verif1 = Robolectric.buildActivity(Act_verif1.class).setup().get();
+        ((EditText) verif1.findViewById(R.id.txt_numero)).setText("223-555-0100");
+        verif1.findViewById(R.id.btn_enviar_numero).performClick();
+        // The refusal arrives before the code screen resumes.
+        assertTrue(TestHost.waitFor(() -> CliSrv.sClientVerID.length() > 0, 15000));
+        Act_verif2 verif2 = TestHost.next(Act_verif2.class);
+        assertEquals("El número 223-555-0100 no es válido.", message(verif2, 4));
+        ((DialogFragment) verif2.getSupportFragmentManager().findFragmentByTag("msg_id_4")).dismiss();
+        TestHost.waitFor(() -> false, 1500);
+        assertNull("shown once", verif2.getSupportFragmentManager().findFragmentByTag("msg_id_4"));
+
+        // A resend is refused again, and that refusal shows.
         verif2.findViewById(R.id.btn_reenviar).performClick();
         assertTrue(TestHost.waitFor(() -> server.received().stream().anyMatch(l -> l.startsWith("QR,") && l.endsWith(",1")), 15000));
         assertEquals("El número 223-555-0100 no es válido.", message(verif2, 4));
