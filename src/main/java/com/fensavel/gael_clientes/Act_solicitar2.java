@@ -899,7 +899,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         setContentView(R.layout.act_solicitar2);
 
         ActivityStateHelper.applyScreenSettings(this);
-        CliSrv.alertShown = false;
+        CliSrv.streetSelected = false;
         appContext = this;
         // Per-order state is reset before the form is built from it.
         CliSrv.resetPC1State();
@@ -1259,7 +1259,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     CliSrv.DestinoValido = address.isComplete();
 
                     // A complete address needs no number, so the route is validated right away.
-                    // Otherwise the street is locked, and its code is kept in lastChatText until a
+                    // Otherwise the street is locked, and its code is kept in CliSrv.streetCode until a
                     // cross street is chosen.
                     if (address.isComplete()) {
                         //guardar como destino
@@ -1273,8 +1273,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                         destinationNumberEdit.requestFocus();
                         destinationStreetInput.setEnabled(false);
                         CliSrv.DestinoCalle = address.getCode();
-                        CliSrv.alertShown = true;
-                        CliSrv.lastChatText = address.getCode();
+                        CliSrv.streetSelected = true;
+                        CliSrv.streetCode = address.getCode();
                     }
 
                 }
@@ -1317,7 +1317,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     CliSrv.pickupNote = crossStreetInput.getText().toString();
 
                     // éste caso es que ya se puso el origen.
-                    if (CliSrv.lastChatText.length() > 0)
+                    if (CliSrv.streetCode.length() > 0)
                         validateRoute();
 
                 }
@@ -1328,7 +1328,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         clearDestinationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CliSrv.alertShown = false;
+                CliSrv.streetSelected = false;
                 destinationStreetInput.setText("");
                 destinationNumberEdit.setText("");
                 crossStreetInput.setText("");
@@ -1353,7 +1353,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
             @Override
             public void onClick(View v) {
-                CliSrv.alertShown = false;
+                CliSrv.streetSelected = false;
                 destinationStreetInput.setText("");
                 destinationNumberEdit.setText("");
                 crossStreetInput.setText("");

@@ -120,7 +120,6 @@ public class CliSrv extends Service {
     public static int estadoCancelacion = 0;
     public static String errorCancelacion = "";
     public static String ultNumero = "";
-    public static boolean alertShown = false;
     public static boolean permitirAvisos = true;
     public static boolean enSegundoPlano = false;
     public static long ultAviso = 0L;
@@ -229,7 +228,6 @@ public class CliSrv extends Service {
     public static String DestinoEsquina = "";
     public static String pickupNote = "";
     public static String DestinoExtra = "";
-    public static String lastChatText = ""; //Código de la calle de destino bloqueada (Act_solicitar2)
     public static int hPA = -1;
     public static String dPA = "";
     static long ultEnvioCalif = 0L;

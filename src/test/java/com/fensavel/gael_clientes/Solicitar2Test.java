@@ -16,6 +16,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -115,6 +116,22 @@ public class Solicitar2Test {
         assertBudget(order, "Moreno 50");
         order.findViewById(R.id.btn_Mapa).performClick();
         assertEquals("5 Origen: Belgrano 200;Destino: Moreno 50;", route(order));
+    }
+
+    @Test
+    public void destinationSuggestionsFollowTheDestinationStreet() {
+        Act_solicitar2 order = orderScreen("Belg", "Belgrano (Centro)", "200");
+        order.findViewById(R.id.ck_Destino).performClick();
+        // The pick-up street's code does not narrow the destination street's suggestions.
+        AutoCompleteTextView destination = order.findViewById(R.id.et_CalleDestino);
+        destination.requestFocus();
+        destination.setText("Termi");
+        assertTrue(waitFor(() -> destination.getAdapter().getCount() == 1
+                && destination.getAdapter().getItem(0).toString().equals("Terminal de Omnibus (Centro)"), 10000));
+        // A picked destination street narrows its cross street's suggestions to its own corners.
+        pick(destination, "Rivad", "Rivadavia (Centro)");
+        pick(order.findViewById(R.id.et_EsquinaDestino), "Mitr", "Mitre (Centro)");
+        assertTrue(String.join("\n", TestHost.server.received()).matches("(?s).*QD,\\d+,S,\"Mitr\",104,.*"));
     }
 
     /** The route line's point count and the marker titles on the budget map. */
