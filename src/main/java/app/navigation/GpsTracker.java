@@ -64,6 +64,7 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
     boolean networkAvailable = false;
     protected static LocationManager locationManager;
     OnNmeaMessageListener nmeaListener;
+    GnssStatus.Callback gnssCallback;
     android.location.GpsStatus.NmeaListener legacyNmeaListener;
     Method addNmeaMethod = null;
     Method removeNmeaMethod = null;
@@ -195,8 +196,9 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
                 Log.d("GPS activado", "Ubicacion por GPS");
 
                 if (locationManager != null) {
-                    lastLocation = locationManager
+                    Location gpsLocation = locationManager
                             .getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (gpsLocation != null) lastLocation = gpsLocation;
 
                     if (lastLocation != null) {
                         latitude = lastLocation.getLatitude();
@@ -292,8 +294,8 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
                             location.setLatitude(lat);
                             location.setLongitude(lon);
 
-                            // km/h to m/s (1000.0 / 3600.0)
-                            double m1 = speed *  0.277778;
+                            // RMC gives knots: knots to m/s (1852.0 / 3600.0)
+                            double m1 = speed *  0.514444;
                             location.setSpeed((float) m1);
                             location.setBearing((float) (bearing * 1.0));
                             // RMC carries no accuracy, so a fixed 3 m is used; this passes the 100
@@ -307,9 +309,9 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
                             hasFix = true;
                             fixTime = now();
 
-                            // The speed field holds the raw value times 0.539957, e.g. 36 gives
-                            // 19.44, the knots unit that onLocationChanged also stores.
-                            double speed1 =  speed *  0.539957;
+                            // The speed field holds the raw value, already in the knots unit
+                            // that onLocationChanged also stores.
+                            double speed1 =  speed;
                             this.speed = speed1;
 
                             this.bearing = bearing;
@@ -533,7 +535,7 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
             gnssStarted = false;
             try {
                 legacyListenerAdded = false;
-                locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+                locationManager.registerGnssStatusCallback(gnssCallback = new GnssStatus.Callback() {
                     @Override
                     public void onStarted() {
                         super.onStarted();
@@ -647,6 +649,8 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
             locationManager.removeUpdates(this);
             if (legacyListenerAdded)
                 locationManager.removeGpsStatusListener(this);
+            if (gnssCallback != null)
+                locationManager.unregisterGnssStatusCallback(gnssCallback);
             if (nmeaEnabled) {
                 if (Build.VERSION.SDK_INT >= 24) {
                     locationManager.removeNmeaListener(nmeaListener);

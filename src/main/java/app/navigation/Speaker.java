@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -45,9 +46,9 @@ public class Speaker implements TextToSpeech.OnInitListener {
                         }
                         }
                 }catch (Exception E){}
-                // Only LANG_AVAILABLE is accepted here; country-level matches fall through to the
-                // default locale.
-                if (defaultLocale!=null && tts.isLanguageAvailable(defaultLocale) == TextToSpeech.LANG_AVAILABLE)
+                // Language, country and variant matches are all accepted; otherwise the default
+                // locale is used.
+                if (defaultLocale!=null && isLocaleAvailable(defaultLocale))
                     			try{tts.setLanguage(defaultLocale);}catch (Exception r){
                     				try{
                                     tts.setLanguage(Locale.getDefault());
@@ -72,14 +73,16 @@ public class Speaker implements TextToSpeech.OnInitListener {
         }
     }
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private boolean speakUtterance(String text){
+    private boolean speakUtterance(String text, HashMap<String, String> params){
   		// Every utterance from this instance uses the same id.
   		String utteranceId = "" + this.hashCode();
-		boolean result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null,utteranceId)==TextToSpeech.SUCCESS;
+  		Bundle bundle = new Bundle();
+  		bundle.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.parseInt(params.get(TextToSpeech.Engine.KEY_PARAM_STREAM)));
+		boolean result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle,utteranceId)==TextToSpeech.SUCCESS;
 		return result;
   }
-  	private boolean speakLegacy(String text){
-  		boolean result = tts.speak(text,TextToSpeech.QUEUE_FLUSH,null)==TextToSpeech.SUCCESS;
+  	private boolean speakLegacy(String text, HashMap<String, String> params){
+  		boolean result = tts.speak(text,TextToSpeech.QUEUE_FLUSH,params)==TextToSpeech.SUCCESS;
 		return result;
   }
 	private boolean isLocaleAvailable(Locale aLocale){
@@ -102,9 +105,9 @@ public class Speaker implements TextToSpeech.OnInitListener {
             myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
             boolean hasError=false;
 			if(Build.VERSION.SDK_INT>=21)
-				hasError=speakUtterance(text);
+				hasError=speakUtterance(text, myHashAlarm);
 				else 
-				hasError=speakLegacy(text);
+				hasError=speakLegacy(text, myHashAlarm);
             // hasError is true when speak returned SUCCESS. On the first failure the text is
             // queued and the engine is recreated. Later failures return false until a success
             // resets retryCount.

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Locale;
 
 /** GpsTracker (providers and NMEA), DmsConverter, and the spoken text CliSrv hands to Speaker. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,7 @@ public class LocationSpeechTest {
         assertTrue(tracker.hasFix());
         assertEquals(48.1173, tracker.getLatitude(), 1e-4);
         assertEquals(-11.5167, tracker.getLongitude(), 1e-4);
+        assertEquals(22.4 * 1852 / 3600, GpsTracker.lastLocation.getSpeed(), 0.01); // knots, in m/s
         nmea(lm, "$GPRMC,123520,A,3436.222,S,05822.896,W,000.0,000.0,230394,003.1,W*6A");
         assertEquals(48.1173, tracker.getLatitude(), 1e-4);
 
@@ -111,6 +113,11 @@ public class LocationSpeechTest {
         locate(lm, LocationManager.GPS_PROVIDER, -34.90, -58.60, 150);
         assertEquals(-34.70, tracker.getLatitude(), 1e-6);
         tracker.stop();
+        // A stopped tracker no longer hears the receiver's status.
+        int status = satellites("gpsStatus");
+        lm.simulateGnssStatusStarted();
+        idle(0);
+        assertEquals(status, satellites("gpsStatus"));
     }
 
     @Test
@@ -135,11 +142,13 @@ public class LocationSpeechTest {
 
     @Test
     public void spokenTextIsNormalised() {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "US")); // a regional Spanish voice
         CliSrv.requestStartTts(TestHost.app());
         assertTrue(TestHost.waitFor(() -> TestHost.service.get().tts != null, 5000));
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertNotNull(engine);
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(new Locale("es", "US"), shadowOf(engine).getCurrentLanguage());
 
         CliSrv.requestSpeak(TestHost.app(), "Av. Gral. Paz esq. Sta. Fe: $ 1.250,50 a las 10:30 hs del 5/3");
         TestHost.runStartedServices();
