@@ -138,6 +138,10 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
         mapView.setMultiTouchControls(true);
         mapView.setMinZoomLevel(13.);
 
+        if(this.myLocationOverlay!=null) {
+            this.myLocationOverlay.disableMyLocation();
+            mapView.getOverlays().remove(myLocationOverlay);
+        }
         this.myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(context),mapView);
         this.myLocationOverlay.enableMyLocation();
         mapView.getOverlays().add(myLocationOverlay);
@@ -257,12 +261,12 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
 		}
 	}
 	/**
-	 * Only question 987 with result 1 opens settings. 987 is asked by the confirm button when no
-	 * location could be read.
+	 * Question 987 with result 1 and message 1200 open settings. 987 is asked by the confirm
+	 * button when no location could be read; 1200 tells that location was denied.
 	 */
 	@Override
 	public void onMessageDismissed(int message_id, int result) {
-		if(message_id== 987 && result==1)
+		if((message_id== 987 && result==1) || message_id==1200)
 		{
 			openAppSettings();
 		}

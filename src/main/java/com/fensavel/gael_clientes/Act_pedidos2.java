@@ -450,6 +450,7 @@ public class Act_pedidos2 extends FragmentActivity {
             driver=preferences.getString("_act_pedidos_chofer", "");
             pedLat=preferences.getLong("_act_pedidos_aLat_Ped", 0);
             pedLng=preferences.getLong("_act_pedidos_aLng_Ped", 0);
+            hasPedLocation = (pedLat != 0) || (pedLng != 0);
             photo=preferences.getString("_act_pedidos_foto", "");
             if (photo.length()>0) {
                 CliSrv.fotoMovil=photo;
@@ -475,7 +476,7 @@ public class Act_pedidos2 extends FragmentActivity {
         centerCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (centerCheck.isChecked()) {
+                if (centerCheck.isChecked() && CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).latVeh!=0) {
                     DmsConverter carPosition = new DmsConverter();
                     carPosition.setMillis(CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).latVeh,CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).lngVeh);
                     mapView.getController().setCenter(new GeoPoint(carPosition.getStartDegrees(), carPosition.getEndDegrees()));

@@ -372,7 +372,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 	public int dpToPx(float dp) {
 		DisplayMetrics displayMetrics = activityContext.getResources().getDisplayMetrics();
-		return (int) (dp * (displayMetrics.densityDpi / 160));
+		return (int) (dp * (displayMetrics.densityDpi / 160f));
 	}
 
 	public float pxToDp(float px) {
@@ -769,6 +769,11 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 		mapView.setTileSource(TileSourceFactory.MAPNIK);
 
+		if (compassOverlay != null) {
+			compassOverlay.disableMyLocation();
+			mapView.getOverlays().remove(compassOverlay);
+			mapView.getOverlays().remove(myLocationOverlay);
+		}
 		myLocationOverlay = new RotationGestureOverlay(mapView);
 		myLocationOverlay.setEnabled(true);
 

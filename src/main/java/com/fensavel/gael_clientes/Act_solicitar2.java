@@ -611,10 +611,10 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         if ((changeCheckBox.isChecked())) {
             opciones = opciones + "C";
             if (changeAmountEdit.getText().toString().length() != 0) {
-                // validar aca si es numero
-                if (!isNumeric(changeAmountEdit.getText().toString()))
+                // validar aca si es numero (a decimal comma is sent as a point)
+                if (!isNumeric(changeAmountEdit.getText().toString().replace(',', '.')))
                     return;
-                opciones = opciones + "=" + changeAmountEdit.getText().toString();
+                opciones = opciones + "=" + changeAmountEdit.getText().toString().replace(',', '.');
                 opciones = opciones + "*";
             } else {
                 showMessage(0, "Especificá el valor del cambio", "Por favor, especificá el importe que necesita ser cambiado.");

@@ -1073,7 +1073,7 @@ public class CliSrv extends Service {
         String codificado = "A" + ActivityStateHelper.encode(mensaje);
         invisibleQueries = 0L;
         String linea = codificado + "\n";
-        OutgoingText.set(OutgoingText.get() != null ? OutgoingText.get() + linea : linea);
+        OutgoingText.getAndUpdate(t -> t != null ? t + linea : linea);
     }
 
     static void markFirstSent() {
@@ -2960,8 +2960,9 @@ public class CliSrv extends Service {
                         ContactoServidor = false;
                         resetConnState();
                         doFatalError = true;
-                        if (connection != null) {
-                            connection.abortConnection();
+                        ConnectionThread actual = connection;
+                        if (actual != null) {
+                            actual.abortConnection();
                             connection = null;
                         }
                     }
@@ -3104,25 +3105,28 @@ public class CliSrv extends Service {
                                         killed = true;
                                         return;
                                     }
+                                    String pendiente = null;
                                     if (invisibleQueries >= 5L || OutgoingText.get() != null) {
                                         if (invisibleQueries >= 5L) {
                                             if (OutgoingText.get() != null) {
-                                                OutgoingText.set(OutgoingText.get() + "\n");
+                                                OutgoingText.getAndUpdate(t -> t + "\n");
                                             } else if (Pedidos != null && Pedidos.size() > 0) {
                                                 sendRefreshRequest();
                                             } else {
                                                 queueOutgoing("QK");
                                             }
                                         }
-                                        String pendiente = OutgoingText.get();
+                                        pendiente = OutgoingText.get();
                                         if (pendiente != null) {
                                             writer.write(pendiente);
                                             writer.flush();
                                         }
                                         invisibleQueries = 0L;
                                     }
-                                    if (OutgoingText.get() != null) {
-                                        OutgoingText.set(null);
+                                    if (pendiente != null) {
+                                        // Only what was written goes; text appended meanwhile stays for the next
+                                        // pass.
+                                        OutgoingText.accumulateAndGet(pendiente, (t, enviado) -> t.length() > enviado.length() ? t.substring(enviado.length()) : null);
                                         invisibleQueries = 0L;
                                         ultTiempo = tiempoAct;
                                     }

@@ -192,6 +192,12 @@ public class PedidosTest {
         assertTrue(TestHost.waitFor(() -> CliSrv.pedidosActualizados, 10000));
         for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(2, CliSrv.Pedidos.size());
+
+        // As after a restart: no query yet and the order not in the list; its saved pick-up is drawn.
+        CliSrv.Pedidos = new ArrayList<>();
+        CliSrv.ultConsultaMovil = 0;
+        MapView restored = Robolectric.buildActivity(Act_pedidos2.class).setup().get().findViewById(R.id.map);
+        assertTrue(TestHost.waitFor(() -> marker(restored, "idmarkerPasajero") != null, 10000));
     }
 
     private static ActivityController<Act_pedidos2> openMap() {

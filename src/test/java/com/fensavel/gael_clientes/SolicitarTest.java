@@ -29,6 +29,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -173,10 +174,12 @@ public class SolicitarTest {
         order.findViewById(R.id.btn_solicitarahora).performClick();
         started(Act_solicitar3.class);
 
+        RuntimeEnvironment.setQualifiers("hdpi"); // 240 dpi
         screen = open();
         ListView list = screen.findViewById(R.id.lv_direcciones);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_direcciones).getVisibility());
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals(300, list.getLayoutParams().height); // its 200 dp floor
         assertEquals("Belgrano 200", ((TextView) list.getChildAt(0).findViewById(R.id.col_h_direccion)).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("Belgrano 200", shownAddress());
