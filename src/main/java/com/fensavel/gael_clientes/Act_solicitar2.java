@@ -779,6 +779,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         // add a my-location overlay back and draw the current route.
         if (mapView != null) {
 
+            if (routeOverlay != null)
+                routeOverlay.disableMyLocation();
             mapView.getOverlays().clear();
 
             GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(appContext);

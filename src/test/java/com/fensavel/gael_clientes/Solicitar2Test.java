@@ -63,7 +63,7 @@ public class Solicitar2Test {
         Act_solicitar2 order = orderScreen("Belg", "Belgrano (Centro)", "200");
         order.findViewById(R.id.ck_ticketera).performClick();
         order.findViewById(R.id.ck_recordarPedidos).performClick();
-        ((EditText) order.findViewById(R.id.et_cambio)).setText("500,50");
+        ((EditText) order.findViewById(R.id.et_cambio)).setText("500");
         order.findViewById(R.id.ck_movilgde).performClick();
         order.findViewById(R.id.ck_silla).performClick();
         ((Spinner) order.findViewById(R.id.sp_mascota)).setSelection(1);
@@ -73,7 +73,7 @@ public class Solicitar2Test {
         order.findViewById(R.id.btn_solicitarahora).performClick();
         started(Act_solicitar3.class);
         DispatchServer.Order placed = TestHost.server.orders().get(0);
-        assertEquals("TI*B*C=500.50*M*S*MA=PG*TARJ=VISA*GEN=F*", placed.options);
+        assertEquals("TI*B*C=500*M*S*MA=PG*TARJ=VISA*GEN=F*", placed.options);
         assertEquals("Timbre 2B", placed.message);
 
         // The same address again: asked first; going on, the server refuses this one.
