@@ -521,7 +521,7 @@ public class DispatchServer {
         String code = field(f, 3), options = field(f, 5), message = field(f, 6);
         String[] tail = field(f, 9).split("\\|", -1);
         for (String t : options.split("\\*")) {
-            if (!t.isEmpty() && !t.matches("TI|B|M|S|C=\\d+|MA=\\w+|TARJ=(VISA|MAST|MERC)|GEN=[FM0]|AG=\\d{12}")) {
+            if (!t.isEmpty() && !t.matches("TI|B|M|S|C=\\d+(\\.\\d+)?|MA=\\w+|TARJ=(VISA|MAST|MERC)|GEN=[FM0]|AG=\\d{12}")) {
                 return "D,ERR1,La opción " + ascii(t) + " del pedido no es válida.";
             }
         }

@@ -3124,8 +3124,8 @@ public class CliSrv extends Service {
                                         invisibleQueries = 0L;
                                     }
                                     if (pendiente != null) {
-                                        // Only what was written goes; text appended meanwhile stays for the next
-                                        // pass.
+                                        // Only what was written goes; text appended meanwhile
+                                        // stays for the next pass.
                                         OutgoingText.accumulateAndGet(pendiente, (t, enviado) -> t.length() > enviado.length() ? t.substring(enviado.length()) : null);
                                         invisibleQueries = 0L;
                                         ultTiempo = tiempoAct;
