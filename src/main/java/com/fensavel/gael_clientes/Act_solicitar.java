@@ -300,7 +300,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 				if (action.equals("act.solicitar.ok")) {
 					CliSrv.trips = null;   // Submission was successful
 					CliSrv.rutaDistancia = -1;
-					CliSrv.tripTime = -1;
+					CliSrv.rutaTiempo = -1;
 					Intent viewIntent = new Intent(Act_solicitar.this, Act_solicitar2.class);
 					startActivity(viewIntent);
 				}

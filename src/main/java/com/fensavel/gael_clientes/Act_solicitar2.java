@@ -339,11 +339,11 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         trS.add(t);
         // dist and time default to -1 when absent. showBudgetResult treats time as seconds.
         CliSrv.rutaDistancia = ruta.optInt("dist", -1);
-        CliSrv.tripTime = ruta.optInt("time", -1);
+        CliSrv.rutaTiempo = ruta.optInt("time", -1);
         CliSrv.trips = trS;
         // imp defaults to 0, and this value is what showBudgetResult prints as the amount.
-        CliSrv.speedKmh = (float) ruta.optDouble("imp", 0);
-        CliSrv.currentOrderLabel = new String(ActivityStateHelper.decodeBytes(ruta.optString("nota_p", "")));
+        CliSrv.rutaValor = (float) ruta.optDouble("imp", 0);
+        CliSrv.rutaTexto = new String(ActivityStateHelper.decodeBytes(ruta.optString("nota_p", "")));
     }
 
     /**
@@ -713,11 +713,11 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         // Si el destino elegido no requiere altura, se toma la altura del origen
         if (CliSrv.DestinoValido)
-            CliSrv.pickupAddr = CliSrv.OrigenAltura;
+            CliSrv.DestinoAltura = CliSrv.OrigenAltura;
 
         // A destination equal to the origin in code, number and cross street is rejected before
         // any request is made.
-        if ((CliSrv.DestinoCalle.equals(CliSrv.OrigenCalle)) && (CliSrv.pickupAddr.equals(CliSrv.OrigenAltura)) && (CliSrv.DestinoEsquina.equals(CliSrv.OrigenEsquina))) {
+        if ((CliSrv.DestinoCalle.equals(CliSrv.OrigenCalle)) && (CliSrv.DestinoAltura.equals(CliSrv.OrigenAltura)) && (CliSrv.DestinoEsquina.equals(CliSrv.OrigenEsquina))) {
             showMessage(0, "Indicaste la misma ubicación", "El origen y el destino son el mismo lugar.");
             return;
         }
@@ -843,8 +843,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         TextView destino = (TextView) findViewById(R.id.txt_ValorPresupuesto2);
         TextView aclaracion = (TextView) findViewById(R.id.txt_AclaracionPresupuesto);
 
-        if (CliSrv.cancelExtra.length() > 0) {
-            texto = "El importe estimado hasta <b>" + CliSrv.cancelExtra + "</b> es:";
+        if (CliSrv.DestinoDireccion.length() > 0) {
+            texto = "El importe estimado hasta <b>" + CliSrv.DestinoDireccion + "</b> es:";
             setHtmlText(lbl, texto);
         } else {
             texto = "El importe estimado de tu pedido es:";
@@ -854,27 +854,27 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         destino.setText("");
         aclaracion.setText("");
 
-        if (CliSrv.currentOrderLabel.length() > 0) {
+        if (CliSrv.rutaTexto.length() > 0) {
             destino.setText("*");
             // reemplaza #M por la duración del viaje en minutos
-            long minutos = CliSrv.tripTime / 60;
+            long minutos = CliSrv.rutaTiempo / 60;
             // Seconds are rounded up to whole minutes: 125 s gives 3, and 120 s gives 2. A missing
             // time of -1 gives 0, because Java's remainder keeps the sign.
-            if ((CliSrv.tripTime % 60) > 0) {
+            if ((CliSrv.rutaTiempo % 60) > 0) {
                 minutos++;
             }
             texto = String.valueOf(minutos) + " minuto";
             if (minutos > 1)
                 texto += "s";
-            // The replaced text is written back into CliSrv.currentOrderLabel, so a later call
+            // The replaced text is written back into CliSrv.rutaTexto, so a later call
             // finds no "#M" left.
-            CliSrv.currentOrderLabel = CliSrv.currentOrderLabel.replace("#M", texto);
-            setHtmlText(aclaracion, CliSrv.currentOrderLabel);
+            CliSrv.rutaTexto = CliSrv.rutaTexto.replace("#M", texto);
+            setHtmlText(aclaracion, CliSrv.rutaTexto);
         }
 
 
         // Prints "$ " plus formatAmount of the imp value, for example "$ 1250,50".
-        budgetValueText.setText(String.format("$ %s", formatAmount(CliSrv.speedKmh)));
+        budgetValueText.setText(String.format("$ %s", formatAmount(CliSrv.rutaValor)));
         manualConsultLayout.setVisibility(View.GONE);
         budgetLayout.setVisibility(View.VISIBLE);
     }
@@ -931,14 +931,14 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         TextView tvDemoraAviso = (TextView) findViewById(R.id.txt_Demora);
 
         // Aviso rápido
-        if (CliSrv.destCode.length() > 0)
-            showMessage(0, "Atención", CliSrv.destCode);
+        if (CliSrv.AvisoRapido.length() > 0)
+            showMessage(0, "Atención", CliSrv.AvisoRapido);
         delayLayout = (LinearLayout) findViewById(R.id.ll_demora);
         consultedAddressLayout = (LinearLayout) findViewById(R.id.ll_direccion_consultada);
 
-        if (CliSrv.destExtra.length() > 0) {
+        if (CliSrv.DemoraEstimada.length() > 0) {
             delayLayout.setVisibility(View.VISIBLE);
-            tvDemoraAviso.setText(String.format("Demora estimada: %s.", CliSrv.destExtra));
+            tvDemoraAviso.setText(String.format("Demora estimada: %s.", CliSrv.DemoraEstimada));
         } else
             delayLayout.setVisibility(View.GONE);
 
@@ -1266,10 +1266,10 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     if (address.isComplete()) {
                         //guardar como destino
                         CliSrv.DestinoCalle = address.getCode();
-                        CliSrv.pickupAddr = "";
+                        CliSrv.DestinoAltura = "";
                         CliSrv.DestinoEsquina = "";
-                        CliSrv.cancelExtra = destinationStreetInput.getText().toString();
-                        CliSrv.pickupNote = crossStreetInput.getText().toString();
+                        CliSrv.DestinoDireccion = destinationStreetInput.getText().toString();
+                        CliSrv.DestinoNota = crossStreetInput.getText().toString();
                         validateRoute();
                     } else {
                         destinationNumberEdit.requestFocus();
@@ -1312,11 +1312,11 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
                     // The destination number is read when the cross street is picked, so it must
                     // be typed before choosing from this list.
-                    CliSrv.pickupAddr = destinationNumberEdit.getText().toString();
+                    CliSrv.DestinoAltura = destinationNumberEdit.getText().toString();
                     CliSrv.DestinoEsquina = address.getCode();
 
-                    CliSrv.cancelExtra = destinationStreetInput.getText().toString();
-                    CliSrv.pickupNote = crossStreetInput.getText().toString();
+                    CliSrv.DestinoDireccion = destinationStreetInput.getText().toString();
+                    CliSrv.DestinoNota = crossStreetInput.getText().toString();
 
                     // éste caso es que ya se puso el origen.
                     if (CliSrv.streetCode.length() > 0)
@@ -1335,9 +1335,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 destinationNumberEdit.setText("");
                 crossStreetInput.setText("");
                 CliSrv.DestinoCalle = "";
-                CliSrv.pickupAddr = "";
+                CliSrv.DestinoAltura = "";
                 CliSrv.DestinoEsquina = "";
-                CliSrv.speedKmh = -1;
+                CliSrv.rutaValor = -1;
                 destinationStreetInput.setEnabled(true);
                 destinationStreetInput.requestFocus();
                 manualConsultLayout.setVisibility(View.VISIBLE);
@@ -1360,9 +1360,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 destinationNumberEdit.setText("");
                 crossStreetInput.setText("");
                 CliSrv.DestinoCalle = "";
-                CliSrv.pickupAddr = "";
+                CliSrv.DestinoAltura = "";
                 CliSrv.DestinoEsquina = "";
-                CliSrv.speedKmh = -1;
+                CliSrv.rutaValor = -1;
 
                 destinationStreetInput.setEnabled(true);
                 destinationStreetInput.requestFocus();
@@ -1391,13 +1391,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                         return;
                     }
                     // La dirección completa va como calle; altura y esquina quedan en "-"
-                    CliSrv.pickupAddr = "-";
-                    CliSrv.cancelExtra = address;
-                    CliSrv.pickupNote = "-";
+                    CliSrv.DestinoAltura = "-";
+                    CliSrv.DestinoDireccion = address;
+                    CliSrv.DestinoNota = "-";
                 } else {
-                    CliSrv.pickupAddr = destinationNumberEdit.getText().toString();
-                    CliSrv.cancelExtra = destinationStreetInput.getText().toString();
-                    CliSrv.pickupNote = crossStreetInput.getText().toString();
+                    CliSrv.DestinoAltura = destinationNumberEdit.getText().toString();
+                    CliSrv.DestinoDireccion = destinationStreetInput.getText().toString();
+                    CliSrv.DestinoNota = crossStreetInput.getText().toString();
                 }
 
                 validateRoute();
@@ -1554,12 +1554,12 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         if (handler == null)
             handler = new Handler();
 
-        // destAddress "1" or "2" raises the warning as dialog 1, and onDialogResult handles the
+        // PedidoPrevio "1" or "2" raises the warning as dialog 1, and onDialogResult handles the
         // answer.
-        if (CliSrv.destAddress.equals("1")) {
+        if (CliSrv.PedidoPrevio.equals("1")) {
             showQuestion(1, "Atención", "Tenés un pedido hecho recientemente desde tu número de teléfono. Si continuás, significa que estás necesitando otro móvil.\n\n¿Realmente necesitás que te enviemos otro móvil?");
         }
-        if (CliSrv.destAddress.equals("2")) {
+        if (CliSrv.PedidoPrevio.equals("2")) {
             showQuestion(1, "Atención", "Ya hiciste un pedido para \"" + CliSrv.Direccion + "\". Si continuás, significa que necesitás otro móvil.\n\n¿Realmente necesitás otro móvil para la misma dirección?");
         }
 
@@ -1786,9 +1786,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             CliSrv.OrigenAltura = p.getString("_act_solicitar2_alt", "");
             CliSrv.Direccion = p.getString("_act_solicitar2_name", "");
             CliSrv.OrigenEsquina = p.getString("_act_solicitar2_esq", "");
-            CliSrv.destAddress = p.getString("_act_solicitar2_codigo", "");
-            CliSrv.destExtra = p.getString("_act_solicitar2_demora", "");
-            CliSrv.destCode = p.getString("_act_solicitar2_aviso", "");
+            CliSrv.PedidoPrevio = p.getString("_act_solicitar2_codigo", "");
+            CliSrv.DemoraEstimada = p.getString("_act_solicitar2_demora", "");
+            CliSrv.AvisoRapido = p.getString("_act_solicitar2_aviso", "");
             CliSrv.DireccionPiso = p.getString("_act_solicitar2_abslat", "");
             CliSrv.DireccionDepto = p.getString("_act_solicitar2_abslong", "");
         } else {
@@ -1796,9 +1796,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             p.edit().putString("_act_solicitar2_alt", CliSrv.OrigenAltura).apply();
             p.edit().putString("_act_solicitar2_esq", CliSrv.OrigenEsquina).apply();
             p.edit().putString("_act_solicitar2_name", CliSrv.Direccion).apply();
-            p.edit().putString("_act_solicitar2_codigo", CliSrv.destAddress).apply();
-            p.edit().putString("_act_solicitar2_demora", CliSrv.destExtra).apply();
-            p.edit().putString("_act_solicitar2_aviso", CliSrv.destCode).apply();
+            p.edit().putString("_act_solicitar2_codigo", CliSrv.PedidoPrevio).apply();
+            p.edit().putString("_act_solicitar2_demora", CliSrv.DemoraEstimada).apply();
+            p.edit().putString("_act_solicitar2_aviso", CliSrv.AvisoRapido).apply();
             p.edit().putString("_act_solicitar2_abslat", CliSrv.DireccionPiso).apply();
             p.edit().putString("_act_solicitar2_abslong", CliSrv.DireccionDepto).apply();
         }

@@ -98,9 +98,9 @@ public class CliSrv extends Service {
     public static String OrigenAltura = "";
     public static String OrigenEsquina = "";
     public static String Direccion = "";
-    public static String destAddress = "";
-    public static String destExtra = "";
-    public static String destCode = "";
+    public static String PedidoPrevio = "";
+    public static String DemoraEstimada = "";
+    public static String AvisoRapido = "";
     public static String DireccionPiso = "";
     public static String DireccionDepto = "";
     public static String DireccionComent = "";
@@ -161,10 +161,10 @@ public class CliSrv extends Service {
     private static long ultEnvio = 0L;
     private static Notification notificacionServicio = null;
     private static final AtomicReference<String> OutgoingText = new AtomicReference<>();
-    public static float speedKmh = -1.0F;
-    public static String currentOrderLabel = "";
+    public static float rutaValor = -1.0F;
+    public static String rutaTexto = "";
     public static long rutaDistancia = -1L;
-    public static long tripTime = -1L;
+    public static long rutaTiempo = -1L;
     public static String activeChat = "";
     private static int contadorMensajes = 0;
     private static long invisibleQueries = 0L;
@@ -222,11 +222,11 @@ public class CliSrv extends Service {
     public static String DestinoInfo = "";
     public static String DestinoDetalle = "";
     public static String DestinoCalle = "";
-    public static String cancelExtra = "";
+    public static String DestinoDireccion = "";
     public static boolean DestinoValido = false;
-    public static String pickupAddr = "";
+    public static String DestinoAltura = "";
     public static String DestinoEsquina = "";
-    public static String pickupNote = "";
+    public static String DestinoNota = "";
     public static String DestinoExtra = "";
     public static int hPA = -1;
     public static String dPA = "";
@@ -488,9 +488,9 @@ public class CliSrv extends Service {
         OrigenAltura = "";
         OrigenEsquina = "";
         Direccion = "";
-        destAddress = "";
-        destExtra = "";
-        destCode = "";
+        PedidoPrevio = "";
+        DemoraEstimada = "";
+        AvisoRapido = "";
         DireccionPiso = "";
         DireccionDepto = "";
         DireccionComent = "";
@@ -556,7 +556,7 @@ public class CliSrv extends Service {
         DestinoInfo = "";
         DestinoDetalle = "";
         DestinoExtra = "";
-        enqueueMessage("QZ,PC1,N," + latitud + "," + longitud + "," + DestinoCalle + "," + pickupAddr + "," + DestinoEsquina + ",\"" + cancelExtra + "\",\"" + pickupNote + "\"", 0);
+        enqueueMessage("QZ,PC1,N," + latitud + "," + longitud + "," + DestinoCalle + "," + DestinoAltura + "," + DestinoEsquina + ",\"" + DestinoDireccion + "\",\"" + DestinoNota + "\"", 0);
     }
 
     static void loadDefaults(Context context) {
@@ -639,11 +639,11 @@ public class CliSrv extends Service {
         DestinoInfo = "";
         DestinoDetalle = "";
         DestinoCalle = "";
-        cancelExtra = "";
+        DestinoDireccion = "";
         DestinoValido = false;
-        pickupAddr = "";
+        DestinoAltura = "";
         DestinoEsquina = "";
-        pickupNote = "";
+        DestinoNota = "";
         DestinoExtra = "";
     }
 
@@ -742,13 +742,13 @@ public class CliSrv extends Service {
                     ruta.put("ellat", trips.get(0).client.latitude);
                     ruta.put("ellng", trips.get(0).client.longitude);
                     ruta.put("d", rutaDistancia);
-                    ruta.put("t", tripTime);
-                    ruta.put("v", speedKmh);
+                    ruta.put("t", rutaTiempo);
+                    ruta.put("v", rutaValor);
                     ruta.put("oc", OrigenCalle);
                     ruta.put("oa", OrigenAltura);
                     ruta.put("oe", OrigenEsquina);
                     ruta.put("dc", DestinoCalle);
-                    ruta.put("da", pickupAddr);
+                    ruta.put("da", DestinoAltura);
                     ruta.put("de", DestinoEsquina);
                     object.put("p", ruta);
                     res = "" + object.toString();
@@ -1863,9 +1863,9 @@ public class CliSrv extends Service {
                     OrigenCalle = getCsvItem(m, 4);
                     OrigenAltura = getCsvItem(m, 5);
                     Direccion = getCsvItem(m, 6);
-                    destAddress = getCsvItem(m, 7);
-                    destExtra = getCsvItem(m, 8);
-                    destCode = getCsvItem(m, 9);
+                    PedidoPrevio = getCsvItem(m, 7);
+                    DemoraEstimada = getCsvItem(m, 8);
+                    AvisoRapido = getCsvItem(m, 9);
                     OrigenEsquina = getCsvItem(m, 10);
                     DireccionPiso = getCsvItem(m, 11);
                     DireccionDepto = getCsvItem(m, 12);
