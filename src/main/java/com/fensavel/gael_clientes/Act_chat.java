@@ -346,7 +346,7 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
             if(phoneNumber==null)
             {
                 for(int i=0;i<CliSrv.Pedidos.size();i++)
-                    if(CliSrv.Pedidos.get(i).Mensaje.equals(vehicleId))
+                    if(CliSrv.Pedidos.get(i).IdPedido.equals(vehicleId))
                     {
                         phoneNumber = CliSrv.Pedidos.get(i).Móvil;
                         break;

@@ -121,10 +121,10 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
      * Sets the current order for Act_pedidos2 and saves what it reads back from the prefs.
      */
     void openMap(CliSrv.OrderItem o) {
-        CliSrv.idPedidoActual = o.Mensaje;
+        CliSrv.idPedidoActual = o.IdPedido;
         SharedPreferences prefs = getSharedPreferences("CliSrv", MODE_PRIVATE);
         prefs.edit()
-                .putString("_act_pedidos_curid", o.Mensaje)
+                .putString("_act_pedidos_curid", o.IdPedido)
                 .putString("_act_pedidos_dir", o.Direccion)
                 .putString("_act_pedidos_mov", o.Móvil)
                 .putString("_act_pedidos_modelo", "")
@@ -139,7 +139,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
 
     void openChat(CliSrv.OrderItem o) {
         Intent i = new Intent(this, Act_chat.class);
-        i.putExtra("vr", o.Mensaje);
+        i.putExtra("vr", o.IdPedido);
         startActivity(i);
     }
 
@@ -178,7 +178,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
                 convertView.findViewById(R.id.btn_pedido_cancelar).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        cancelId = o.Mensaje;
+                        cancelId = o.IdPedido;
                         showQuestion(1, "Cancelar pedido",
                                 "¿Querés cancelar tu pedido para " + o.Direccion + "?");
                     }

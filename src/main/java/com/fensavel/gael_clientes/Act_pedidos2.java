@@ -234,9 +234,9 @@ public class Act_pedidos2 extends FragmentActivity {
                             centerOnMovil=centerCheck.isChecked();
                             // A movilLat of 0 means no vehicle position yet. The marker is created
                             // only once, and later moves happen only in the status branch below.
-                            if (CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).latVeh!=0) {
+                            if (CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).latVeh!=0) {
                                 DmsConverter position=new DmsConverter();
-                                position.setMillis(CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).latVeh,CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).lngVeh);
+                                position.setMillis(CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).latVeh,CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).lngVeh);
                                 if (movilMarker==null) {
                                     movilMarker=new Marker(mapView);
                                     movilMarker.setPosition(new GeoPoint(position.getStartDegrees(), position.getEndDegrees()));
@@ -259,7 +259,7 @@ public class Act_pedidos2 extends FragmentActivity {
                                 // newest position.
                                 if (movilMarker!=null) {
                                     DmsConverter carPosition=new DmsConverter();
-                                    carPosition.setMillis(CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).latVeh,CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).lngVeh);
+                                    carPosition.setMillis(CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).latVeh,CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).lngVeh);
                                     DmsConverter pasPosition=new DmsConverter();
                                     pasPosition.setMillis(pedLat,pedLng);
 
@@ -418,12 +418,12 @@ public class Act_pedidos2 extends FragmentActivity {
      */
     void loadState() {
         SharedPreferences preferences = getSharedPreferences("CliSrv", Context.MODE_PRIVATE);
-        address = CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).Direccion.trim();
-        movil = CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).Móvil.trim();
-        model = CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).CompCod.trim();
-        driver = CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).DireccionDestino.trim();
-        pedLat = CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).LatOrigen;
-        pedLng= CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).LngOrigen;
+        address = CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).Direccion.trim();
+        movil = CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).Móvil.trim();
+        model = CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).Modelo.trim();
+        driver = CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).Chofer.trim();
+        pedLat = CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).LatOrigen;
+        pedLng= CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).LngOrigen;
         hasPedLocation = (pedLat != 0) || (pedLng != 0);
         photo=CliSrv.fotoMovil;
 
@@ -476,9 +476,9 @@ public class Act_pedidos2 extends FragmentActivity {
         centerCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (centerCheck.isChecked() && CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).latVeh!=0) {
+                if (centerCheck.isChecked() && CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).latVeh!=0) {
                     DmsConverter carPosition = new DmsConverter();
-                    carPosition.setMillis(CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).latVeh,CliSrv.findOrCreateVehicle(CliSrv.idPedidoActual).lngVeh);
+                    carPosition.setMillis(CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).latVeh,CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).lngVeh);
                     mapView.getController().setCenter(new GeoPoint(carPosition.getStartDegrees(), carPosition.getEndDegrees()));
                 }
             }

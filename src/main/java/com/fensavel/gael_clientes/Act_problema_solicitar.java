@@ -39,8 +39,8 @@ public class Act_problema_solicitar extends Activity {
         motivoView=(TextView) findViewById(R.id.txt_Motivo);
         // errorMessage takes precedence. Otherwise badUserReason is appended to the layout's
         // default text.
-        if (CliSrv.strLogin.length()>0) {
-            motivoView.setText(CliSrv.strLogin);
+        if (CliSrv.ErrorDireccion.length()>0) {
+            motivoView.setText(CliSrv.ErrorDireccion);
         }
         else {
             if (CliSrv.ErrorAuth.length() > 0) {

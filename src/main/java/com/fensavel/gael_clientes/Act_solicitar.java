@@ -308,7 +308,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 				if (action.equals("act.solicitar.problema.direccion")) {
 					hideLoading();
 					// Use server-provided error text if available; fall back to generic address mismatch message.
-					String problem = (CliSrv.strLogin.length()>0)?CliSrv.strLogin:"La dirección que nos indicaste puede ser incorrecta o no la tenemos bien registrada.\nPor favor, verificá si la dirección está bien ingresada o comunicate con nosotros para avisarnos si no reconocemos tu dirección.\n\nNOTA: Si no te reconoce la dirección y creés que la misma está bien, probá indicando el cruce más cercano como ESQUINA.";
+					String problem = (CliSrv.ErrorDireccion.length()>0)?CliSrv.ErrorDireccion:"La dirección que nos indicaste puede ser incorrecta o no la tenemos bien registrada.\nPor favor, verificá si la dirección está bien ingresada o comunicate con nosotros para avisarnos si no reconocemos tu dirección.\n\nNOTA: Si no te reconoce la dirección y creés que la misma está bien, probá indicando el cruce más cercano como ESQUINA.";
 					showMessage(0,"Problema con tu solicitud", problem);
 				}
 

@@ -506,7 +506,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 }
 
                 // Enviamos la consulta de la ruta
-                CliSrv.requestQuote(Long.parseLong(CliSrv.DireccionPiso), Long.parseLong(CliSrv.DireccionDepto));
+                CliSrv.requestQuote(Long.parseLong(CliSrv.OrigenLat), Long.parseLong(CliSrv.OrigenLng));
 
                 // Esperamos que se calcule
                 do {
@@ -539,7 +539,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 // Only JSONException is mapped to the "json" result. Any other exception thrown
                 // while decoding is not caught here.
                 try {
-                    parseRouteJson(CliSrv.OutgoingD1);
+                    parseRouteJson(CliSrv.RutaD1);
                 } catch (JSONException e) {
                     broadcastIntent(new Intent("act.pres.dir.problema.ruta.json"));
                     return;
@@ -1546,8 +1546,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         });
 
         attentionText = findViewById(R.id.tv_msjAtencion);
-        if (CliSrv.DateTime.length() > 0) {
-            setHtmlText(attentionText, CliSrv.DateTime);
+        if (CliSrv.MensajeAtencion.length() > 0) {
+            setHtmlText(attentionText, CliSrv.MensajeAtencion);
             attentionText.setVisibility(View.VISIBLE);
         } else
             attentionText.setVisibility(View.GONE);
@@ -1694,7 +1694,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
                         if (code.equals("65534")) {
                             alt = "Ubicación: " + CliSrv.DireccionComent;
-                            dest = CliSrv.DireccionPiso + "|" + CliSrv.DireccionDepto + "|" + ActivityStateHelper.encodeBytes((CliSrv.DireccionComent.getBytes()));
+                            dest = CliSrv.OrigenLat + "|" + CliSrv.OrigenLng + "|" + ActivityStateHelper.encodeBytes((CliSrv.DireccionComent.getBytes()));
                         }
 
                         note = CliSrv.OrigenAltura;
@@ -1789,8 +1789,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             CliSrv.PedidoPrevio = p.getString("_act_solicitar2_codigo", "");
             CliSrv.DemoraEstimada = p.getString("_act_solicitar2_demora", "");
             CliSrv.AvisoRapido = p.getString("_act_solicitar2_aviso", "");
-            CliSrv.DireccionPiso = p.getString("_act_solicitar2_abslat", "");
-            CliSrv.DireccionDepto = p.getString("_act_solicitar2_abslong", "");
+            CliSrv.OrigenLat = p.getString("_act_solicitar2_abslat", "");
+            CliSrv.OrigenLng = p.getString("_act_solicitar2_abslong", "");
         } else {
             p.edit().putString("_act_solicitar2_cod", CliSrv.OrigenCalle).apply();
             p.edit().putString("_act_solicitar2_alt", CliSrv.OrigenAltura).apply();
@@ -1799,8 +1799,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             p.edit().putString("_act_solicitar2_codigo", CliSrv.PedidoPrevio).apply();
             p.edit().putString("_act_solicitar2_demora", CliSrv.DemoraEstimada).apply();
             p.edit().putString("_act_solicitar2_aviso", CliSrv.AvisoRapido).apply();
-            p.edit().putString("_act_solicitar2_abslat", CliSrv.DireccionPiso).apply();
-            p.edit().putString("_act_solicitar2_abslong", CliSrv.DireccionDepto).apply();
+            p.edit().putString("_act_solicitar2_abslat", CliSrv.OrigenLat).apply();
+            p.edit().putString("_act_solicitar2_abslong", CliSrv.OrigenLng).apply();
         }
 
 

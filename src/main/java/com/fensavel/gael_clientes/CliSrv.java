@@ -101,10 +101,10 @@ public class CliSrv extends Service {
     public static String PedidoPrevio = "";
     public static String DemoraEstimada = "";
     public static String AvisoRapido = "";
-    public static String DireccionPiso = "";
-    public static String DireccionDepto = "";
+    public static String OrigenLat = "";
+    public static String OrigenLng = "";
     public static String DireccionComent = "";
-    public static String DateTime = "";
+    public static String MensajeAtencion = "";
     public static String MotivoBloqueo = "";
     public static String sClientVerID = "";
     public static String sClientVerMsg = "";
@@ -113,7 +113,7 @@ public class CliSrv extends Service {
     public static int resCar = 0;
     public static int Didld = 0;
     public static String ErrorAuth = "";
-    public static String strLogin = "";
+    public static String ErrorDireccion = "";
     public static String ErrStr = "";
     public static String mapX = "";
     public static String mapY = "";
@@ -215,7 +215,7 @@ public class CliSrv extends Service {
     static volatile List<DirItem> direccionesSugeridas = new ArrayList<>();
     public static long tiempoVerif = 0L;
     public static int hPC1 = -1;
-    public static String OutgoingD1 = "";
+    public static String RutaD1 = "";
     public static String rz1 = "";
     public static int intentosPC1 = -1;
     public static String ErrD1 = "";
@@ -379,7 +379,7 @@ public class CliSrv extends Service {
             return true;
         }
         if (colaMensajes[0].getSentAt() == 0L) {
-            markFirstSent();
+            sendFirstQueued();
         }
         if (Math.abs(millisToSeconds(nowMillis() - colaMensajes[0].getSentAt())) >= 10L) {
             colaMensajes[0].cnt--;
@@ -491,12 +491,12 @@ public class CliSrv extends Service {
         PedidoPrevio = "";
         DemoraEstimada = "";
         AvisoRapido = "";
-        DireccionPiso = "";
-        DireccionDepto = "";
+        OrigenLat = "";
+        OrigenLng = "";
         DireccionComent = "";
         MotivoBloqueo = "";
         ErrorAuth = "";
-        strLogin = "";
+        ErrorDireccion = "";
     }
 
     public static synchronized void enqueueFirst(String mensaje, int reintentos) {
@@ -662,14 +662,14 @@ public class CliSrv extends Service {
         return Float.parseFloat(str_Def_Lat);
     }
 
-    public static OrderItem findOrCreateVehicle(String id) {
+    public static OrderItem findOrCreateOrder(String id) {
         for (int i = 0; i < Pedidos.size(); i++) {
-            if (Pedidos.get(i).Mensaje.equals(id)) {
+            if (Pedidos.get(i).IdPedido.equals(id)) {
                 return Pedidos.get(i);
             }
         }
         OrderItem nuevo = new OrderItem();
-        nuevo.Mensaje = id;
+        nuevo.IdPedido = id;
         Pedidos.add(nuevo);
         return Pedidos.get(Pedidos.size() - 1);
     }
@@ -680,7 +680,7 @@ public class CliSrv extends Service {
         return Float.parseFloat(str_Def_Lng);
     }
 
-    private void sendLocationQuery() {
+    private void sendLogin() {
         if (getSessionId().length() != 0) {
             if (isQueued("QL")) {
                 return;
@@ -836,7 +836,7 @@ public class CliSrv extends Service {
         resCar = 255;
         TiempoPing = nowMillis();
         removeQueued("QD", "D");
-        enqueueMessage("QD,D," + OrigenCalle + "," + OrigenAltura + "," + datos + ",\"" + comentario + "\"," + cornerCode + "," + buildRouteJson() + "," + DireccionPiso + "|" + DireccionDepto + "|"
+        enqueueMessage("QD,D," + OrigenCalle + "," + OrigenAltura + "," + datos + ",\"" + comentario + "\"," + cornerCode + "," + buildRouteJson() + "," + OrigenLat + "|" + OrigenLng + "|"
                 + ActivityStateHelper.encodeBytes(DireccionComent.getBytes()), 0);
     }
 
@@ -917,20 +917,20 @@ public class CliSrv extends Service {
         }
     }
 
-    public static void validateAddress(String direccion, String s2, String s3, String s4, String s5, String s6) {
+    public static void validateAddress(String direccion, String codCalle, String altura, String codEsquina, String esquina, String esquina2) {
         String extra = mapX + "|" + mapY;
         envioFallido = false;
         requestStatus = 255;
         ErrorAuth = "";
-        strLogin = "";
+        ErrorDireccion = "";
         OrigenCalle = "";
         OrigenAltura = "";
         OrigenEsquina = "";
         Direccion = direccion;
         TiempoPing = nowMillis();
         removeQueued("QD", "V");
-        enqueueMessage("QD,V,\"" + direccion + "\"," + s2 + "," + s3 + "," + s4 + ",\"" + s5 + "\"," + localidadSeleccionada + ","
-                + ActivityStateHelper.encodeBytes(extra.getBytes()) + ",\"" + s6 + "\"", 0);
+        enqueueMessage("QD,V,\"" + direccion + "\"," + codCalle + "," + altura + "," + codEsquina + ",\"" + esquina + "\"," + localidadSeleccionada + ","
+                + ActivityStateHelper.encodeBytes(extra.getBytes()) + ",\"" + esquina2 + "\"", 0);
     }
 
     static void resumeIfSuspended() {
@@ -947,18 +947,18 @@ public class CliSrv extends Service {
         }
     }
 
-    public static void validateAddress(String direccion, String s2, String s3, String texto) {
+    public static void validateAddress(String direccion, String codCalle, String altura, String texto) {
         envioFallido = false;
         requestStatus = 255;
         ErrorAuth = "";
-        strLogin = "";
+        ErrorDireccion = "";
         OrigenCalle = "";
         OrigenAltura = "";
         OrigenEsquina = "";
         Direccion = direccion;
         TiempoPing = nowMillis();
         removeQueued("QD", "V");
-        enqueueMessage("QD,V,\"" + direccion + "\"," + s2 + "," + s3 + ",,," + localidadSeleccionada + ",\"" + ActivityStateHelper.encodeBytes(texto.getBytes())
+        enqueueMessage("QD,V,\"" + direccion + "\"," + codCalle + "," + altura + ",,," + localidadSeleccionada + ",\"" + ActivityStateHelper.encodeBytes(texto.getBytes())
                 + "\"", 0);
     }
 
@@ -980,18 +980,18 @@ public class CliSrv extends Service {
         }
     }
 
-    public static void validateAddress(String direccion, String s2, String s3, String s4, String texto) {
+    public static void validateAddress(String direccion, String codCalle, String altura, String codEsquina, String texto) {
         envioFallido = false;
         requestStatus = 255;
         ErrorAuth = "";
-        strLogin = "";
+        ErrorDireccion = "";
         OrigenCalle = "";
         OrigenAltura = "";
         OrigenEsquina = "";
         Direccion = direccion;
         TiempoPing = nowMillis();
         removeQueued("QD", "V");
-        enqueueMessage("QD,V,\"" + direccion + "\"," + s2 + "," + s3 + "," + s4 + ",," + localidadSeleccionada + ",\""
+        enqueueMessage("QD,V,\"" + direccion + "\"," + codCalle + "," + altura + "," + codEsquina + ",," + localidadSeleccionada + ",\""
                 + ActivityStateHelper.encodeBytes(texto.getBytes()) + "\"", 0);
     }
 
@@ -1076,7 +1076,7 @@ public class CliSrv extends Service {
         OutgoingText.getAndUpdate(t -> t != null ? t + linea : linea);
     }
 
-    static void markFirstSent() {
+    static void sendFirstQueued() {
         Date date = new Date();
         colaMensajes[0].setSentAt(date.getTime());
         queueOutgoing(colaMensajes[0].getText());
@@ -1249,7 +1249,7 @@ public class CliSrv extends Service {
         return millisToSeconds(nowMillis() - UltimaEspera) >= 30L;
     }
 
-    public int startServiceLoop(Intent intent) {
+    public int handleCommand(Intent intent) {
         int comando;
         if (intent != null) {
             String action = intent.getAction();
@@ -1867,11 +1867,11 @@ public class CliSrv extends Service {
                     DemoraEstimada = getCsvItem(m, 8);
                     AvisoRapido = getCsvItem(m, 9);
                     OrigenEsquina = getCsvItem(m, 10);
-                    DireccionPiso = getCsvItem(m, 11);
-                    DireccionDepto = getCsvItem(m, 12);
+                    OrigenLat = getCsvItem(m, 11);
+                    OrigenLng = getCsvItem(m, 12);
                     cornerCode = OrigenEsquina;
                     streetCode = OrigenCalle;
-                    DateTime = new String(ActivityStateHelper.decodeBytes(getCsvItem(m, 13)));
+                    MensajeAtencion = new String(ActivityStateHelper.decodeBytes(getCsvItem(m, 13)));
                     prefs.edit().putString("RDVExtra", getCsvItem(m, 14)).apply();
                     parseLoginExtras(getCsvItem(m, 14));
                     requestStatus = 1;
@@ -1916,7 +1916,7 @@ public class CliSrv extends Service {
                         requestStatus = 2;
                         error = new String(ActivityStateHelper.decodeBytes(getCsvItem(m, 4)));
                     }
-                    strLogin = error;
+                    ErrorDireccion = error;
                 }
                 return;
             }
@@ -2023,11 +2023,11 @@ public class CliSrv extends Service {
                         for (int i = 0; i < cantidad; i++) {
                             OrderItem oi = new OrderItem();
                             int base = i * tamano + 6;
-                            oi.Mensaje = getCsvItem(m, base);
+                            oi.IdPedido = getCsvItem(m, base);
                             if (sDat.length() > 0) {
                                 sDat.append(",");
                             }
-                            sDat.append(oi.Mensaje);
+                            sDat.append(oi.IdPedido);
                             oi.Estado = getCsvItem(m, base + 1);
                             oi.Direccion = getCsvItem(m, base + 2);
                             oi.lDateTime = Long.parseLong(getCsvItem(m, base + 3));
@@ -2039,8 +2039,8 @@ public class CliSrv extends Service {
                             if (isNumeric(getCsvItem(m, base + 5))) {
                                 oi.LngOrigen = Long.parseLong(getCsvItem(m, base + 5));
                             }
-                            oi.CompCod = getCsvItem(m, base + 6);
-                            oi.DireccionDestino = getCsvItem(m, base + 7);
+                            oi.Modelo = getCsvItem(m, base + 6);
+                            oi.Chofer = getCsvItem(m, base + 7);
                             if (tamano >= 9) {
                                 oi.Móvil = getCsvItem(m, base + 8);
                             }
@@ -2087,8 +2087,8 @@ public class CliSrv extends Service {
                     estadoDM = 1;
                 } else {
                     try {
-                        OrderItem pedido = findOrCreateVehicle(getCsvItem(m, 5));
-                        pedido.CompCod = getCsvItem(m, 6);
+                        OrderItem pedido = findOrCreateOrder(getCsvItem(m, 5));
+                        pedido.Modelo = getCsvItem(m, 6);
                         pedido.latVeh = Long.parseLong(getCsvItem(m, 7));
                         pedido.lngVeh = Long.parseLong(getCsvItem(m, 8));
                         estadoDM = 0;
@@ -2104,8 +2104,8 @@ public class CliSrv extends Service {
                 } else {
                     try {
                         String id = getCsvItem(m, 4);
-                        OrderItem pedido = findOrCreateVehicle(id);
-                        pedido.Mensaje = id;
+                        OrderItem pedido = findOrCreateOrder(id);
+                        pedido.IdPedido = id;
                         pedido.Direccion = getCsvItem(m, 5);
                         pedido.latVeh = 0L;
                         pedido.lngVeh = 0L;
@@ -2184,7 +2184,7 @@ public class CliSrv extends Service {
                     return;
                 }
                 if (getCsvItem(m, 3).toUpperCase(locale).equals("OK")) {
-                    OutgoingD1 = new String(ActivityStateHelper.decodeBytes(getCsvItem(m, 4)));
+                    RutaD1 = new String(ActivityStateHelper.decodeBytes(getCsvItem(m, 4)));
                     hPC1 = 0;
                     return;
                 }
@@ -2833,7 +2833,7 @@ public class CliSrv extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int comando = startServiceLoop(intent);
+        int comando = handleCommand(intent);
         if (comando == 15) {
             createChannels();
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "gael_clientes_conn");
@@ -2883,8 +2883,8 @@ public class CliSrv extends Service {
         queueOutgoing(respuesta);
     }
 
-    boolean isDuplicateChat(String sMsg, List<ChatMessage> datos) {
-        String so = new String(ActivityStateHelper.decodeBytes(sMsg));
+    boolean isDuplicateChat(String idMensaje, List<ChatMessage> datos) {
+        String so = new String(ActivityStateHelper.decodeBytes(idMensaje));
         if (so.length() == 0) {
             return false;
         }
@@ -3081,7 +3081,7 @@ public class CliSrv extends Service {
                 onTrackingStart();
                 ultTiempo = nowMillis();
                 broadcastLoginStatus();
-                sendLocationQuery();
+                sendLogin();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -3097,7 +3097,7 @@ public class CliSrv extends Service {
                                     long tiempoAct = nowMillis();
                                     //Reanudar el inicio de sesión.
                                     if (Didver == 0) {
-                                        sendLocationQuery();
+                                        sendLogin();
                                     }
                                     if (!checkQueueTimeouts()) {
                                         cerrarConexion = true;
@@ -3263,11 +3263,11 @@ public class CliSrv extends Service {
     public static class OrderItem {
         long latVeh;
         long lngVeh;
-        String Mensaje = "";
+        String IdPedido = "";
         String Estado = "";
         String Direccion = "";
-        String CompCod = "";
-        String DireccionDestino = "";
+        String Modelo = "";
+        String Chofer = "";
         String Móvil = "";
         long LatOrigen = 0L;
         long LngOrigen = 0L;

@@ -102,7 +102,7 @@ public class PedidosTest {
         Act_pedidos screen = Robolectric.buildActivity(Act_pedidos.class).setup().get();
         ListView list = screen.findViewById(R.id.lv_pedidos);
         assertTrue(TestHost.waitFor(() -> list.getCount() == 3 && list.getChildCount() > 1, 10000));
-        assertEquals(String.valueOf(placed.get(0).id), screen.orders.get(0).Mensaje);
+        assertEquals(String.valueOf(placed.get(0).id), screen.orders.get(0).IdPedido);
 
         row(list, 1).performClick();
         assertEquals(String.valueOf(placed.get(1).id), CliSrv.idPedidoActual);
