@@ -48,8 +48,8 @@ import org.osmdroid.views.MapView;
  */
 public class Act_pedidos2 extends FragmentActivity {
     private MapView mapView = null;
-    private MyLocationNewOverlay locationOverlay =null;
-    private RotationGestureOverlay compassOverlay = null;
+    private MyLocationNewOverlay myLocationOverlay =null;
+    private RotationGestureOverlay rotationGestureOverlay = null;
     BroadcastReceiver receiver;
     IntentFilter intentFilter=null;
 
@@ -340,11 +340,11 @@ public class Act_pedidos2 extends FragmentActivity {
         mapView=(MapView) findViewById(R.id.map);
         mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         mapView.setMinZoomLevel(13.0);
-        compassOverlay=new RotationGestureOverlay(mapView);
-        compassOverlay.setEnabled(true);
+        rotationGestureOverlay=new RotationGestureOverlay(mapView);
+        rotationGestureOverlay.setEnabled(true);
 
         mapView.setMultiTouchControls(true);
-        mapView.getOverlays().add(this.compassOverlay);
+        mapView.getOverlays().add(this.rotationGestureOverlay);
 
         XYTileSource tileSource=new XYTileSource("ghot",1,19,256,".png",CliSrv.getOsmServers(this.context),"© Colaboradores de OpenStreetMap");
         this.mapView.setTileSource(tileSource);
@@ -354,11 +354,11 @@ public class Act_pedidos2 extends FragmentActivity {
         this.mapView.getOverlays().
 
                 add(cred);
-        this.locationOverlay=new MyLocationNewOverlay(new GpsMyLocationProvider(this.context), mapView);
-        locationOverlay.enableMyLocation();
+        this.myLocationOverlay=new MyLocationNewOverlay(new GpsMyLocationProvider(this.context), mapView);
+        myLocationOverlay.enableMyLocation();
         mapView.getOverlays().
 
-                add(locationOverlay);
+                add(myLocationOverlay);
         // Zooming and centring wait until the view has been laid out. The receiver checks mapReady
         // for the same reason.
         mapView.post(new Runnable() {

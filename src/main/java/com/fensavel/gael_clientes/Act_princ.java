@@ -36,8 +36,8 @@ import org.osmdroid.views.MapView;
  */
 public class Act_princ extends FragmentActivity implements MessageDialog.MessageDialogListener {
     private MapView mapView = null;
-    private MyLocationNewOverlay locationOverlay =null;
-    private RotationGestureOverlay compassOverlay = null;
+    private MyLocationNewOverlay myLocationOverlay =null;
+    private RotationGestureOverlay rotationGestureOverlay = null;
     private Context appContext;
 
     private ReviewManager reviewManager;

@@ -740,8 +740,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 	static boolean showingInterpretations = false;
 
 	private MapView mapView = null;
-	private MyLocationNewOverlay compassOverlay = null;
-	private RotationGestureOverlay myLocationOverlay = null;
+	private MyLocationNewOverlay myLocationOverlay = null;
+	private RotationGestureOverlay rotationGestureOverlay = null;
 	
 	GpsTracker locationProvider=null;
 
@@ -769,22 +769,22 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 		mapView.setTileSource(TileSourceFactory.MAPNIK);
 
-		if (compassOverlay != null) {
-			compassOverlay.disableMyLocation();
-			mapView.getOverlays().remove(compassOverlay);
+		if (myLocationOverlay != null) {
+			myLocationOverlay.disableMyLocation();
 			mapView.getOverlays().remove(myLocationOverlay);
+			mapView.getOverlays().remove(rotationGestureOverlay);
 		}
-		myLocationOverlay = new RotationGestureOverlay(mapView);
-		myLocationOverlay.setEnabled(true);
+		rotationGestureOverlay = new RotationGestureOverlay(mapView);
+		rotationGestureOverlay.setEnabled(true);
 
 		mapView.setMultiTouchControls(true);
 
 		// Zooming out below level 13 is blocked.
 		mapView.setMinZoomLevel(13d);
+		mapView.getOverlays().add(this.rotationGestureOverlay);
+		myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(this.appContext),mapView);
+		myLocationOverlay.enableMyLocation();
 		mapView.getOverlays().add(this.myLocationOverlay);
-		compassOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(this.appContext),mapView);
-		compassOverlay.enableMyLocation();
-		mapView.getOverlays().add(this.compassOverlay);
 
 		// Zoom 1 to 20, 256 px PNG tiles from CliSrv.getTileUrls. This source is set last, so it
 		// is the one in effect.

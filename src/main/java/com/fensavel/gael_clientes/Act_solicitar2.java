@@ -110,8 +110,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     EditText simpleStreetEdit;
     private MapView mapView = null;
     private Context appContext = null;
-    private MyLocationNewOverlay routeOverlay = null;
-    private RotationGestureOverlay locationOverlay = null;
+    private MyLocationNewOverlay myLocationOverlay = null;
+    private RotationGestureOverlay rotationGestureOverlay = null;
     boolean mapVisible = false;
     int localityIndex = -1, defaultLocalityCode = -1, initialLocalityIndex = -1;
 
@@ -779,14 +779,14 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         // add a my-location overlay back and draw the current route.
         if (mapView != null) {
 
-            if (routeOverlay != null)
-                routeOverlay.disableMyLocation();
+            if (myLocationOverlay != null)
+                myLocationOverlay.disableMyLocation();
             mapView.getOverlays().clear();
 
             GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(appContext);
-            routeOverlay = new MyLocationNewOverlay(locationProvider, mapView);
-            routeOverlay.enableMyLocation();
-            mapView.getOverlays().add(routeOverlay);
+            myLocationOverlay = new MyLocationNewOverlay(locationProvider, mapView);
+            myLocationOverlay.enableMyLocation();
+            mapView.getOverlays().add(myLocationOverlay);
             drawRouteOverlays(CliSrv.trips);
             return;
         }
@@ -794,13 +794,13 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         mapView = findViewById(R.id.map);
 
         mapView.setTileSource(TileSourceFactory.MAPNIK);
-        this.locationOverlay = new RotationGestureOverlay(this.mapView);
+        this.rotationGestureOverlay = new RotationGestureOverlay(this.mapView);
 
-        this.locationOverlay.setEnabled(true);
+        this.rotationGestureOverlay.setEnabled(true);
         mapView.setMultiTouchControls(true);
 
         mapView.setMinZoomLevel(10.0);
-        mapView.getOverlays().add(locationOverlay);
+        mapView.getOverlays().add(rotationGestureOverlay);
         // This tile source replaces the MAPNIK one set above. It covers zoom levels 1 to 20 with
         // 256-pixel PNG tiles, using the servers returned by CliSrv.
         XYTileSource tileSource = new XYTileSource("ghot", 1, 20, 256, ".png", CliSrv.getOsmServers(appContext), "© OpenStreetMap contributors");
