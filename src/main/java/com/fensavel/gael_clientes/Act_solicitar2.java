@@ -96,7 +96,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     GifImageView loadingGif;
 
     // Checkboxes
-    CheckBox ticketCheckBox, rememberOrdersCheckBox, autoLargeCheckBox, childSeatCheckBox;
+    CheckBox ticketCheckBox, trunkCheckBox, autoLargeCheckBox, wheelchairCheckBox;
     CheckBox rememberCheckBox, destinationCheckBox, changeCheckBox;
     CheckBox scheduleCheckBox;
 
@@ -361,11 +361,12 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     }
 
     /**
-     * Looks up entry opt of CliSrv.petOptions, a "|" separated list whose entries are CSV with the
-     * name in field 0. opt is 1-based and must be at least 1. With 0, the index becomes -1 and the
-     * array access throws. Past the end, the method returns "".
+     * Looks up entry opt of CliSrv.strMascota, a "|" separated list whose entries are CSV with the
+     * code in field 0 and the label in field 1, and returns the code. opt is 1-based and must be at
+     * least 1. With 0, the index becomes -1 and the array access throws. Past the end, the method
+     * returns "".
      */
-    String optionName(int opt) {
+    String optionCode(int opt) {
         opt--; // las opciones empiezan en 1
         String[] part2 = CliSrv.strMascota.split("\\|");
         if (opt < part2.length) {
@@ -376,9 +377,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     }
 
     /**
-     * Same lookup as optionName, but returns field 1.
+     * Same lookup as optionCode, but returns field 1, the label.
      */
-    String optionCode(int opt) {
+    String optionLabel(int opt) {
         opt--; // las opciones empiezan en 1
         String[] part2 = CliSrv.strMascota.split("\\|");
         if (opt < part2.length) {
@@ -604,7 +605,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         // Tipos de pedido
         if (ticketCheckBox.isChecked())
             opciones = opciones + "TI*";
-        if (rememberOrdersCheckBox.isChecked())
+        if (trunkCheckBox.isChecked())
             opciones = opciones + "B*";
 
         // Parte variable con entradas
@@ -626,15 +627,15 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         if ((autoLargeCheckBox.isChecked()))
             opciones = opciones + "M*";
-        if ((childSeatCheckBox.isChecked()))
+        if ((wheelchairCheckBox.isChecked()))
             opciones = opciones + "S*";
 
         // Soporta mascotas?
         if (petIndex > 0) {
             // petIndex is the spinner position, which equals the 1-based option number because
-            // position 0 is "No". The name (field 0) is sent, although the list shows the code
+            // position 0 is "No". The code (field 0) is sent, and the list shows the label
             // (field 1).
-            opciones = opciones + "MA=" + optionName(petIndex);
+            opciones = opciones + "MA=" + optionCode(petIndex);
             opciones = opciones + "*";
         }
 
@@ -840,7 +841,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         String texto;
 
         lbl = findViewById(R.id.txt_TituloDatosPresupuesto);
-        TextView destino = (TextView) findViewById(R.id.txt_ValorPresupuesto2);
+        TextView marcaAclaracion = findViewById(R.id.txt_ValorPresupuesto2);
         TextView aclaracion = (TextView) findViewById(R.id.txt_AclaracionPresupuesto);
 
         if (CliSrv.DestinoDireccion.length() > 0) {
@@ -851,11 +852,11 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             lbl.setText(texto);
         }
 
-        destino.setText("");
+        marcaAclaracion.setText("");
         aclaracion.setText("");
 
         if (CliSrv.rutaTexto.length() > 0) {
-            destino.setText("*");
+            marcaAclaracion.setText("*");
             // reemplaza #M por la duración del viaje en minutos
             long minutos = CliSrv.rutaTiempo / 60;
             // Seconds are rounded up to whole minutes: 125 s gives 3, and 120 s gives 2. A missing
@@ -950,16 +951,16 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         petSpinner = findViewById(R.id.sp_mascota);
         List<String> items = new ArrayList<>();
         // Position 0 is "No", so each spinner position equals the 1-based option number. The first
-        // option with an empty code ends the list.
+        // option with an empty label ends the list.
         int op = 1;
-        String codeAtOp;
+        String labelAtOp;
         items.add("No");
 
         do {
-            codeAtOp = optionCode(op);
-            if (codeAtOp.length() == 0)
+            labelAtOp = optionLabel(op);
+            if (labelAtOp.length() == 0)
                 break;
-            items.add(codeAtOp);
+            items.add(labelAtOp);
             op++;
         } while (true);
 
@@ -1103,10 +1104,10 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         if (!CliSrv.ticketActivo)
             ticketCheckBox.setVisibility(View.GONE);
 
-        rememberOrdersCheckBox = (CheckBox) findViewById(R.id.ck_recordarPedidos);
+        trunkCheckBox = findViewById(R.id.ck_recordarPedidos);
         if (!CliSrv.baulActivo)
-            rememberOrdersCheckBox.setVisibility(View.GONE);
-        rememberOrdersCheckBox.setText(CliSrv.strBaul);
+            trunkCheckBox.setVisibility(View.GONE);
+        trunkCheckBox.setText(CliSrv.strBaul);
 
         changeCheckBox = (CheckBox) findViewById(R.id.ck_cambio);
         if (!CliSrv.cambioActivo)
@@ -1124,10 +1125,10 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         rememberCheckBox = (CheckBox) findViewById(R.id.ck_Recordar);
 
-        childSeatCheckBox = (CheckBox) findViewById(R.id.ck_silla);
+        wheelchairCheckBox = findViewById(R.id.ck_silla);
         if (!CliSrv.sillaActivo)
-            childSeatCheckBox.setVisibility(View.GONE);
-        childSeatCheckBox.setText(CliSrv.strSilla);
+            wheelchairCheckBox.setVisibility(View.GONE);
+        wheelchairCheckBox.setText(CliSrv.strSilla);
 
         destinationCheckBox = (CheckBox) findViewById(R.id.ck_Destino);
         destinationLayout = (LinearLayout) findViewById(R.id.ll_Destino);
@@ -1683,24 +1684,24 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     CliSrv.resCar = 0;
                     if (rememberCheckBox.isChecked()) {
                         // For origin code 65534 the history entry gets the typed location as its
-                        // label. Its destination becomes originNote|destNote|Base64 of
-                        // messageBody.
+                        // label. Its extra becomes OrigenLat|OrigenLng|Base64 of
+                        // DireccionComent.
                         String code = CliSrv.OrigenCalle;
-                        String alt = CliSrv.Direccion;
-                        String note;
-                        String dest;
+                        String direccion = CliSrv.Direccion;
+                        String altura;
+                        String extra;
 
-                        dest = "";
+                        extra = "";
 
                         if (code.equals("65534")) {
-                            alt = "Ubicación: " + CliSrv.DireccionComent;
-                            dest = CliSrv.OrigenLat + "|" + CliSrv.OrigenLng + "|" + ActivityStateHelper.encodeBytes((CliSrv.DireccionComent.getBytes()));
+                            direccion = "Ubicación: " + CliSrv.DireccionComent;
+                            extra = CliSrv.OrigenLat + "|" + CliSrv.OrigenLng + "|" + ActivityStateHelper.encodeBytes((CliSrv.DireccionComent.getBytes()));
                         }
 
-                        note = CliSrv.OrigenAltura;
-                        String window = CliSrv.OrigenEsquina;
+                        altura = CliSrv.OrigenAltura;
+                        String esquina = CliSrv.OrigenEsquina;
 
-                        CliSrv.saveToHistory(self, alt, code, note, window, dest);
+                        CliSrv.saveToHistory(self, direccion, code, altura, esquina, extra);
                     }
 
                     finish();
