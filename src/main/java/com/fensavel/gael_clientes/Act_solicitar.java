@@ -97,8 +97,8 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 	Button mapCerrarButton;     // "Close" button inside the map panel
 	EditText simpleAddressInput;  // Free-text input when using simplified addressing mode
 
-	String localidadCode = "";  // Code of the corner picked from the suggestions
-	String localidadIndex = ""; // Code of the second corner picked from the suggestions
+	String esquinaCode = "";  // Code of the corner picked from the suggestions
+	String esquina2Code = ""; // Code of the second corner picked from the suggestions
 
 	Handler handler = null;             // Handler used to repeat the refresh task on the UI thread
 
@@ -118,7 +118,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 	TextView seleccioneDireccionLabel; // Instruction heading shown when interpreting an ambiguous address
 	TextView notaLabel;             // Points to the same view as esquinaNoteLabel
 	TextView esquinaLabel;          // Label above the corner input
-	TextView destinationLabel;      // Label above the second corner input
+	TextView esquina2Label;         // Label above the second corner input
 	TextView mapLegendLabel;        // Legend text rendered inside the map panel
 
 	/**
@@ -468,13 +468,13 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		esquinaInput.setText("");
 		esquina2Input.setText("");
 		simpleAddressInput.setText("");
-		// localityCode is then restored from localidadSelection, the "c" code of the saved
-		// locality, or -1 when none matched.
-		localidadCode = "";
-		localidadIndex = "";
+		// CliSrv.localidadSeleccionada is then restored from savedLocalidadCode, the "c" code of
+		// the saved locality, or -1 when none matched.
+		esquinaCode = "";
+		esquina2Code = "";
 
 		// Restore the locality code found for the saved locality.
-		CliSrv.localidadSeleccionada = localidadSelection;
+		CliSrv.localidadSeleccionada = savedLocalidadCode;
 		CliSrv.streetSelected=false;
 		CliSrv.streetCode="";
 		CliSrv.cornerCode="";
@@ -519,39 +519,39 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				showLoading();
 				String addr="";
-				String esq="";
-				String codeLoc="";
-				String codeLocEsq="";
+				String codCalle="";
+				String altura="";
+				String codEsquina="";
 				String coords = "";
 
 				// Both branches read the same five fields in the same order, so history and
 				// interpretation items are sent alike.
 				if (showingInterpretations) {
 					addr = CliSrv.direccionesSugeridas.get(position).Direccion;
-					esq = CliSrv.direccionesSugeridas.get(position).DireccionCod;
-					codeLoc = CliSrv.direccionesSugeridas.get(position).CompCod;
-					codeLocEsq = CliSrv.direccionesSugeridas.get(position).DireccionEsq1;
+					codCalle = CliSrv.direccionesSugeridas.get(position).DireccionCod;
+					altura = CliSrv.direccionesSugeridas.get(position).CompCod;
+					codEsquina = CliSrv.direccionesSugeridas.get(position).DireccionEsq1;
 					coords = CliSrv.direccionesSugeridas.get(position).DireccionEsq2;
 				} else {
 					addr = CliSrv.historial.get(position).Direccion;
-					esq  = CliSrv.historial.get(position).DireccionCod;
-					codeLoc = CliSrv.historial.get(position).CompCod;
-					codeLocEsq = CliSrv.historial.get(position).DireccionEsq1;
+					codCalle = CliSrv.historial.get(position).DireccionCod;
+					altura = CliSrv.historial.get(position).CompCod;
+					codEsquina = CliSrv.historial.get(position).DireccionEsq1;
 					coords = CliSrv.historial.get(position).DireccionEsq2;
 				}
 
 				// 255 is none of the values refreshTask reacts to. Any leftover outcome status is
 				// overwritten, and the poller stays idle until the service reports again.
 				CliSrv.requestStatus = 255;
-				CliSrv.cornerCode = codeLocEsq;
-				CliSrv.streetCode = esq;
-				CliSrv.validateAddress(addr, esq, codeLoc, codeLocEsq, coords);
+				CliSrv.cornerCode = codEsquina;
+				CliSrv.streetCode = codCalle;
+				CliSrv.validateAddress(addr, codCalle, altura, codEsquina, coords);
 			}
 		}); 
 	}
 
 	// Locality code and list positions found for the saved locality
-	int localidadSelection=-1;
+	int savedLocalidadCode=-1;
 	int localidadIdx = -1;
 	int localidadSel = -1;
 
@@ -610,7 +610,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 				DmsConverter conv = new DmsConverter();
 
 				IGeoPoint mapCenter =  mapView.getMapCenter();
-				passengerMarker = findOverlayByTag("mk_pasajero");
+				passengerMarker = findMarkerById("mk_pasajero");
 				// A marker already found under "mk_pasajero" is removed before the new one is
 				// added at the map center.
 				if (passengerMarker!=null) {
@@ -881,7 +881,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 					// Names are uppercased before comparing, so a match needs CliSrv.savedLocality
 					// stored in upper case. Only the first match is kept.
 					if (ln.toUpperCase().equals(CliSrv.str_defloc)) {
-						localidadSelection = CliSrv.localityData.optJSONObject(i).optInt("c");
+						savedLocalidadCode = CliSrv.localityData.optJSONObject(i).optInt("c");
 						localidadIdx = i;
 						localidadSel = i;
 					}
@@ -895,7 +895,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 			// Saved locality not found: fall back to the kept locality code
 			if (localidadIdx==-1)
-				localidadIdx = localidadSelection;
+				localidadIdx = savedLocalidadCode;
 
 			localidadSpinner.setSelection(localidadIdx);
 
@@ -1001,7 +1001,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 	void refreshFields() {
 		esquinaLabel.setText(CliSrv.str_esq1);
-		destinationLabel.setText(CliSrv.str_esq2);
+		esquina2Label.setText(CliSrv.str_esq2);
 		esquinaInput.setHint(CliSrv.str_esq1h);
 		esquina2Input.setHint(CliSrv.str_esq2h);
 
@@ -1023,22 +1023,22 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 	}
 
-	void sendAddress(String fullAddr, String calle, String esquina, String esquina2)
+	void sendAddress(String fullAddr, String altura, String esquina, String esquina2)
 	{
 		String address = fullAddr.trim();
 
 		showLoading();
 
 		CliSrv.requestStatus = 255;
-		CliSrv.validateAddress(address, CliSrv.streetCode,calle,CliSrv.cornerCode,esquina,esquina2);
+		CliSrv.validateAddress(address, CliSrv.streetCode,altura,CliSrv.cornerCode,esquina,esquina2);
 
 	}
 
 	void hideMapPanel() {
 		// Map panel
-		LinearLayout mapSnackbarInputLayout = findViewById(R.id.ll_sol_map);
+		LinearLayout mapPanel = findViewById(R.id.ll_sol_map);
 
-		mapSnackbarInputLayout.setVisibility(View.GONE);
+		mapPanel.setVisibility(View.GONE);
 
 		// Clearing both flags stops centerOnLocation on later ticks.
 		locating = false;
@@ -1082,24 +1082,24 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 			// If the user cleared the cross-street field, reset its stored code.
 			if (esquinaInput.getText().toString().length()==0) {
-				localidadCode = "";
+				esquinaCode = "";
 			}
 
 			// If the user cleared the second cross-street field, reset its stored code.
 			if (esquina2Input.getText().toString().length()==0) {
-				localidadIndex = "";
+				esquina2Code = "";
 			}
 
 			// Example: first corner code "12" and second "34" give cornerCode "12|34", and equal
 			// codes give just "12". If only the second code is set, it is appended to whatever
 			// cornerCode already held.
 			if (CliSrv.secondCornerEnabled) {
-				if (localidadCode.length() > 0) {
-					CliSrv.cornerCode = localidadCode;
+				if (esquinaCode.length() > 0) {
+					CliSrv.cornerCode = esquinaCode;
 				}
 				// Append the second cross-street code if it differs from the first
-				if (localidadIndex.length()>0 && !localidadIndex.equals(localidadCode)) {
-					CliSrv.cornerCode = CliSrv.cornerCode + "|" + localidadIndex;
+				if (esquina2Code.length()>0 && !esquina2Code.equals(esquinaCode)) {
+					CliSrv.cornerCode = CliSrv.cornerCode + "|" + esquina2Code;
 				}
 			}
 
@@ -1292,7 +1292,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 					// is set further down and survives.
 					esquinaInput.setText(nombre);
 					CliSrv.cornerCode = addressItem.getCode();
-					localidadCode = addressItem.getCode();
+					esquinaCode = addressItem.getCode();
 
 					// esquinaPicked becomes true only when a street code is already held. A corner
 					// picked without a picked street stays unpicked, and submitAddress rejects it
@@ -1337,7 +1337,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		esquina2Layout = findViewById(R.id.ll_esquina2);
 		esquinaNoteLabel = findViewById(R.id.tv_NotaEsquina);
 		esquinaLabel = findViewById(R.id.tvEsquina);
-		destinationLabel = findViewById(R.id.tvEsquina2);
+		esquina2Label = findViewById(R.id.tvEsquina2);
 		esquina2Input = findViewById(R.id.et_Esquina2);
 
 		AddressAdapter esquina2InputAdapter = new AddressAdapter(this, android.R.layout.simple_dropdown_item_1line);
@@ -1361,7 +1361,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 					// setText fires onTextChanged, which resets esquina2Picked, so the flag is set
 					// after this call.
 					esquina2Input.setText(nombre);
-					localidadIndex = addressItem.getCode();
+					esquina2Code = addressItem.getCode();
 
 					esquina2Picked = true;
 					// Picking a second corner submits immediately through the same validation as
@@ -1607,11 +1607,11 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		}
 	}
 
-	Marker findOverlayByTag(String tag) {
+	Marker findMarkerById(String id) {
 		for(int i = 0; i < mapView.getOverlays().size(); i++) {
 			Overlay o = mapView.getOverlays().get(i);
 			if (o instanceof Marker) {
-				if (((Marker)o).getId().equals(tag)) {
+				if (((Marker)o).getId().equals(id)) {
 					return (Marker)o;
 				}
 			}
