@@ -47,7 +47,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.CustomZoomButtonsController;
 
 /**
- * Chat screen for one vehicle, with a map panel for sending the user's position as a "G" message.
+ * Chat screen for one order, with a map panel for sending the user's position as a "G" message.
  * mapReady, locationReady and trackingLocation are static, so every instance of this screen shares
  * them.
  */
@@ -64,8 +64,8 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
 	private MyLocationNewOverlay myLocationOverlay = null;
 	private ScaleBarOverlay scaleBarOverlay = null;
 	GpsTracker locationProvider = null;
-	String vehicleId = "";
-	String phoneNumber = "";
+	String orderId = "";
+	String vehicleNumber = "";
     private org.osmdroid.views.MapView mapView = null;
     Handler handler = null;
     BroadcastReceiver messageReceiver;
@@ -330,7 +330,7 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
                 locationProvider.getLongitude()));
 	}
 	/**
-	 * Extra "vr" becomes vehicleId and "movil" the number shown in the title. When "movil" is
+	 * Extra "vr" becomes orderId and "movil" the number shown in the title. When "movil" is
 	 * absent, it is looked up in CliSrv.vehicles by id.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
@@ -341,28 +341,28 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
 		Bundle extras = getIntent().getExtras();
 		if(extras!=null)
 		{
-			vehicleId = extras.getString("vr");
-			phoneNumber = extras.getString("movil");
-            if(phoneNumber==null)
+			orderId = extras.getString("vr");
+			vehicleNumber = extras.getString("movil");
+            if(vehicleNumber==null)
             {
                 for(int i=0;i<CliSrv.Pedidos.size();i++)
-                    if(CliSrv.Pedidos.get(i).IdPedido.equals(vehicleId))
+                    if(CliSrv.Pedidos.get(i).IdPedido.equals(orderId))
                     {
-                        phoneNumber = CliSrv.Pedidos.get(i).Móvil;
+                        vehicleNumber = CliSrv.Pedidos.get(i).Móvil;
                         break;
                     }
             }
             // No number found: the screen keeps its layout but gets no adapter or listeners.
-            if(phoneNumber==null)
+            if(vehicleNumber==null)
                 return;
-            if(phoneNumber.length()>0) {
+            if(vehicleNumber.length()>0) {
                 TextView tv = (TextView) this.findViewById(R.id.titulo_pantalla_chat);
-                tv.setText(String.format("Chat con el conductor del móvil %s", phoneNumber));
+                tv.setText(String.format("Chat con el conductor del móvil %s", vehicleNumber));
             }
 		}
-		// Without a vehicle id nothing below is wired, so messageAdapter stays null; onResume
+		// Without an order id nothing below is wired, so messageAdapter stays null; onResume
 		// checks for that.
-		if(vehicleId.length()==0)
+		if(orderId.length()==0)
 			return;
 
 		final EditText et = (EditText) findViewById(R.id.editText);
@@ -370,9 +370,8 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
 
 		// activeChat names the conversation on screen. It is cleared in onPause and onStop and set
 		// again in onStart and onResume.
-		CliSrv.activeChat = vehicleId;
-		final String vehicle = vehicleId;
-		messageAdapter = new ChatAdapter( this,vehicle);
+		CliSrv.activeChat = orderId;
+		messageAdapter = new ChatAdapter( this,orderId);
 
 		messagesView = (ListView) findViewById(R.id.messages_view);
 		messagesView.setAdapter(messageAdapter);
@@ -382,11 +381,11 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
 			messagesView.setSelection(messagesView.getCount() - 1);
 
 		receiverFilter.setPriority(100);
-		CliSrv.clearPendingVr(this.vehicleId);
+		CliSrv.clearPendingVr(this.orderId);
 		receiverFilter.addAction("act.mensajesQZ.recibido");
 		receiverFilter.addAction("act.mensajesQZ.update");
         receiverFilter.addAction("act.chat.metadata");
-        final String vr = vehicleId;
+        final String vr = orderId;
 		messageReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -398,7 +397,7 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
                         messageAdapter.refresh();
                         messagesView.setSelection(messagesView.getCount() - 1);
                     }
-                    // An incoming message is marked read only while this vehicle's chat is the
+                    // An incoming message is marked read only while this order's chat is the
                     // active one.
                     if (action.equals("act.mensajesQZ.recibido")) {
                         if (CliSrv.activeChat.equals(vr))
@@ -411,8 +410,8 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
                     // "G|<start>|<end>". Fields 1 and 2 are turned back into degrees.
                     if (action.equals("act.chat.metadata")) {
                         Bundle extras = intent.getExtras();
-                        String data = extras.getString("tipo");
-                        if (data.equals("G")) {
+                        String tipo = extras.getString("tipo");
+                        if (tipo.equals("G")) {
                             String cad = extras.getString("cad_original");
                             String cad_data[] = cad.split("\\|");
                             if (cad_data.length > 2) {
@@ -573,7 +572,7 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
             mapView.onResume();
 		locationReady=false;
         startRefresh();
-		CliSrv.activeChat = this.vehicleId;
+		CliSrv.activeChat = this.orderId;
 		if(messageAdapter!=null) {
 			messageAdapter.reload();
             messageAdapter.refresh();
@@ -588,7 +587,7 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
 	protected void onStart() {
 		super.onStart();
 		ActivityStateHelper.setCurrent(this);
-		CliSrv.activeChat = this.vehicleId;
+		CliSrv.activeChat = this.orderId;
 	}
 
 	@Override
