@@ -3,7 +3,7 @@ package app.navigation;
 public class DmsConverter {
 	private int degrees=0;
 	private int minutes=0;
-	private int seconds=0;
+	private int thousandths=0;
 	private long endMillis=0;
 	private long startMillis=0;
 	// The sign is kept apart: between -1° and 0° degrees is 0 and cannot hold it.
@@ -11,7 +11,7 @@ public class DmsConverter {
 	private long toMillis(){
 		// Packed as degrees*60000 + minutes*1000 + thousandths of a minute, e.g. 12.5° gives
 		// 750000.
-		long result=seconds+minutes*1000+degrees*1000*60;
+		long result=thousandths+minutes*1000+degrees*1000*60;
 		if(negative) result=result*-1;
 		return result;
 	}
@@ -20,10 +20,10 @@ public class DmsConverter {
 		negative=millis<0;
 		degrees=(int)(Math.abs(millis)/60000);
 		minutes=(int)((Math.abs(millis)%60000)/1000);
-		seconds=(int)((Math.abs(millis)%60000)%1000);
+		thousandths=(int)((Math.abs(millis)%60000)%1000);
 	}
 	private float toFloat(){
-		float res=(float)degrees+((float)((float)minutes)/60)+((float)((float)seconds)/60000);
+		float res=degrees+(float)minutes/60+(float)thousandths/60000;
 		if (negative) res=res*-1.0f;
 		return res;
 	}
@@ -33,12 +33,12 @@ public class DmsConverter {
 		degrees=(int)globalDegrees;
 		float temp=(globalDegrees-degrees)*60;
 		minutes=(int)temp;
-        temp=(temp-(float)minutes)*1000;
-		seconds=(int)temp;
+        temp=(temp-minutes)*1000;
+		thousandths=(int)temp;
         // Float rounding can push the fraction to exactly 1000; it carries into minutes and then
         // degrees.
-        if (seconds==1000){
-            seconds=0;
+        if (thousandths==1000){
+            thousandths=0;
             minutes=minutes+1;
             if (minutes==60){
                 degrees=degrees+1;
@@ -60,14 +60,14 @@ public class DmsConverter {
 	public long getEndMillis(){
 		return endMillis;
 	}
-	public void setMillis(long minimum,long maximum){
-		startMillis=minimum;
-		endMillis=maximum;
+	public void setMillis(long latitude,long longitude){
+		startMillis=latitude;
+		endMillis=longitude;
 	}
-	public void setDegrees(float minimum,float maximum){
-		fromFloat(minimum);
+	public void setDegrees(float latitude,float longitude){
+		fromFloat(latitude);
 		startMillis=toMillis();
-		fromFloat(maximum);
+		fromFloat(longitude);
 		endMillis=toMillis();
 	}
 }

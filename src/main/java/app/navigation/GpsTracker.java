@@ -109,7 +109,7 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
         return enabled;
     }
 
-    private boolean isNetworkStale() {
+    private boolean isGpsStale() {
         // With suspendLevel 2 staleness compares wall-clock time with lastNetworkTime, instead of
         // elapsed time since the last GPS fix.
         if(suspendLevel==2)return now()>lastNetworkTime;
@@ -438,9 +438,9 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
         // still count as recent activity.
         lastGpsTime = now();
         // While a GPS fix is recent, network fixes are dropped; they are accepted only once
-        // isNetworkStale reports true.
+        // isGpsStale reports true.
         if (networkAvailable && location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
-            if (!isNetworkStale())
+            if (!isGpsStale())
                 return;
         }
         if (location.hasAccuracy()) {

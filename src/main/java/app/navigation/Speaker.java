@@ -101,17 +101,17 @@ public class Speaker implements TextToSpeech.OnInitListener {
     public boolean speak(String text) {
          boolean res = true;
          if (ready) {
-            HashMap<String, String> myHashAlarm = new HashMap<>();
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
-            boolean hasError=false;
-			if(Build.VERSION.SDK_INT>=21)
-				hasError=speakUtterance(text, myHashAlarm);
+            HashMap<String, String> params = new HashMap<>();
+            params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
+            boolean spoken=false;
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
+				spoken=speakUtterance(text, params);
 				else 
-				hasError=speakLegacy(text, myHashAlarm);
-            // hasError is true when speak returned SUCCESS. On the first failure the text is
+				spoken=speakLegacy(text, params);
+            // spoken is true when speak returned SUCCESS. On the first failure the text is
             // queued and the engine is recreated. Later failures return false until a success
             // resets retryCount.
-            if (!hasError) {
+            if (!spoken) {
               if (retryCount == 0) {
                     pendingText = pendingText + text + "\n";
                     // Recreate engine
