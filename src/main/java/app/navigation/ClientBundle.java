@@ -5,15 +5,15 @@ import com.fensavel.gael_clientes.Client;
 import java.util.List;
 
 /**
- * Groups a client, an alternate and the full list under a label and reference.
+ * A route: its origin and destination addresses and points, and the points of its line.
  */
 public class ClientBundle{
-    public String label;
-    public String reference;
-    public Client client;
-    public Client alternateClient;
+    public String destino;
+    public String origen;
+    public Client destinoPos;
+    public Client origenPos;
     /**
-     * Complete list of clients
+     * Points of the route's line
      */
-    public List<Client> clients;
+    public List<Client> puntos;
 }

@@ -321,20 +321,19 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             dirInicio = "Punto inicial";
         else
             dirInicio = new String(ActivityStateHelper.decodeBytes(dirInicio));
-        t.reference = dirInicio;
+        t.origen = dirInicio;
         dirFin = ruta.optString("dirFin", "");
         if (dirFin.length() == 0)
             dirFin = "Punto final";
         else
             dirFin = new String(ActivityStateHelper.decodeBytes(dirFin));
-        t.label = dirFin;
-        t.alternateClient = new com.fensavel.gael_clientes.Client(ruta.getDouble("slat"), ruta.getDouble("slng"));
-        t.client = new com.fensavel.gael_clientes.Client(ruta.getDouble("elat"), ruta.getDouble("elng"));
+        t.destino = dirFin;
+        t.origenPos = new Client(ruta.getDouble("slat"), ruta.getDouble("slng"));
+        t.destinoPos = new Client(ruta.getDouble("elat"), ruta.getDouble("elng"));
         String polylines = new String(ActivityStateHelper.decodeBytes(ruta.optString("polylines", "")));
 
         // Paso a puntos la polilínea para agregarla a la ruta
-        List<com.fensavel.gael_clientes.Client> raw2 = decodePolyline(polylines);
-        t.clients = raw2;
+        t.puntos = decodePolyline(polylines);
 
         trS.add(t);
         // dist and time default to -1 when absent. showBudgetResult treats time as seconds.
@@ -736,23 +735,23 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         // only the start and end points, so with several trips the last one decides the view.
         for (ClientBundle t : rutas) {
             Marker sm = new Marker(mapView);
-            sm.setTitle("Origen: " + t.reference);
+            sm.setTitle("Origen: " + t.origen);
 
             sm.setIcon(appContext.getResources().getDrawable(R.drawable.m_pasajero));
-            sm.setPosition(new GeoPoint(t.alternateClient.latitude, t.alternateClient.longitude));
+            sm.setPosition(new GeoPoint(t.origenPos.latitude, t.origenPos.longitude));
             mapView.getOverlays().add(sm);
 
             Marker em = new Marker(mapView);
-            em.setTitle("Destino: " + t.label);
+            em.setTitle("Destino: " + t.destino);
             em.setIcon(appContext.getResources().getDrawable(R.drawable.m_movil));
-            em.setPosition(new GeoPoint(t.client.latitude, t.client.longitude));
+            em.setPosition(new GeoPoint(t.destinoPos.latitude, t.destinoPos.longitude));
             mapView.getOverlays().add(em);
 
 
             PolyOverlayWithIW line = new Polyline();
 
-            for (int i = 0; i < t.clients.size(); i++) {
-                line.addPoint(new GeoPoint(t.clients.get(i).latitude, t.clients.get(i).longitude));
+            for (int i = 0; i < t.puntos.size(); i++) {
+                line.addPoint(new GeoPoint(t.puntos.get(i).latitude, t.puntos.get(i).longitude));
                 line.getOutlinePaint().setColor(Color.BLUE);
             }
 
@@ -761,7 +760,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
             BoundingBox bounds;
 
-            bounds = new BoundingBox(t.alternateClient.latitude, t.alternateClient.longitude, t.client.latitude, t.client.longitude);
+            bounds = new BoundingBox(t.origenPos.latitude, t.origenPos.longitude, t.destinoPos.latitude, t.destinoPos.longitude);
             // Each span grows by 30%: a box 0.10 degrees tall becomes 0.13, leaving a margin
             // around both markers.
             bounds = bounds.increaseByScale((float) 1.3);

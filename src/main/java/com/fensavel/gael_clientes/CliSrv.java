@@ -728,19 +728,19 @@ public class CliSrv extends Service {
                     JSONObject object = new JSONObject();
                     JSONObject ruta = new JSONObject();
                     JSONArray puntos = new JSONArray();
-                    for (int i = 0; i < trips.get(0).clients.size(); i++) {
+                    for (int i = 0; i < trips.get(0).puntos.size(); i++) {
                         JSONObject punto = new JSONObject();
-                        punto.put("lat", String.valueOf(trips.get(0).clients.get(i).latitude));
-                        punto.put("lng", String.valueOf(trips.get(0).clients.get(i).longitude));
+                        punto.put("lat", String.valueOf(trips.get(0).puntos.get(i).latitude));
+                        punto.put("lng", String.valueOf(trips.get(0).puntos.get(i).longitude));
                         puntos.put(punto);
                     }
                     ruta.put("a", puntos);
-                    ruta.put("sllat", trips.get(0).alternateClient.latitude);
-                    ruta.put("sllng", trips.get(0).alternateClient.longitude);
-                    ruta.put("sadr", trips.get(0).reference);
-                    ruta.put("eadr", trips.get(0).label);
-                    ruta.put("ellat", trips.get(0).client.latitude);
-                    ruta.put("ellng", trips.get(0).client.longitude);
+                    ruta.put("sllat", trips.get(0).origenPos.latitude);
+                    ruta.put("sllng", trips.get(0).origenPos.longitude);
+                    ruta.put("sadr", trips.get(0).origen);
+                    ruta.put("eadr", trips.get(0).destino);
+                    ruta.put("ellat", trips.get(0).destinoPos.latitude);
+                    ruta.put("ellng", trips.get(0).destinoPos.longitude);
                     ruta.put("d", rutaDistancia);
                     ruta.put("t", rutaTiempo);
                     ruta.put("v", rutaValor);
