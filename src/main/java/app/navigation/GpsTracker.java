@@ -44,9 +44,9 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
     static double latitude = -1;
     static double longitude = -1;
     /**
-     * Starts at 0xFF, which is STATUS_UNKNOWN, until initialize or a callback sets a status.
+     * Starts as STATUS_UNKNOWN until initialize or a callback sets a status.
      */
-    private static int gpsStatus = 0xFF;
+    private static int gpsStatus = STATUS_UNKNOWN;
     private static float accuracy = -1;
     private static double speed = -1;
     private static double bearing = 0;
@@ -144,10 +144,10 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
         return latitude;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public Location requestLocation() {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 gpsStatus = STATUS_PERMISSION_DENIED;
                 return null;
             }
@@ -295,8 +295,7 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
                             location.setLongitude(lon);
 
                             // RMC gives knots: knots to m/s (1852.0 / 3600.0)
-                            double m1 = speed *  0.514444;
-                            location.setSpeed((float) m1);
+                            location.setSpeed((float) (speed * 0.514444));
                             location.setBearing((float) (bearing * 1.0));
                             // RMC carries no accuracy, so a fixed 3 m is used; this passes the 100
                             // m filter in onLocationChanged.
@@ -311,8 +310,7 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
 
                             // The speed field holds the raw value, already in the knots unit
                             // that onLocationChanged also stores.
-                            double speed1 =  speed;
-                            this.speed = speed1;
+                            this.speed = speed;
 
                             this.bearing = bearing;
                             // The fields above are already updated here even when suspendLevel
@@ -389,8 +387,8 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
     @Override
     public void onGpsStatusChanged(int event) {
         String status;
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
@@ -450,7 +448,7 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
             if (location.getAccuracy() > 100) { // solo se aceptan precisiones menores a 100 metros
                 // lowAccuracy is flagged only for statuses above STATUS_NETWORK_ACTIVE, which
                 // includes the 253 to 255 codes.
-                if (gpsStatus > 1)
+                if (gpsStatus > STATUS_NETWORK_ACTIVE)
                     lowAccuracy = true;
                 return;
             }
@@ -492,12 +490,12 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
     public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void initialize(Context context, boolean network) {
         this.context = context;
         suspendLevel=0;
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 gpsStatus = STATUS_PERMISSION_DENIED;
                 return;
             }
@@ -517,8 +515,8 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
     }
 
     void registerListeners() {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 gpsStatus = STATUS_PERMISSION_DENIED;
                 return;
             }
@@ -531,7 +529,7 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
         /*
          * From API 24 on a GNSS status callback is registered, otherwise the legacy GPS status listener
          */ 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             gnssStarted = false;
             try {
                 legacyListenerAdded = false;
@@ -590,7 +588,7 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
          * NMEA sentences are parsed only when enabled
          */
         if (nmeaEnabled) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 nmeaListener = new OnNmeaMessageListener() {
                     @Override
                     public void onNmeaMessage(String s, long l) {
@@ -635,10 +633,10 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void stop() {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 gpsStatus = STATUS_PERMISSION_DENIED;
                 return;
             }
@@ -652,7 +650,7 @@ public class GpsTracker implements LocationListener, android.location.GpsStatus.
             if (gnssCallback != null)
                 locationManager.unregisterGnssStatusCallback(gnssCallback);
             if (nmeaEnabled) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     locationManager.removeNmeaListener(nmeaListener);
                 } else
                     try {

@@ -78,12 +78,10 @@ public class Speaker implements TextToSpeech.OnInitListener {
   		String utteranceId = "" + this.hashCode();
   		Bundle bundle = new Bundle();
   		bundle.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.parseInt(params.get(TextToSpeech.Engine.KEY_PARAM_STREAM)));
-		boolean result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle,utteranceId)==TextToSpeech.SUCCESS;
-		return result;
+		return tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle,utteranceId)==TextToSpeech.SUCCESS;
   }
   	private boolean speakLegacy(String text, HashMap<String, String> params){
-  		boolean result = tts.speak(text,TextToSpeech.QUEUE_FLUSH,params)==TextToSpeech.SUCCESS;
-		return result;
+  		return tts.speak(text,TextToSpeech.QUEUE_FLUSH,params)==TextToSpeech.SUCCESS;
   }
 	private boolean isLocaleAvailable(Locale aLocale){
 		try{
