@@ -148,12 +148,12 @@ public class Act_calif extends FragmentActivity implements MessageDialog.Message
         setContentView(R.layout.act_calif);
         ActivityStateHelper.setCurrent(this);
 
-        listView = (ListView) findViewById(R.id.lv_calif);
-        statusView = (TextView) findViewById(R.id.txt_calif_estado);
-        ratePanel = (LinearLayout) findViewById(R.id.ll_calificar);
-        rateTitle = (TextView) findViewById(R.id.txt_calif_viaje);
-        ratingBar = (RatingBar) findViewById(R.id.rb_puntuacion);
-        commentEdit = (EditText) findViewById(R.id.et_comentario);
+        listView = findViewById(R.id.lv_calif);
+        statusView = findViewById(R.id.txt_calif_estado);
+        ratePanel = findViewById(R.id.ll_calificar);
+        rateTitle = findViewById(R.id.txt_calif_viaje);
+        ratingBar = findViewById(R.id.rb_puntuacion);
+        commentEdit = findViewById(R.id.et_comentario);
 
         adapter = new ArrayAdapter<CliSrv.RatingItem>(this, R.layout.row_calif, trips) {
             @Override
@@ -172,7 +172,7 @@ public class Act_calif extends FragmentActivity implements MessageDialog.Message
                         showInfo(r);
                     }
                 });
-                Button rate = (Button) convertView.findViewById(R.id.btn_calificar_viaje);
+                Button rate = convertView.findViewById(R.id.btn_calificar_viaje);
                 rate.setVisibility(r.calificado ? View.GONE : View.VISIBLE);
                 rate.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -29,10 +29,10 @@ public class Act_contactese extends FragmentActivity {
         setContentView(R.layout.act_contactese);
         ActivityStateHelper.setCurrent(this);
 
-        telefonoView=(TextView) findViewById(R.id.txt_telefono);
-        emailView=(TextView) findViewById(R.id.txt_email);
-        btnLlamar=(Button) findViewById(R.id.btn_llamar_contacto);
-        btnEmail=(Button) findViewById(R.id.btn_email_contacto);
+        telefonoView=findViewById(R.id.txt_telefono);
+        emailView=findViewById(R.id.txt_email);
+        btnLlamar=findViewById(R.id.btn_llamar_contacto);
+        btnEmail=findViewById(R.id.btn_email_contacto);
 
         btnLlamar.setOnClickListener(new View.OnClickListener() {
             @Override

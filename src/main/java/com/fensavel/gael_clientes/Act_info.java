@@ -20,14 +20,14 @@ public class Act_info extends androidx.fragment.app.FragmentActivity implements 
 	 */
 	public void acerca_de(View view)
 	{
-		showDialog(0, "Acerca de esta aplicación",
+		showMessage(0, "Acerca de esta aplicación",
 				CliSrv.aboutText);
 	}
 	/**
 	 * Uses the same "msg_id_<id>" tag as the other screens, removing any dialog already shown with
 	 * that id.
 	 */
-	public void showDialog(int message_id, String message_title, String message_content) {
+	public void showMessage(int message_id, String message_title, String message_content) {
 		Bundle mb = new Bundle();
 		MessageDialog md = new MessageDialog();
 		mb.putBoolean("is_question", false);

@@ -60,8 +60,7 @@ public class Act_inicio extends androidx.fragment.app.FragmentActivity implement
             }
         }else
         {
-            String url = CliSrv.updateUrl;
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(CliSrv.updateUrl));
             startActivity(intent);
         }
     }
@@ -75,7 +74,7 @@ public class Act_inicio extends androidx.fragment.app.FragmentActivity implement
             if(tickCount>=4) {
                 if(CliSrv.ContactoServidor)
                 {
-                    // No session id yet: go to verification, with CliSrv.useVerif1 choosing which
+                    // No session id yet: go to verification, with CliSrv.canVerify choosing which
                     // screen, and end this one.
                     if(CliSrv.getSessionId().length()==0)
                     {

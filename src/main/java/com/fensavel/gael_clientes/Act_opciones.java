@@ -91,12 +91,12 @@ public class Act_opciones extends FragmentActivity {
         setContentView(R.layout.act_opciones);
         ActivityStateHelper.setCurrent(this);
 
-        assignedCheck = (CheckBox) findViewById(R.id.ck_aviso_asignado);
-        arrivingCheck = (CheckBox) findViewById(R.id.ck_aviso_domicilio);
-        voiceCheck = (CheckBox) findViewById(R.id.ck_voz);
-        assignedToneView = (TextView) findViewById(R.id.txt_tono_asignado);
-        arrivingToneView = (TextView) findViewById(R.id.txt_tono_domicilio);
-        defaultMessageEdit = (EditText) findViewById(R.id.et_mensaje_predet);
+        assignedCheck = findViewById(R.id.ck_aviso_asignado);
+        arrivingCheck = findViewById(R.id.ck_aviso_domicilio);
+        voiceCheck = findViewById(R.id.ck_voz);
+        assignedToneView = findViewById(R.id.txt_tono_asignado);
+        arrivingToneView = findViewById(R.id.txt_tono_domicilio);
+        defaultMessageEdit = findViewById(R.id.et_mensaje_predet);
 
         SharedPreferences prefs = getSharedPreferences("CliSrv", MODE_PRIVATE);
         assignedCheck.setChecked(prefs.getBoolean("Aviso_Movil_Asignado", true));

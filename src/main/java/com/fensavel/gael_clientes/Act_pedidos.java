@@ -149,8 +149,8 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
         setContentView(R.layout.act_pedidos);
         ActivityStateHelper.setCurrent(this);
 
-        listView = (ListView) findViewById(R.id.lv_pedidos);
-        emptyView = (TextView) findViewById(R.id.txt_sin_pedidos);
+        listView = findViewById(R.id.lv_pedidos);
+        emptyView = findViewById(R.id.txt_sin_pedidos);
         adapter = new ArrayAdapter<CliSrv.OrderItem>(this, R.layout.row_pedido, orders) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -167,7 +167,7 @@ public class Act_pedidos extends FragmentActivity implements MessageDialog.Messa
                         openMap(o);
                     }
                 });
-                Button chat = (Button) convertView.findViewById(R.id.btn_pedido_chat);
+                Button chat = convertView.findViewById(R.id.btn_pedido_chat);
                 chat.setVisibility(CliSrv.chatHabilitado ? View.VISIBLE : View.GONE);
                 chat.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -87,7 +87,7 @@ public class Act_pedidos2 extends FragmentActivity {
             // nothing visible until registerReceiver has run.
             broadcast(new Intent("act.mapa.procesar"));
             if (CliSrv.fotoRecibida) {
-                // showDriverPhoto sets photoPending, so once the address is loaded the photo is
+                // showDriverPhoto sets fotoPendiente, so once the photo has arrived it is
                 // decoded on a single tick, not every 200 ms, until the flag is cleared.
                 if (!CliSrv.fotoPendiente)
                     showDriverPhoto();
@@ -232,7 +232,7 @@ public class Act_pedidos2 extends FragmentActivity {
                         if (mapReady) {
                             addPedidoMarker();
                             centerOnMovil=centerCheck.isChecked();
-                            // A movilLat of 0 means no vehicle position yet. The marker is created
+                            // A latVeh of 0 means no vehicle position yet. The marker is created
                             // only once, and later moves happen only in the status branch below.
                             if (CliSrv.findOrCreateOrder(CliSrv.idPedidoActual).latVeh!=0) {
                                 DmsConverter position=new DmsConverter();
@@ -351,14 +351,10 @@ public class Act_pedidos2 extends FragmentActivity {
         CopyrightOverlay cred=new CopyrightOverlay(this);
         cred.setCopyrightNotice("© Colaboradores de OpenStreetMap");
         cred.setTextSize(10);
-        this.mapView.getOverlays().
-
-                add(cred);
+        this.mapView.getOverlays().add(cred);
         this.myLocationOverlay=new MyLocationNewOverlay(new GpsMyLocationProvider(this.context), mapView);
         myLocationOverlay.enableMyLocation();
-        mapView.getOverlays().
-
-                add(myLocationOverlay);
+        mapView.getOverlays().add(myLocationOverlay);
         // Zooming and centring wait until the view has been laid out. The receiver checks mapReady
         // for the same reason.
         mapView.post(new Runnable() {
@@ -395,7 +391,7 @@ public class Act_pedidos2 extends FragmentActivity {
 
     /**
      * If the bytes are not a decodable image, decodeByteArray returns null and the view is left
-     * unchanged. photoPending is set in either case, so polling does not retry.
+     * unchanged. fotoPendiente is set in either case, so polling does not retry.
      */
     void showDriverPhoto() {
         byte[] foto= ActivityStateHelper.decodeBytes(CliSrv.fotoMovil);
@@ -461,9 +457,8 @@ public class Act_pedidos2 extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences preferences = getSharedPreferences("CliSrv",Context.MODE_PRIVATE);
         super.onCreate(savedInstanceState);
-        animDuration=((android.content.res.Resources) getResources()).getInteger(android.R.integer.config_shortAnimTime);
+        animDuration=getResources().getInteger(android.R.integer.config_shortAnimTime);
         this.context=this.getApplicationContext();
 
         Configuration.getInstance().load(this.context,PreferenceManager.getDefaultSharedPreferences(this.context));

@@ -1,5 +1,6 @@
 package com.fensavel.gael_clientes;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -44,8 +45,7 @@ public class Act_princ extends FragmentActivity implements MessageDialog.Message
 
     private void handleReviewResult(Task<ReviewInfo> task) {
         if (task.isSuccessful()) {
-            ReviewInfo reviewInfo=(ReviewInfo) task.getResult();
-            reviewManager.launchReviewFlow(this, reviewInfo);
+            reviewManager.launchReviewFlow(this, task.getResult());
         }
     }
 
@@ -104,19 +104,18 @@ public class Act_princ extends FragmentActivity implements MessageDialog.Message
     }
 
     @Override
-    public void onMessageDismissed(int aId,int aDismissMethod) {
+    public void onMessageDismissed(int aId,int result) {
         // Any dismissal clears registrationDone, so the registration thank-you is not shown again.
         CliSrv.registrationDone=false;
     }
 
     public void llamar(View aView) {
-        String temp="5550001234";
         // ACTION_DIAL only opens the dialer with the number filled in. If no app can handle it,
         // the exception is swallowed and the tap does nothing.
-        Intent intent=new Intent(android.content.Intent.ACTION_DIAL,Uri.parse("tel:"+temp));
+        Intent intent=new Intent(Intent.ACTION_DIAL,Uri.parse("tel:5550001234"));
         try {
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             ;
         }
     }
@@ -209,9 +208,9 @@ public class Act_princ extends FragmentActivity implements MessageDialog.Message
         requestReview();
         // POST_NOTIFICATIONS is a runtime permission only from API 33. It is requested again on
         // every resume while it is not granted.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
             }
         }
         if (mapView!=null) {

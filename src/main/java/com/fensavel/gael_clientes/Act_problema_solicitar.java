@@ -22,8 +22,7 @@ public class Act_problema_solicitar extends Activity {
     public void llamar_a(View aView) {
         // The number comes from the tapped view's tag. A view without a tag throws
         // NullPointerException here.
-        String temp=aView.getTag().toString();
-        Intent intent=new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+temp));
+        Intent intent=new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+aView.getTag().toString()));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -37,7 +36,7 @@ public class Act_problema_solicitar extends Activity {
         setContentView(R.layout.act_problema_solicitar);
 
         motivoView=(TextView) findViewById(R.id.txt_Motivo);
-        // errorMessage takes precedence. Otherwise badUserReason is appended to the layout's
+        // ErrorDireccion takes precedence. Otherwise ErrorAuth is appended to the layout's
         // default text.
         if (CliSrv.ErrorDireccion.length()>0) {
             motivoView.setText(CliSrv.ErrorDireccion);

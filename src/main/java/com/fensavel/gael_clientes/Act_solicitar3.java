@@ -24,7 +24,7 @@ public class Act_solicitar3 extends FragmentActivity {
         setContentView(R.layout.act_solicitar3);
         ActivityStateHelper.setCurrent(this);
 
-        btnPedidos=(Button) findViewById(R.id.btn_mis_pedidos);
+        btnPedidos=findViewById(R.id.btn_mis_pedidos);
         btnPedidos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -34,7 +34,7 @@ public class Act_solicitar3 extends FragmentActivity {
             }
         });
 
-        btnVolver=(Button) findViewById(R.id.btn_volver_menu);
+        btnVolver=findViewById(R.id.btn_volver_menu);
         btnVolver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -25,8 +25,8 @@ public class Act_verif1 extends FragmentActivity {
         setContentView(R.layout.act_verif1);
         ActivityStateHelper.setCurrent(this);
 
-        numeroInput=(EditText) findViewById(R.id.txt_numero);
-        btnEnviar=(Button) findViewById(R.id.btn_enviar_numero);
+        numeroInput=findViewById(R.id.txt_numero);
+        btnEnviar=findViewById(R.id.btn_enviar_numero);
         btnEnviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -132,11 +132,11 @@ public class Act_verif2 extends FragmentActivity implements MessageDialog.Messag
         setContentView(R.layout.act_verif2);
         ActivityStateHelper.setCurrent(this);
 
-        numeroView=(TextView) findViewById(R.id.txt_numero_enviado);
-        codigoInput=(EditText) findViewById(R.id.txt_codigo);
-        btnVerificar=(Button) findViewById(R.id.btn_verificar);
-        btnReenviar=(Button) findViewById(R.id.btn_reenviar);
-        btnCambiarNumero=(Button) findViewById(R.id.btn_cambiar_numero);
+        numeroView=findViewById(R.id.txt_numero_enviado);
+        codigoInput=findViewById(R.id.txt_codigo);
+        btnVerificar=findViewById(R.id.btn_verificar);
+        btnReenviar=findViewById(R.id.btn_reenviar);
+        btnCambiarNumero=findViewById(R.id.btn_cambiar_numero);
 
         numeroView.setText("Te enviamos un SMS con el código de activación al número "+ultimoNumero()+".");
 
