@@ -1,7 +1,7 @@
 /*
  * Stand-in for the company's dispatch server (the server that commands the drivers' devices; it
  * is not rebuilt here). It serves the start command and the tests, on 127.0.0.1 only, and speaks
- * the client's line protocol (see PROTOCOL.md) with the client's own encodings
+ * the client's line protocol with the client's own encodings
  * (ActivityStateHelper). Every answer comes from the request and from the state kept here.
  *
  * Units: pick-up points and vehicle positions (RD,V,OK fields 11/12, the QD,D tail, QZ,PC1,
@@ -584,7 +584,7 @@ public class DispatchServer {
         timer.schedule(() -> advance(o), assigned ? arriveDelayMs : finishDelayMs, TimeUnit.MILLISECONDS);
     }
 
-    /** RC,L: the session's finished trips (PROTOCOL 7.3). */
+    /** RC,L: the session's finished trips. */
     private String ratingList(Conn c) {
         StringBuilder r = new StringBuilder();
         for (Order o : orders.values()) {

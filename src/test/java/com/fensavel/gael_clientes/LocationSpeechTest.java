@@ -59,7 +59,7 @@ public class LocationSpeechTest {
         idle(0);
     }
 
-    private static int satellites(String name) {
+    private static int staticInt(String name) {
         return ReflectionHelpers.getStaticField(GpsTracker.class, name);
     }
 
@@ -89,11 +89,11 @@ public class LocationSpeechTest {
         nmea(lm, "$GPGSV,2,1,07,03,03,111,40,04,15,270,35,06,01,010,28,13,06,292,31*74");
         nmea(lm, "$GPGSV,2,2,07,17,41,085,44,20,22,230,,24,52,317,39*4B");
         nmea(lm, "$GLGSV,1,1,02,65,30,045,33,66,12,120,21*60");
-        assertEquals(9, satellites("satelliteTotal"));
-        assertEquals(8, satellites("satelliteCount"));
+        assertEquals(9, staticInt("satelliteTotal"));
+        assertEquals(8, staticInt("satelliteCount"));
         nmea(lm, "$GPGSV,1,1,01,03,03,111,40*7A");
-        assertEquals(1, satellites("satelliteTotal"));
-        assertEquals(1, satellites("satelliteCount"));
+        assertEquals(1, staticInt("satelliteTotal"));
+        assertEquals(1, staticInt("satelliteCount"));
 
         // While the receiver has a fix, network positions are dropped; GPS ones are taken.
         locate(lm, LocationManager.NETWORK_PROVIDER, -34.70, -58.40, 40);
@@ -114,10 +114,10 @@ public class LocationSpeechTest {
         assertEquals(-34.70, tracker.getLatitude(), 1e-6);
         tracker.stop();
         // A stopped tracker no longer hears the receiver's status.
-        int status = satellites("gpsStatus");
+        int status = staticInt("gpsStatus");
         lm.simulateGnssStatusStarted();
         idle(0);
-        assertEquals(status, satellites("gpsStatus"));
+        assertEquals(status, staticInt("gpsStatus"));
     }
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: the main menu and the information screen. */
+/** The main menu and the information screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

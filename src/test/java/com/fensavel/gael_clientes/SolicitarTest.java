@@ -9,6 +9,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -193,7 +194,7 @@ public class SolicitarTest {
         idle();
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals(View.GONE, screen.findViewById(R.id.ll_direcciones).getVisibility());
-        assertEquals(0, TestHost.app().getSharedPreferences("CliSrv", 0).getInt("hist_elem", -1));
+        assertEquals(0, TestHost.app().getSharedPreferences("CliSrv", Context.MODE_PRIVATE).getInt("hist_elem", -1));
     }
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 0: the launcher starts the service, connects, and opens the screen the session calls for. */
+/** The launcher starts the service, connects, and opens the screen the session calls for. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: phone number, then the code the server sent; the session is saved and the menu thanks. */
+/** Phone number, then the code the server sent; the session is saved and the menu thanks. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
 
