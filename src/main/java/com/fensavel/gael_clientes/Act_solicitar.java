@@ -214,7 +214,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 	}
 
 	/**
-	 * True only when CliSrv.localities has entries; hideLoading shows the locality row only then.
+	 * True only when CliSrv.localityData has entries; hideLoading shows the locality row only then.
 	 */
 	boolean hasLocalidades;
 
@@ -242,7 +242,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 			solicitarLabel.setVisibility(LinearLayout.VISIBLE);
 			// notaLabel is the same view as esquinaNoteLabel. refreshFields below hides it again
-			// unless CliSrv.cornerNote is longer than one character.
+			// unless CliSrv.notaesq is longer than one character.
 			notaLabel.setVisibility(LinearLayout.VISIBLE);
 			option1Label.setVisibility(LinearLayout.VISIBLE);
 			option2Label.setVisibility(LinearLayout.VISIBLE);
@@ -278,13 +278,13 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 	// Asks whether to remove the tapped entry from the history.
 	public void delete(View view) {
 		// In this mode the rows show interpretations, so the position would not index
-		// CliSrv.history.
+		// CliSrv.historial.
 		if (showingInterpretations)
 			return;
 
 		// Determine the list item position relative to the parent view
 		int position = directionsList.getPositionForView((View)view.getParent());
-		// The row is the tapped view's parent, and its position indexes CliSrv.history directly.
+		// The row is the tapped view's parent, and its position indexes CliSrv.historial directly.
 		selectedHistoryAddress = CliSrv.historial.get(position).Direccion;
 		showQuestion(1,"¿Quitar \""+selectedHistoryAddress+"\" del historial?","¿Querés realmente quitar a  \""+selectedHistoryAddress+"\" de tu historial de pedidos?");
 	}
@@ -662,7 +662,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 					Manifest.permission.ACCESS_FINE_LOCATION)) {
 
 
-				// Id 1200 makes onDialogResult open the app settings when this dialog returns.
+				// Id 1200 makes onMessageDismissed open the app settings when this dialog returns.
 				showMessage(1200, "Se necesitan permisos actualmente denegados", "Tenés que otorgar el permiso de ubicación para utilizar esta sección. A continuación te llevaremos a la sección de ajustes, fijate en \"Permisos\" y dale permiso de ubicación a esta aplicación.");
 
 			}
@@ -786,7 +786,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		myLocationOverlay.enableMyLocation();
 		mapView.getOverlays().add(this.myLocationOverlay);
 
-		// Zoom 1 to 20, 256 px PNG tiles from CliSrv.getTileUrls. This source is set last, so it
+		// Zoom 1 to 20, 256 px PNG tiles from CliSrv.getOsmServers. This source is set last, so it
 		// is the one in effect.
 		XYTileSource customTileSource = new XYTileSource("ghot",1,20,256,".png", CliSrv.getOsmServers(this.appContext),"© OpenStreetMap contributors");
 		mapView.setTileSource(customTileSource);
@@ -878,7 +878,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 					if (CliSrv.str_defloc.length() == 0)
 						continue;
 
-					// Names are uppercased before comparing, so a match needs CliSrv.savedLocality
+					// Names are uppercased before comparing, so a match needs CliSrv.str_defloc
 					// stored in upper case. Only the first match is kept.
 					if (ln.toUpperCase().equals(CliSrv.str_defloc)) {
 						savedLocalidadCode = CliSrv.localityData.optJSONObject(i).optInt("c");
@@ -900,7 +900,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 			localidadSpinner.setSelection(localidadIdx);
 
 			localidadSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-				// The position indexes CliSrv.localities directly, because the adapter list was
+				// The position indexes CliSrv.localityData directly, because the adapter list was
 				// built from it in the same order.
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1216,7 +1216,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 				AddressItem addressItem = calleInputAdapter.getItem(position);
 				if (addressItem != null) {
 
-					// CliSrv.localityCode is -1 until the spinner sets one, and only then is the
+					// localidadSeleccionada is -1 until the spinner sets one, and only then is the
 					// item's locality shown in parentheses.
 					String nombre = addressItem.getName();
 
@@ -1296,7 +1296,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 
 					// esquinaPicked becomes true only when a street code is already held. A corner
 					// picked without a picked street stays unpicked, and submitAddress rejects it
-					// when requireCornerPick is set.
+					// when CliSrv.NSEE is set.
 					if (CliSrv.streetCode.length()>0) {
 						String calle = calleInput.getText().toString().trim();
 						esquinaPicked = true;

@@ -248,7 +248,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     /**
      * Works like showMessage, but the dialog is cancelable, is_question is set, and the old dialog
      * is dismissed allowing state loss. Nothing is caught here, so failures reach the caller. The
-     * answer comes back through onDialogResult with the same id.
+     * answer comes back through onMessageDismissed with the same id.
      */
     public void showQuestion(int id, String title, String message) {
         MessageDialog messageDialog = new MessageDialog();
@@ -470,7 +470,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                 pastCount = CliSrv.intentosPC1;
                 counter = 0;
                 // Polls every 100 ms for up to 200 ticks, about 20 seconds. The count restarts
-                // whenever CliSrv.queueCount changes, so the wait keeps going while the queue is
+                // whenever CliSrv.intentosPC1 changes, so the wait keeps going while the queue is
                 // moving.
                 do {
                     status = CliSrv.hPA;
@@ -497,7 +497,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     return;
                 }
 
-                // Any status other than 0 ends here. After this point, originNote and destNote
+                // Any status other than 0 ends here. After this point, OrigenLat and OrigenLng
                 // must hold decimal integers, because Long.parseLong throws NumberFormatException
                 // on anything else.
                 if (status != 0) {
@@ -560,7 +560,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     }
 
     /**
-     * Builds the options string sent with sendVerifyOrder. Each option is a token ended by "*",
+     * Builds the options string sent with sendOrderRequest. Each option is a token ended by "*",
      * always in this order: TI, B, C=amount, M, S, MA=name, TARJ=code, GEN=code, and
      * AG=yyyyMMddHHmm for a scheduled order. For example, ticket plus a change of 500 plus payment
      * position 1 gives "TI*C=500*TARJ=VISA*". Every validation returns before anything is sent and
@@ -571,7 +571,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         EditText nombre;
         String opciones = "", extra, locData;
 
-        // messageBody is cleared first, so a typed location from an earlier attempt is never
+        // DireccionComent is cleared first, so a typed location from an earlier attempt is never
         // carried into this one.
         CliSrv.DireccionComent = "";
         // Si es una direccion manual, escribe su ubicacion
@@ -986,7 +986,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         // Se prepara el SPINNER de localidades
         LinearLayout loLocalidad = (LinearLayout) findViewById(R.id.ll_selLocalidad2);
-        // selectedLocality holds the "c" code of the chosen entry, not its index. It stays -1
+        // localidadSeleccionada holds the "c" code of the chosen entry, not its index. It stays -1
         // until the spinner reports a selection.
         CliSrv.localidadSeleccionada = -1;
         loLocalidad.setVisibility(View.GONE);
@@ -1010,7 +1010,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     list.add(localidad);
                     if (localityIndex == -1) {
                         if (CliSrv.str_defloc.length() > 0) {
-                            // Only the list name is upper-cased, so defaultLocality must already
+                            // Only the list name is upper-cased, so CliSrv.str_defloc must already
                             // be upper case to match.
                             if (localidad.toUpperCase().equals(CliSrv.str_defloc)) {
                                 defaultLocalityCode = CliSrv.localityData.optJSONObject(idx).optInt("c");
@@ -1179,7 +1179,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         // Indicamos en QUE CASOS SE USARÁ LA OPCIÓN DE MANDAR UBICACIÓN
         if (CliSrv.OrigenCalle.equals("65534")) {
-            // This branch reads extraLoginConfig fields directly, so extraLoginConfig must be set
+            // This branch reads loginConfig fields directly, so loginConfig must be set
             // whenever the origin code is 65534.
             if (CliSrv.loginConfig.EditEsq2 == 1)
                 myLocationLayout.setVisibility(View.VISIBLE);
@@ -1554,8 +1554,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
         if (handler == null)
             handler = new Handler();
 
-        // PedidoPrevio "1" or "2" raises the warning as dialog 1, and onDialogResult handles the
-        // answer.
+        // PedidoPrevio "1" or "2" raises the warning as dialog 1, and onMessageDismissed handles
+        // the answer.
         if (CliSrv.PedidoPrevio.equals("1")) {
             showQuestion(1, "Atención", "Tenés un pedido hecho recientemente desde tu número de teléfono. Si continuás, significa que estás necesitando otro móvil.\n\n¿Realmente necesitás que te enviemos otro móvil?");
         }
@@ -1616,7 +1616,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
                 if (act.equals("act.pres.nopres")) {
                     dismissProgressDialog();
-                    // When the server gave no text, a default is written into CliSrv.paError
+                    // When the server gave no text, a default is written into CliSrv.dPA
                     // itself.
                     if (CliSrv.dPA.length() == 0)
                         CliSrv.dPA = "El servicio de presupuesto se encuentra momentáneamente suspendido. Te pedimos disculpas por este inconveniente, y comunicate con nosotros para que te pasemos el importe manualmente.";
@@ -1659,7 +1659,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     }
 
     /**
-     * Polls CliSrv.orderResult every 200 ms. 255 shows the consulting panel, 0 hides it, 1 means
+     * Polls CliSrv.resCar every 200 ms. 255 shows the consulting panel, 0 hides it, 1 means
      * the order was accepted, and 2 to 254 mean it failed. On 1 the runnable does not repost, so
      * polling ends when the activity is left.
      */
@@ -1713,7 +1713,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
                     // Ha ocurrido alguna falla
                     CliSrv.resCar = 0;
 
-                    // orderResult was reset to 0 just above, so the failure message is shown once
+                    // resCar was reset to 0 just above, so the failure message is shown once
                     // instead of on every tick.
                     String msg;
                     if (CliSrv.ErrStr.length() > 0)
