@@ -5,7 +5,6 @@ import app.navigation.DmsConverter;
 import app.navigation.GpsTracker;
 
 import android.Manifest;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -390,7 +389,6 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
 			@Override
 			public void onReceive(Context context, Intent intent) {
                 try {
-                    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     String action = intent.getAction();
                     if (action.equals("act.mensajesQZ.update")) {
                         messageAdapter.reload();
@@ -475,7 +473,6 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
 					if (mensaje.length() > 0) {
 						if(log.size()>0)
 							last_message_id = log.get(log.size()-1).getId();
-						ChatMessage nuevo = new ChatMessage(et.getText().toString(), true, last_message_id);
 						CliSrv.sendChatMessage(vr,log.size(),"T",last_message_id,"T"+ mensaje);
 						messageAdapter.reload();
 						et.getText().clear();
@@ -515,7 +512,6 @@ public class Act_chat extends FragmentActivity implements MessageDialog.MessageD
                         String data = "|"+cv_dms.getStartMillis()+"|"+cv_dms.getEndMillis();
                         final List<ChatMessage> log = CliSrv.loadChatMessages(vr);
                         {
-                            ChatMessage nuevo = new ChatMessage(messageInput.getText().toString(), true, "");
                             CliSrv.sendChatMessage(vr,log.size(),"G","","G"+ data);
                             messageAdapter.reload();
                             messageInput.getText().clear();

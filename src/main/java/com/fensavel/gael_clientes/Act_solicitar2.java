@@ -61,7 +61,6 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
-import org.osmdroid.views.overlay.PolyOverlayWithIW;
 import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
@@ -141,11 +140,11 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
      * total is divided by 100000. An empty string gives an empty list. A string that ends partway
      * through a value makes charAt throw StringIndexOutOfBoundsException.
      */
-    private List<com.fensavel.gael_clientes.Client> decodePolyline(String encodedPoints) {
+    private List<Client> decodePolyline(String encodedPoints) {
         int index = 0;
         int len = encodedPoints.length();
         int lat = 0, lng = 0;
-        List<com.fensavel.gael_clientes.Client> polygon = new ArrayList<>();
+        List<Client> polygon = new ArrayList<>();
 
         while (index < len) {
             int b, shift = 0, result = 0;
@@ -174,9 +173,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
             // The totals are cumulative, so losing or reordering one point shifts every later
             // point. A total of 3450000 becomes 34.5 degrees.
-            com.fensavel.gael_clientes.Client p = new com.fensavel.gael_clientes.Client(((double) lat / 1E5), ((double) lng / 1E5));
-
-            polygon.add(p);
+            polygon.add(new Client(lat / 1E5, lng / 1E5));
         }
 
         return polygon;
@@ -437,8 +434,8 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
     void setAgendaTime(int hour, int minute) {
         agendaHour = hour;
         agendaMinute = minute;
-        String vHora = (hour < 10) ? String.valueOf("0" + hour) : String.valueOf(hour);
-        String vMin = (minute < 10) ? String.valueOf("0" + minute) : String.valueOf(minute);
+        String vHora = (hour < 10) ? "0" + hour : String.valueOf(hour);
+        String vMin = (minute < 10) ? "0" + minute : String.valueOf(minute);
         agendaHourText.setText(MessageFormat.format("{0}:{1}", vHora, vMin));
     }
 
@@ -608,7 +605,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             opciones = opciones + "B*";
 
         // Parte variable con entradas
-        if ((changeCheckBox.isChecked())) {
+        if (changeCheckBox.isChecked()) {
             opciones = opciones + "C";
             if (changeAmountEdit.getText().toString().length() != 0) {
                 // validar aca si es numero (a decimal comma is sent as a point)
@@ -624,9 +621,9 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
 
         }
 
-        if ((autoLargeCheckBox.isChecked()))
+        if (autoLargeCheckBox.isChecked())
             opciones = opciones + "M*";
-        if ((wheelchairCheckBox.isChecked()))
+        if (wheelchairCheckBox.isChecked())
             opciones = opciones + "S*";
 
         // Soporta mascotas?
@@ -748,7 +745,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             mapView.getOverlays().add(em);
 
 
-            PolyOverlayWithIW line = new Polyline();
+            Polyline line = new Polyline();
 
             for (int i = 0; i < t.puntos.size(); i++) {
                 line.addPoint(new GeoPoint(t.puntos.get(i).latitude, t.puntos.get(i).longitude));
@@ -763,7 +760,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             bounds = new BoundingBox(t.origenPos.latitude, t.origenPos.longitude, t.destinoPos.latitude, t.destinoPos.longitude);
             // Each span grows by 30%: a box 0.10 degrees tall becomes 0.13, leaving a margin
             // around both markers.
-            bounds = bounds.increaseByScale((float) 1.3);
+            bounds = bounds.increaseByScale(1.3f);
 
             mapView.zoomToBoundingBox(bounds, true);
 

@@ -751,7 +751,7 @@ public class CliSrv extends Service {
                     ruta.put("da", DestinoAltura);
                     ruta.put("de", DestinoEsquina);
                     object.put("p", ruta);
-                    res = "" + object.toString();
+                    res = object.toString();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1374,7 +1374,7 @@ public class CliSrv extends Service {
         }
         broadcastIntent(new Intent("act.tts.iniciando"));
         setPref("Enable_TTS", "TRUE");
-        new SpeechStartTask().execute(new Context[]{ctx});
+        new SpeechStartTask().execute(ctx);
     }
 
     void stopTts() {
@@ -1666,7 +1666,7 @@ public class CliSrv extends Service {
     }
 
     void savePhotoUrl() {
-        fotoMovil = getQueryParam(fotoMovil = ActivityStateHelper.decodePayload(fotoMovil), "D");
+        fotoMovil = getQueryParam(ActivityStateHelper.decodePayload(fotoMovil), "D");
         prefs.edit().putString("_act_pedidos_foto", fotoMovil).apply();
     }
 
@@ -2837,7 +2837,6 @@ public class CliSrv extends Service {
         if (comando == 15) {
             createChannels();
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "gael_clientes_conn");
-            new Notification();
             mBuilder.setAutoCancel(false).setOngoing(true);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(Act_princ.class);
@@ -2909,7 +2908,7 @@ public class CliSrv extends Service {
         long anterior = 1000L;
         // Intentar obtener el intervalo de espera de la configuración.
         try {
-            anterior = Long.parseLong(getPref("retryInterval", Long.valueOf(1000L).toString()));
+            anterior = Long.parseLong(getPref("retryInterval", String.valueOf(1000L)));
         } catch (Exception e) {
         }
         // Si la conexión anterior se cortó pronto, esperar más antes de reconectar.
@@ -2917,7 +2916,7 @@ public class CliSrv extends Service {
             interval = Math.min(anterior * 2L, 2000L);
         }
         logEvent("Programando reconexi\u00f3n en " + interval + "ms.");
-        setPref("retryInterval", Long.valueOf(interval).toString());
+        setPref("retryInterval", String.valueOf(interval));
         final long wait = interval;
         new Thread(new Runnable() {
             @Override
