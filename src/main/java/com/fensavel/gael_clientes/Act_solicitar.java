@@ -190,7 +190,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		// The loading layout's visibility is the state. A second call while loading does nothing,
 		// and hideLoading acts only while it is visible.
 		if (consultandoLayout.getVisibility()==LinearLayout.GONE) {
-			ActivityStateHelper.hideKeyboard(Act_solicitar.this);
+			ActivityStateHelper.hideKeyboard(this);
 			consultandoLayout.setVisibility(LinearLayout.VISIBLE);
 
 			localidadLayout.setVisibility(LinearLayout.GONE);
@@ -791,7 +791,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		XYTileSource customTileSource = new XYTileSource("ghot",1,20,256,".png", CliSrv.getOsmServers(this.appContext),"© OpenStreetMap contributors");
 		mapView.setTileSource(customTileSource);
 
-		mapView.getController().setZoom((float) CliSrv.Def_Zoom);
+		mapView.getController().setZoom((double) CliSrv.Def_Zoom);
 		mapView.getController().setCenter(new GeoPoint(CliSrv.getDefaultLat(appContext),CliSrv.getDefaultLng(appContext)));
 		mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT);
 
@@ -1167,7 +1167,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 		Configuration.getInstance().setUserAgentValue("com.fensavel.gael_clientes.taxipuerto");
 		setContentView(R.layout.act_solicitar);
 
-		ActivityStateHelper.applyScreenSettings(Act_solicitar.this);
+		ActivityStateHelper.applyScreenSettings(this);
 
 		// POST_NOTIFICATIONS exists only from API 33, so it is requested only there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1536,13 +1536,13 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityStateHelper.applyScreenSettings(Act_solicitar.this);
+		ActivityStateHelper.applyScreenSettings(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ActivityStateHelper.applyScreenSettings(Act_solicitar.this);
+		ActivityStateHelper.applyScreenSettings(this);
 	}
 
 	@Override
@@ -1586,7 +1586,7 @@ public class Act_solicitar extends FragmentActivity implements MessageDialog.Mes
 			CliSrv.streetCode="";
 			CliSrv.streetSelected=false;
 		}
-		ActivityStateHelper.applyScreenSettings(Act_solicitar.this);
+		ActivityStateHelper.applyScreenSettings(this);
 
 		registerReceivers();
 

@@ -810,7 +810,7 @@ public class Act_solicitar2 extends FragmentActivity implements MessageDialog.Me
             public void run() {
                 // The post defers centering and route drawing until the view is laid out.
                 mapCentered = true;
-                mapView.getController().setZoom((float) CliSrv.Def_Zoom);
+                mapView.getController().setZoom((double) CliSrv.Def_Zoom);
                 mapView.getController().setCenter(new GeoPoint(CliSrv.getDefaultLat(appContext), CliSrv.getDefaultLng(appContext)));
                 showMapRoute();
             }
